@@ -1,0 +1,20 @@
+package org.belrovan.android.settings;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.belrovan.android.R;
+
+public class DreamWeaverSettings extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // attachToRoot is false because the fragment manager adds the returned view to the
+        // container itself.
+        ViewGroup vg = (ViewGroup) inflater.inflate(R.layout.settings_cards, container, false);
+        return vg;
+    }
+}
