@@ -31,6 +31,8 @@ public class LoginResponse extends SimpleResponse {
      * travels as an absent key.
      */
     private int capSteps = 5000;
+    private String username;
+    private String id;
     
     /**
      * Set when converting to or from a JSON string fails. It is compared in equals but left out of
@@ -101,6 +103,14 @@ public class LoginResponse extends SimpleResponse {
     public void setCapSteps(int capSteps) {
         this.capSteps = capSteps;
     }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getId() {
+        return id;
+    }
     
     /**
      * One-letter JSON keys. Both sides of the exchange must use the same letters; renaming one
@@ -114,6 +124,8 @@ public class LoginResponse extends SimpleResponse {
     private static final String WHITE_ZONE = "Y";
     private static final String CENTRAL = "C";
     private static final String CAP_STEPS = "P";
+    private static final String USERNAME = "U";
+    private static final String ID = "I";
 
     @Override
     public JSONObject toJSON() throws JSONException {
@@ -139,6 +151,10 @@ public class LoginResponse extends SimpleResponse {
             jobject.put(CENTRAL, central);
         if(capSteps != 5000)
             jobject.put(CAP_STEPS, capSteps);
+        if(username != null)
+            jobject.put(USERNAME, username);
+        if(id != null)
+            jobject.put(ID, id);
         
         return jobject;
     }
@@ -158,6 +174,8 @@ public class LoginResponse extends SimpleResponse {
             this.whitezone = jobject.has(WHITE_ZONE) ? jobject.getInt(WHITE_ZONE) : -1;
             this.central = jobject.has(CENTRAL) ? jobject.getString(CENTRAL) : null;
             this.capSteps = jobject.has(CAP_STEPS) ? jobject.getInt(CAP_STEPS) : 5000;
+            this.username = jobject.has(USERNAME) ? jobject.getString(USERNAME) : null;
+            this.id = jobject.has(ID) ? jobject.getString(ID) : null;
         }
     }
 
@@ -194,6 +212,8 @@ public class LoginResponse extends SimpleResponse {
         hash = 23 * hash + this.whitezone;
         hash = 23 * hash + Objects.hashCode(this.central);
         hash = 23 * hash + this.capSteps;
+        hash = 23 * hash + Objects.hashCode(this.username);
+        hash = 23 * hash + Objects.hashCode(this.id);
         return hash;
     }
 
@@ -236,11 +256,17 @@ public class LoginResponse extends SimpleResponse {
         if (this.capSteps != other.capSteps) {
             return false;
         }
+        if (!Objects.equals(this.username, other.username)) {
+            return false;
+        }
+        if (!Objects.equals(this.id, other.id)) {
+            return false;
+        }
         return true;
     }
 
     @Override
     public String toString() {
-        return "LoginResponse{" + "gender=" + gender + ", birthDate=" + birthDate + ", weight=" + weight + ", height=" + height + ", redzone=" + redzone + ", whitezone=" + whitezone + ", central=" + central + ", capSteps=" + capSteps + ", error=" + error + '}';
+        return "LoginResponse{" + "gender=" + gender + ", birthDate=" + birthDate + ", weight=" + weight + ", height=" + height + ", redzone=" + redzone + ", whitezone=" + whitezone + ", central=" + central + ", capSteps=" + capSteps + ", username=" + username + ", id=" + id + ", error=" + error + '}';
     }
 }

@@ -1,0 +1,8 @@
+package org.belrovan.comunicationlibrary;
+
+/**
+ * Marks the factories that build requests and responses with their token set.
+ */
+public interface LBTrackableFactory {
+
+}

@@ -1,0 +1,8 @@
+package org.belrovan.comunicationlibrary.request;
+
+/**
+ * Session check: adds nothing to LBRequest.
+ */
+public class CheckRequest extends LBRequest {
+
+}
