@@ -108,7 +108,7 @@ public class ReplacementServer implements HttpHandler {
 
     public static void main(String[] args) throws Exception {
         new ReplacementServer().start();
-        System.out.println("Replacement server on https://127.0.0.1:443");
+        System.out.println("Replacement server on https://" + InetAddress.getByName("ver.backend.example").getHostAddress() + ":443");
     }
 
     public void start() throws Exception {
@@ -121,7 +121,8 @@ public class ReplacementServer implements HttpHandler {
         // Conscrypt's TLS: under Robolectric, Conscrypt comes first and the JDK's own TLS server fails.
         SSLContext tls = SSLContext.getInstance("TLS", new OpenSSLProvider());
         tls.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        // The address that the hosts file gives the app's host names.
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("ver.backend.example"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this);
         server.start();
