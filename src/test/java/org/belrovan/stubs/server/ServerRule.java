@@ -1,5 +1,10 @@
 package org.belrovan.stubs.server;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.belrovan.comunicationlibrary.serializableObject.Sensor;
+import org.json.JSONArray;
 import org.junit.rules.ExternalResource;
 
 /**
@@ -9,19 +14,55 @@ import org.junit.rules.ExternalResource;
 public class ServerRule extends ExternalResource {
 
     private final ReplacementServer server = new ReplacementServer();
+    private boolean running;
 
     @Override
     protected void before() throws Throwable {
         server.start();
+        running = true;
     }
 
     @Override
     protected void after() {
-        server.stop();
+        stop();
+    }
+
+    /** Takes the server down: the app's calls then find no server. */
+    public void stop() {
+        if (running) {
+            server.stop();
+            running = false;
+        }
     }
 
     /** Gives the account a paid period of a day from now. */
     public void setPaid(String username) {
         server.accounts.get(username).paidUntil = System.currentTimeMillis() + 86400000L;
+    }
+
+    /** Ends the account's paid period. */
+    public void setExpired(String username) {
+        server.accounts.get(username).paidUntil = 0;
+    }
+
+    /** The samples that the account's sessions uploaded. */
+    public List<Sensor> uploads(String username) {
+        List<Sensor> sensors = new ArrayList<>();
+        synchronized (server) {
+            for (ReplacementServer.Session session : server.sessions.values()) {
+                if (session.account.username.equals(username)) {
+                    sensors.addAll(session.sensors);
+                }
+            }
+        }
+        return sensors;
+    }
+
+    /** The statistics that the account's last route was stopped with. */
+    public JSONArray routeStatistics(String username) {
+        synchronized (server) {
+            List<ReplacementServer.Route> routes = server.accounts.get(username).routes;
+            return routes.get(routes.size() - 1).statistics;
+        }
     }
 }
