@@ -28,6 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -103,6 +104,8 @@ public class ReplacementServer implements HttpHandler {
 
     final Map<String, Account> accounts = new HashMap<>();
     final Map<String, Session> sessions = new HashMap<>();
+    /** The users that a password recovery mail went to, in order. */
+    final List<String> recoveryMails = new CopyOnWriteArrayList<>();
     private int lastId;
     private HttpsServer server;
 
@@ -190,6 +193,9 @@ public class ReplacementServer implements HttpHandler {
                 // "ok": no such user, the name is free
                 return serviceStatus(account == null);
             case "serials.example/serial-manager/recover":
+                if (account != null) {
+                    recoveryMails.add(account.username);
+                }
                 return serviceStatus(account != null);
             case "verify.example/SerialManager/testminor":
                 // A minor's guardian is an account that is not a minor itself.

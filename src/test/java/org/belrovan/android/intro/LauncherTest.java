@@ -1,9 +1,12 @@
 package org.belrovan.android.intro;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -18,8 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
-/** The start: the manifest's launcher opens on the login screen. */
+/** The start: the manifest's launcher opens on the login screen and asks for the permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
@@ -35,7 +39,7 @@ public class LauncherTest {
     }
 
     @Test
-    public void launcherOpensTheLoginScreenWithItsFieldsAndButtons() throws Exception {
+    public void launcherOpensTheLoginScreenAndAsksForThePermissions() throws Exception {
         Activity activity = launch();
 
         assertTrue(activity instanceof MainActivity);
@@ -47,5 +51,14 @@ public class LauncherTest {
         assertEquals(activity.getString(R.string.login_txt), ((Button) activity.findViewById(R.id.login_btn)).getText().toString());
         assertEquals(activity.getString(R.string.signin_txt), ((Button) activity.findViewById(R.id.signin_btn)).getText().toString());
         assertEquals(activity.getString(R.string.forgot_password_txt), ((TextView) activity.findViewById(R.id.forgot_password)).getText().toString());
+
+        // It asks for the permissions that the services and screens check, and only while missing.
+        String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1, asked.requestCode);
+        assertArrayEquals(permissions, asked.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        assertNull(shadowOf(launch()).getLastRequestedPermission());
     }
 }

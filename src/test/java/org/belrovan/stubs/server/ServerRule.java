@@ -1,5 +1,7 @@
 package org.belrovan.stubs.server;
 
+import java.util.List;
+
 import org.junit.rules.ExternalResource;
 
 /**
@@ -23,5 +25,10 @@ public class ServerRule extends ExternalResource {
     /** Gives the account a paid period of a day from now. */
     public void setPaid(String username) {
         server.accounts.get(username).paidUntil = System.currentTimeMillis() + 86400000L;
+    }
+
+    /** The users that a password recovery mail went to. */
+    public List<String> recoveryMails() {
+        return server.recoveryMails;
     }
 }
