@@ -65,4 +65,9 @@ public class ServerRule extends ExternalResource {
             return routes.get(routes.size() - 1).statistics;
         }
     }
+
+    /** The users that a password recovery mail went to. */
+    public List<String> recoveryMails() {
+        return server.recoveryMails;
+    }
 }
