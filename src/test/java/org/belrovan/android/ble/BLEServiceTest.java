@@ -53,6 +53,8 @@ public class BLEServiceTest {
     @Before
     public void bandAssociated() {
         HomeActivity.mBluetoothAdapter = null;
+        // Granted at install on a phone (a normal permission of the manifest).
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         band = new Wristband("DreamWeaver ICT", "C0:00:00:00:00:02", "0102012345", "v2.41");
         app.getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).edit().putString("device_ID", band.getDevice().getAddress()).apply();
