@@ -22,6 +22,8 @@ import com.google.maps.model.LatLng;
 import java.io.IOException;
 import java.util.Locale;
 
+import org.belrovan.android.R;
+
 /**
  * Reverse geocodes a Location on a worker thread and reports to a ResultReceiver: code 0 with the
  * address components, or code 1 with a message.
@@ -57,7 +59,7 @@ public class FetchAddressIntentService extends JobIntentService {
 
 
 
-            final GeoApiContext context = new GeoApiContext.Builder().apiKey("YOUR_API_KEY").build();
+            final GeoApiContext context = new GeoApiContext.Builder().apiKey(getString(R.string.google_maps_key)).build();
             // Starts empty so a failed request falls through to the "Address not found" branch.
             GeocodingResult [] results =  new GeocodingResult[0];
             // The LOCATION_DATA_EXTRA extra must hold a Location; it is read twice, once for
