@@ -287,6 +287,15 @@ public class RegistrationActivity extends FragmentActivity {
 
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The steps ask through this activity (Signin13Fragment: WRITE_CONTACTS), so the answer is handed on to them.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
     private void addGPSListener() {
 
 

@@ -1,5 +1,7 @@
 package org.belrovan.stubs.server;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 
 /**
@@ -23,5 +25,11 @@ public class ServerRule extends ExternalResource {
     /** Gives the account a paid period of a day from now. */
     public void setPaid(String username) {
         server.accounts.get(username).paidUntil = System.currentTimeMillis() + 86400000L;
+    }
+
+    /** What the server holds for an account (null for none): its env, password (P), code (C) and user data (U). */
+    public JSONObject account(String username) throws JSONException {
+        ReplacementServer.Account account = server.accounts.get(username);
+        return account == null ? null : new JSONObject().put("env", account.env).put("P", account.password).put("C", account.code).put("U", account.userData);
     }
 }
