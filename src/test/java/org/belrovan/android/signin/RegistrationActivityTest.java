@@ -263,7 +263,7 @@ public class RegistrationActivityTest {
     }
 
     @Test
-    public void userStepChecksTheFieldsAndTheUsernameOnTheAccountService() throws Exception {
+    public void userStepChecksTheFieldsAndTheUsernameAndBackReturnsToTheFirstStep() throws Exception {
         seedAccount("anna");
         next();
         Signin2Fragment userStep = step(Signin2Fragment.class);
@@ -292,6 +292,13 @@ public class RegistrationActivityTest {
         waitFor(() -> error(userStep, R.id.txt_lay_user) != null);
         assertEquals(activity.getString(R.string.account_already_existing), error(userStep, R.id.txt_lay_user));
         assertEquals(1, page());
+
+        // Back returns to the first step, where it hides itself.
+        View back = activity.findViewById(R.id.back_signin_btn);
+        back.performClick();
+        idle();
+        assertEquals(0, page());
+        assertEquals(View.INVISIBLE, back.getVisibility());
     }
 
     @Test
