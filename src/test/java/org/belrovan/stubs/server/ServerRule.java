@@ -5,6 +5,8 @@ import java.util.List;
 
 import org.belrovan.comunicationlibrary.serializableObject.Sensor;
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 
 /**
@@ -69,5 +71,11 @@ public class ServerRule extends ExternalResource {
     /** The users that a password recovery mail went to. */
     public List<String> recoveryMails() {
         return server.recoveryMails;
+    }
+
+    /** What the server holds for an account (null for none): its env, password (P), code (C) and user data (U). */
+    public JSONObject account(String username) throws JSONException {
+        ReplacementServer.Account account = server.accounts.get(username);
+        return account == null ? null : new JSONObject().put("env", account.env).put("P", account.password).put("C", account.code).put("U", account.userData);
     }
 }
