@@ -586,7 +586,7 @@ public class Signin3Fragment extends Fragment{
 
                 }
 
-                if (!name_bool || !surname_bool || !birth_bool || !other_user_bool || conf_birth_bool || !conf_birth.isEnabled()) {
+                if (!name_bool || !surname_bool || !birth_bool || !other_user_bool || !conf_birth_bool || !conf_birth.isEnabled()) {
                     try {
                         // Any sheet still showing is dismissed first, so repeated taps never stack
                         // sheets.
