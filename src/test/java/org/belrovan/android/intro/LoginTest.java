@@ -80,7 +80,7 @@ public class LoginTest {
      * Lets the last sheet close, fills the login form (the business switch on with a PIN, off
      * without), taps Log in and waits for the answer; gives the message of the sheet shown.
      */
-    static String logIn(MainActivity activity, String username, String password, String pin) throws InterruptedException {
+    public static String logIn(MainActivity activity, String username, String password, String pin) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         ((EditText) activity.findViewById(R.id.username_login_edit)).setText(username);
         ((EditText) activity.findViewById(R.id.password_login_edit)).setText(password);

@@ -45,6 +45,13 @@ public class ServerRule extends ExternalResource {
         server.accounts.get(username).paidUntil = 0;
     }
 
+    /** Ends the account's sessions on the server: their tokens then get E 1. */
+    public void endSessions(String username) {
+        synchronized (server) {
+            server.sessions.values().removeIf(session -> session.account.username.equals(username));
+        }
+    }
+
     /** The samples that the account's sessions uploaded. */
     public List<Sensor> uploads(String username) {
         List<Sensor> sensors = new ArrayList<>();
