@@ -374,6 +374,7 @@ public class HomeActivity extends AppCompatActivity {
 
                             bottomSheetDialogFragment.setArguments(bundle);
                             bottomSheetDialogFragment.setCancelable(true);
+                            bottomSheetDialogFragment.show(getSupportFragmentManager(), bottomSheetDialogFragment.getTag());
                         }
                         catch (Exception e){
                         }
@@ -1002,7 +1003,7 @@ public class HomeActivity extends AppCompatActivity {
 
                 bottomSheetDialogFragment = new MyBottomSheetFragment();
                 Bundle bundle = new Bundle();
-                bundle.putString("message", getString(R.string.gps_required));
+                bundle.putString("message", getString(R.string.no_internet3));
                 //Tipo di messaggio
                 bundle.putInt("type", 2);
                 bottomSheetDialogFragment.setArguments(bundle);

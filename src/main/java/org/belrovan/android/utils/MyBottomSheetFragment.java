@@ -3,6 +3,7 @@ package org.belrovan.android.utils;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.v4.content.ContextCompat;
@@ -21,7 +22,7 @@ import org.belrovan.android.R;
  */
 public class MyBottomSheetFragment extends BottomSheetDialogFragment {
 
-    private final Handler handler = new Handler();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable dismissRunnable = new Runnable() {
         @Override
         public void run() {
