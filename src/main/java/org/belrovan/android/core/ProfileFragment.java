@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.method.DigitsKeyListener;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -1680,8 +1681,8 @@ public class ProfileFragment extends Fragment {
                                                     serverResponse.getUserData().getEmail(),
                                                     serverResponse.getUserData().getBirthDate(),
                                                     "",
-                                                    serverResponse.getUserData().getAllergy().toString(),
-                                                    serverResponse.getUserData().getPatology().toString(),
+                                                    TextUtils.join(", ", serverResponse.getUserData().getAllergy()),
+                                                    TextUtils.join(", ", serverResponse.getUserData().getPatology()),
                                                     serverResponse.getUserData().getEmoType(),
                                                     serverResponse.getUserData().isBradich(),
                                                     serverResponse.getUserData().getGender(),
@@ -1695,7 +1696,7 @@ public class ProfileFragment extends Fragment {
                                                     serverResponse.getUserData().isAcceptTransfusion(),
                                                     serverResponse.getUserData().isMinor(),
                                                     serverResponse.getUserData().isOrganDonor(),
-                                                    serverResponse.getUserData().getDrugs().toString(),
+                                                    TextUtils.join(", ", serverResponse.getUserData().getDrugs()),
                                                     serverResponse.getUserData().getLang().toString(),
                                                     serverResponse.getUserData().getIndoorActivity(),
                                                     serverResponse.getUserData().getIndoorActivityWeeklyFreq(),
