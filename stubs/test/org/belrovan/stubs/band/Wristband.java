@@ -3,7 +3,8 @@
 // address, is seen by every running LE scan when it advertises, and accepts a GATT connection, which
 // offers the device information (serial 2a25, firmware 2a26), the sensor characteristics (main packet
 // 0c00, movement 0f02, alarm 0d02) and the vibration service (0a01 / 0a02). It answers the app on the
-// main thread, as a real link answers after a while; a closed connection hears nothing more. A sensor
+// main thread, as a real link answers after a while; a closed connection hears nothing more. While the
+// link stands, the phone's BluetoothManager reports it connected (getConnectionState). A sensor
 // value is sent while its notifications are switched on, and the latest one again when they are.
 package org.belrovan.stubs.band;
 
@@ -16,12 +17,14 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,6 +38,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothManager;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Wristband {
 
@@ -218,6 +225,13 @@ public class Wristband {
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 subscribed.clear();
+            }
+            // The phone's BluetoothManager reports the link as it stands (getConnectionState).
+            List<?> links = ReflectionHelpers.getStaticField(ShadowBluetoothManager.class, "bleDevices");
+            links.removeIf(entry -> device.equals(ReflectionHelpers.callInstanceMethod(entry, "device")));
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                shadowOf((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE))
+                        .addDevice(BluetoothProfile.GATT, newState, device);
             }
             later(link, () -> app.onConnectionStateChange(link, status, newState));
         }
