@@ -210,9 +210,11 @@ public class SummaryIntentService extends JobIntentService {
                     bypass.putExtra("altmin", intent.getDoubleExtra("min_altitude", 0.0));
                     bypass.putExtra("ascesa", intent.getDoubleExtra("rise", 0.0));
                     bypass.putExtra("discesa", intent.getDoubleExtra("drop", 0.0));
-                    bypass.putExtra("oraavvio", start_time);
-                    bypass.putExtra("durata", LBServiceSendServer.getInstantaneusServiceTime() * 1000);
+                    bypass.putExtra("oraavvio", String.valueOf(start_time));
+                    bypass.putExtra("durata", LBServiceSendServer.getInstantaneusServiceTime() * 1000L);
                     bypass.putExtra("timestamp",new Date().getTime());
+                    bypass.putExtra("username", getSharedPreferences("lightbringer2Prefs",MODE_PRIVATE).getString("username",""));
+                    IntentServiceDB.enqueueWork(getApplicationContext(), bypass);
 
                     // The stop is announced as soon as the upload is scheduled, without waiting
                     // for it to finish.

@@ -1142,6 +1142,8 @@ public class DashBoardFragment extends Fragment {
                                                         }.execute();
 
 
+                                                        BiometricsService.dashfrag = true;
+                                                        flagStart = true;
                                                         // From API 26 both services must be started with
                                                         // startForegroundService and must call
                                                         // startForeground promptly.
@@ -2059,6 +2061,8 @@ public class DashBoardFragment extends Fragment {
             }
         }.execute();
 
+        BiometricsService.dashfrag = true;
+        flagStart = true;
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             getActivity().startForegroundService(GPSserviceIntent);
             getActivity().startForegroundService(LBserviceSendIntent);
@@ -2729,6 +2733,8 @@ public class DashBoardFragment extends Fragment {
                                                             }.execute();
 
 
+                                                            BiometricsService.dashfrag = true;
+                                                            flagStart = true;
                                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                                 getActivity().startForegroundService(GPSserviceIntent);
                                                                 getActivity().startForegroundService(LBserviceSendIntent);

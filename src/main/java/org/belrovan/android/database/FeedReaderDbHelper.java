@@ -103,6 +103,7 @@ public class FeedReaderDbHelper extends SQLiteOpenHelper {
             + FeedReaderContract.FeedEntry.KEY_DISCESA + " DOUBLE,"
             + FeedReaderContract.FeedEntry.KEY_ASCESA + " DOUBLE,"
             + FeedReaderContract.FeedEntry.KEY_CREATED_AT + " DATETIME,"
+            + FeedReaderContract.FeedEntry.KEY_CREATED_LONG + " LONG,"
             + FeedReaderContract.FeedEntry.KEY_DURATA + " LONG,"
             + FeedReaderContract.FeedEntry.KEY_INVIATO + " INT,"
             + FeedReaderContract.FeedEntry.KEY_PERCORSO_START + " STRING"
