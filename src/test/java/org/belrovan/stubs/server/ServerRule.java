@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.belrovan.comunicationlibrary.serializableObject.Sensor;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.rules.ExternalResource;
 
 /**
@@ -43,6 +44,11 @@ public class ServerRule extends ExternalResource {
     /** Ends the account's paid period. */
     public void setExpired(String username) {
         server.accounts.get(username).paidUntil = 0;
+    }
+
+    /** Gives the account its heart-rate zones (white Y, red X), as the operations centre does. */
+    public void setZones(String username, int white, int red) throws JSONException {
+        server.accounts.get(username).userData.put("Y", white).put("X", red);
     }
 
     /** The samples that the account's sessions uploaded. */
