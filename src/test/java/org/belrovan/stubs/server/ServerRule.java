@@ -54,6 +54,11 @@ public class ServerRule extends ExternalResource {
         }
     }
 
+    /** Gives the account its heart-rate zones (white Y, red X), as the operations centre does. */
+    public void setZones(String username, int white, int red) throws JSONException {
+        server.accounts.get(username).userData.put("Y", white).put("X", red);
+    }
+
     /** The samples that the account's sessions uploaded. */
     public List<Sensor> uploads(String username) {
         List<Sensor> sensors = new ArrayList<>();
