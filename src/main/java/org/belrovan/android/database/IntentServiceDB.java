@@ -157,10 +157,10 @@ public class IntentServiceDB extends JobIntentService {
                     String dateavvio = intent.getStringExtra("oraavvio");
                     long durata = intent.getLongExtra("durata", 0);
                     long timestamp = intent.getLongExtra("timestamp", -1);
-                    // No break: execution falls into "empty", so storing a summary always drops
-                    // the raw heartrate and temperature tables.
+                    // The raw heartrate and temperature rows stay: the history graphs list the
+                    // past sessions from them.
                     sqlExecutor.insertSummary(HomeActivity.myDatabase,usr,activity,maxhr,minhr,avghr,steps,maxspeed,avgspeed,maxtemp,mintemp,avgtemp,calorie,totdistanza,ritmomedio,maxalt,minalt,ascesa,discesa,dateavvio,durata,timestamp);
-                    // dopo il riepilogo si svuotano le tabelle dei dati grezzi
+                    break;
                 case "empty":
                     // The tables are dropped, not cleared. A "create" must be handled before the
                     // next insert, or inserts fail with -1.
