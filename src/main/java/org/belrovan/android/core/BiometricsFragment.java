@@ -287,9 +287,9 @@ public class BiometricsFragment extends Fragment {
                                             // preference reads as "" and keeps the row.
                                             if (((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(4)) != null && !getActivity().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).getString("service_type", "").equals("standard") && !getActivity().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).getString("service_type", "").equals("indoor")) {
                                                 if (!getActivity().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).getString("units", "international").equals("international")) {
-                                                    current_speed = (float) ((current_speed * 1000) * 0.62137);
-                                                    max_speed = (float) ((max_speed * 1000) * 0.62137);
-                                                    avg_speed = (float) ((avg_speed * 1000) * 0.62137);
+                                                    current_speed = (float) (current_speed * 0.62137);
+                                                    max_speed = (float) (max_speed * 0.62137);
+                                                    avg_speed = (float) (avg_speed * 0.62137);
                                                     ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(4)).units.setText("mi/h");
                                                 } else {
                                                     ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(4)).units.setText("km/h");
@@ -302,7 +302,7 @@ public class BiometricsFragment extends Fragment {
                                                 ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(5)).central.setText("" + String.format(Locale.US, "%.1f", calories));
                                             if (((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(6)) != null) {
                                                 if (!getActivity().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).getString("units", "international").equals("international")) {
-                                                    distance = ((distance * 1000) * 0.62137);
+                                                    distance = (distance * 0.62137);
                                                     ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(6)).units.setText("mi");
                                                 } else {
                                                     ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(6)).units.setText("km");

@@ -385,6 +385,11 @@ public class HeartGraphFragment extends DialogFragment {
             blueline.setLineWidth(2f);
             blueline.setTextColor(Color.WHITE);
             blueline.setLineColor(Color.parseColor("#B71C1C"));
+            leftAxis.addLimitLine(redline);
+            leftAxis.addLimitLine(orangeline);
+            leftAxis.addLimitLine(yellowline);
+            leftAxis.addLimitLine(greenline);
+            leftAxis.addLimitLine(blueline);
 
             graph.setMarker(new MyMarkerView(getContext(), R.layout.marker_view));
 

@@ -378,6 +378,11 @@ public class TemperatureGraphFragment extends DialogFragment {
       high.setLineWidth(2f);
       high.setTextColor(Color.WHITE);
       high.setLineColor(Color.parseColor("#B71C1C"));
+      y_axis.addLimitLine(low);
+      y_axis.addLimitLine(little);
+      y_axis.addLimitLine(med);
+      y_axis.addLimitLine(much);
+      y_axis.addLimitLine(high);
 
       graph.setMarker(new MyMarkerView(getContext(), R.layout.marker_view));
       graph.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
@@ -432,9 +437,8 @@ public class TemperatureGraphFragment extends DialogFragment {
           data.addDataSet(set);
 
         }
-        // x is milliseconds since reference_time. y is truncated to a whole number, e.g. 36.8
-        // becomes 36.
-        data.addEntry(new Entry(time - reference_time, (int) temperature), 0);
+        // x is milliseconds since reference_time.
+        data.addEntry(new Entry(time - reference_time, (float) temperature), 0);
         data.notifyDataChanged();
         // Update UI
         graph.notifyDataSetChanged();
