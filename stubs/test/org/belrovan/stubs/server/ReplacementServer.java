@@ -98,7 +98,8 @@ public class ReplacementServer implements HttpHandler {
         Route route;
         int routeStatus = SessionStatus.ROUTE_STATUS_STOPPED;
         long alarmSince;
-        JSONObject alert;
+        /** The automatic alarms (op 1) that the session's routes raised, in order. */
+        final List<JSONObject> alerts = new ArrayList<>();
         final List<Sensor> sensors = new ArrayList<>();
     }
 
@@ -412,7 +413,7 @@ public class ReplacementServer implements HttpHandler {
         }
         if (operation == 1 && session.routeStatus == SessionStatus.ROUTE_STATUS_RUNNING) {
             session.routeStatus = SessionStatus.ROUTE_STATUS_ALERT;
-            session.alert = in;
+            session.alerts.add(in);
         } else if (operation == 0 || operation == 3) {
             session.routeStatus = operation == 0 ? SessionStatus.ROUTE_STATUS_RUNNING : SessionStatus.ROUTE_STATUS_HELP;
         } else {

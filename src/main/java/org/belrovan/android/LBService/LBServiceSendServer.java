@@ -1594,6 +1594,11 @@ public class LBServiceSendServer extends Service {
             sendTimer = null;
         }
 
+        if (tempTimer != null) {
+            tempTimer.cancel();
+            tempTimer = null;
+        }
+
         if(noValueCountDown != null){
             noValueCountDown.cancel();
             noValueCountDown = null;

@@ -59,6 +59,26 @@ public class ServerRule extends ExternalResource {
         server.accounts.get(username).userData.put("Y", white).put("X", red);
     }
 
+    /** The sensor codes of the automatic alarms that the account's routes raised, in order. */
+    public List<String> alerts(String username) {
+        List<String> codes = new ArrayList<>();
+        synchronized (server) {
+            for (JSONObject alert : session(username).alerts) {
+                codes.add(alert.optString("S"));
+            }
+        }
+        return codes;
+    }
+
+    private ReplacementServer.Session session(String username) {
+        for (ReplacementServer.Session session : server.sessions.values()) {
+            if (session.account.username.equals(username)) {
+                return session;
+            }
+        }
+        throw new IllegalStateException(username + " has no session");
+    }
+
     /** The samples that the account's sessions uploaded. */
     public List<Sensor> uploads(String username) {
         List<Sensor> sensors = new ArrayList<>();
