@@ -79,6 +79,8 @@ public class ReplacementServer implements HttpHandler {
         JSONObject userData;
         /** End of the paid period (ms). Nothing in this server sets it, so every account has expired. */
         volatile long paidUntil;
+        /** The operations centre's verdict on an alert: 6 asks the wearer; its operator may declare 3 or 5 instead. */
+        volatile int verdict = SessionStatus.ROUTE_STATUS_ALARM_STOPPABLE_60;
         /** Issued by a user/load that checked the password; user/save must send it back. */
         String saveToken;
         final List<Route> routes = new ArrayList<>();
@@ -263,8 +265,8 @@ public class ReplacementServer implements HttpHandler {
                     session.sensors.add(sensor);
                 }
                 if (session.routeStatus == SessionStatus.ROUTE_STATUS_ALERT) {
-                    // See accident: the centre now asks the wearer.
-                    session.routeStatus = SessionStatus.ROUTE_STATUS_ALARM_STOPPABLE_60;
+                    // See accident: the centre now gives its verdict.
+                    session.routeStatus = account.verdict;
                     session.alarmSince = System.currentTimeMillis();
                 }
                 break;
@@ -400,9 +402,10 @@ public class ReplacementServer implements HttpHandler {
      * 3-6 stop the poll and go to decideAlarm (1750): 6 opens NeedHelpActivity, which answers op 0
      * "I'm OK" or op 3 "need help" through SendAlertService; 3 and 5 open AlertActivity, which
      * answers op 0; 3-6 start the call with S.K. So: op 1 moves running to alert (2); the next upload
-     * moves alert to alarm stoppable within 60 s (6), which turns to alarm (3) once 60 s pass
-     * unanswered; op 0 moves any alert state back to running (1), op 3 to help (4). Nothing here
-     * sets fake alarm (5). With no route running, op 0 gives E 10 and the others E 11; op 1 on an
+     * moves alert to the operations centre's verdict: alarm stoppable within 60 s (6), which turns to
+     * alarm (3) once 60 s pass unanswered, or, where its operator so decides (Account.verdict),
+     * alarm (3) or fake alarm (5) at once; op 0 moves any alert state back to running (1), op 3 to
+     * help (4). With no route running, op 0 gives E 10 and the others E 11; op 1 on an
      * alert already raised gives E 11. SendAlertService resends until E 0, so op 0 and op 3 succeed
      * whenever a route runs.
      */

@@ -2,22 +2,34 @@ package org.belrovan.android.LBService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
+import ng.max.slideview.SlideView;
+
+import org.belrovan.android.R;
 import org.belrovan.android.core.DashboardSession;
+import org.belrovan.android.twilio.LBCallActivity;
+import org.belrovan.android.twilio.LBTwilioManager;
+import org.belrovan.comunicationlibrary.serializableObject.SessionStatus;
 import org.belrovan.stubs.band.Wristband;
 import org.belrovan.stubs.server.ServerRule;
 import org.junit.After;
@@ -25,10 +37,15 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
 
-/** Accidents in a running session: the band's values that raise an alert. */
+/** Accidents in a running session: the band's values that raise an alert, the alarm screens, their answers and the call. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp", shadows = DashboardSession.KeptWork.class)
 public class AccidentTest {
@@ -54,6 +71,8 @@ public class AccidentTest {
                 heard.add(intent);
             }
         }, new IntentFilter("com.example.bluetooth.le.ACTION_DATA_AVAILABLE"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://org.belrovan.android/" + R.raw.allarme_90),
+                new ShadowMediaPlayer.MediaInfo(90000, 0));
         session.openHome("anna", band);
         server.setZones("anna", 60, 170);
     }
@@ -61,6 +80,7 @@ public class AccidentTest {
     @After
     public void endSession() {
         session.close();
+        LBCallActivity.isTwilioActive = false;
     }
 
     @Test
@@ -122,6 +142,63 @@ public class AccidentTest {
         assertEquals(Arrays.asList("pan", "uat", "str", "str", "dth", "acc", "tmp", "hrt", "hrt"), server.alerts("anna"));
     }
 
+    @Test
+    public void anAlarmRingsOnItsScreenWithTheCallUntilTheWearerSlidesItAwayAndTheRouteRunsAgain() {
+        // The operations centre declares an alarm: the screen counts down 90 s, rings and vibrates.
+        server.setVerdict("anna", SessionStatus.ROUTE_STATUS_ALARM);
+        startSession();
+        Intent alarm = fires("pan", AlertActivity.class, () -> band.sendAlarm(Wristband.PANIC));
+        opened(LBCallActivity.class);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ActivityController<AlertActivity> screen = Robolectric.buildActivity(AlertActivity.class, alarm).setup();
+        assertEquals(session.app.getString(R.string.panic), text(screen.get(), R.id.alert_txt));
+        int left = Integer.parseInt(text(screen.get(), R.id.alert_countdown));
+        DashboardSession.idle(10000);
+        assertEquals(left - 10, Integer.parseInt(text(screen.get(), R.id.alert_countdown)));
+        assertEquals(R.raw.allarme_90, players.get(0).getSourceResId());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        ShadowVibrator vibrator = shadowOf((Vibrator) screen.get().getSystemService(Context.VIBRATOR_SERVICE));
+        assertTrue(vibrator.isVibrating());
+
+        // Sliding it away tells the server "I'm OK": the route runs again, and the sound and vibration stop with the screen.
+        slide(screen.get().findViewById(R.id.slideView));
+        assertTrue(screen.get().isFinishing());
+        session.until(() -> server.routeStatus("anna") == SessionStatus.ROUTE_STATUS_RUNNING && !LBServiceSendServer.isAlert);
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertFalse(vibrator.isVibrating());
+    }
+
+    @Test
+    public void theWearerAnswersAnAlarmStoppableWithin60sOnItsScreenAndTalksToTheCentreUntilTheCallEnds() {
+        // A first alarm: the wearer is fine.
+        startSession();
+        Intent ask = fires("uat", NeedHelpActivity.class, () -> band.sendAlarm(Wristband.FREE_FALL));
+        NeedHelpActivity screen = Robolectric.buildActivity(NeedHelpActivity.class, ask).setup().get();
+        slide(screen.findViewById(R.id.slideView));
+        assertTrue(screen.isFinishing());
+        session.until(() -> server.routeStatus("anna") == SessionStatus.ROUTE_STATUS_RUNNING && !LBServiceSendServer.isAlert);
+
+        // A second one: the call with the operations centre opens with the server's token, and the wearer asks for help.
+        startSession();
+        ask = fires("pan", NeedHelpActivity.class, () -> band.sendAlarm(Wristband.PANIC));
+        Intent call = opened(LBCallActivity.class);
+        assertEquals(server.callToken("anna"), call.getStringExtra(LBTwilioManager.EXTRA_TOKEN));
+        ActivityController<LBCallActivity> callScreen = Robolectric.buildActivity(LBCallActivity.class, call).setup();
+        DashboardSession.idle(0);
+        assertTrue(LBCallActivity.isTwilioActive);
+        assertEquals(session.app.getString(R.string.call_connected), text(callScreen.get(), R.id.call_state_txt));
+        screen = Robolectric.buildActivity(NeedHelpActivity.class, ask).setup().get();
+        slide(screen.findViewById(R.id.slideView2));
+        session.until(() -> server.routeStatus("anna") == SessionStatus.ROUTE_STATUS_HELP && !LBServiceSendServer.isAlert);
+
+        // The wearer ends the call from its screen.
+        callScreen.get().findViewById(R.id.end_call_btn).performClick();
+        assertFalse(LBCallActivity.isTwilioActive);
+        assertTrue(callScreen.get().isFinishing());
+    }
+
     /** Starts a standard session with a GPS fix and waits for its first upload, which tells the app that the route runs. */
     private void startSession() {
         if (LBServiceSendServer.isServiceRunning) {
@@ -176,6 +253,19 @@ public class AccidentTest {
             screens.remove(0);
         }
         return screens.remove(0);
+    }
+
+    /** Drags the slider's thumb from its start to its end and lets go there. */
+    private static void slide(SlideView slider) {
+        int y = slider.getHeight() / 2, end = slider.getWidth();
+        long time = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, end, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, end, y, 0));
+    }
+
+    private String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private void hear(String extra, Runnable send) {

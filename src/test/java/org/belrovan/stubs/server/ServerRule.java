@@ -59,6 +59,11 @@ public class ServerRule extends ExternalResource {
         server.accounts.get(username).userData.put("Y", white).put("X", red);
     }
 
+    /** Has the operations centre give the account's next alerts this route status (3 alarm, 5 fake alarm; 6 by default). */
+    public void setVerdict(String username, int status) {
+        server.accounts.get(username).verdict = status;
+    }
+
     /** The sensor codes of the automatic alarms that the account's routes raised, in order. */
     public List<String> alerts(String username) {
         List<String> codes = new ArrayList<>();
@@ -68,6 +73,20 @@ public class ServerRule extends ExternalResource {
             }
         }
         return codes;
+    }
+
+    /** The route status of the account's session. */
+    public int routeStatus(String username) {
+        synchronized (server) {
+            return session(username).routeStatus;
+        }
+    }
+
+    /** The call token that the account's session was last sent with its status (null outside an alarm). */
+    public String callToken(String username) {
+        synchronized (server) {
+            return session(username).callToken;
+        }
     }
 
     private ReplacementServer.Session session(String username) {
