@@ -108,6 +108,7 @@ public class BiometricsService extends Service {
     private long last_insert = 0;
     private static Timer rythmTimer;
     private int prev_steps_fit = 0;
+    private double prev_distance_fit = 0, prev_calories_fit = 0;
 
     private BroadcastReceiver googleFitReceiver = new BroadcastReceiver() {
         @Override
@@ -121,8 +122,8 @@ public class BiometricsService extends Service {
                     i.putExtra("delta_steps", delta_steps);
                     i.putExtra("current_speed", current_speed);
                     i.putExtra("current_heart", current_heart);
-                    i.putExtra("calories", calories);
-                    i.putExtra("distance", distance - prev_distance);
+                    i.putExtra("calories", calories - prev_calories_fit);
+                    i.putExtra("distance", distance - prev_distance_fit);
                     i.putExtra("last_insert", last_insert);
                     if (current_location != null) {
                         i.putExtra("latitude", current_location.getLatitude());
@@ -140,7 +141,8 @@ public class BiometricsService extends Service {
                 }
                 last_insert = Calendar.getInstance().getTimeInMillis();
                 prev_steps_fit = LBServiceSendServer.service_steps;
-                prev_distance = distance;
+                prev_distance_fit = distance;
+                prev_calories_fit = calories;
             }
         }
     };
