@@ -73,7 +73,7 @@ public class AccidentTest {
         }, new IntentFilter("com.example.bluetooth.le.ACTION_DATA_AVAILABLE"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://org.belrovan.android/" + R.raw.allarme_90),
                 new ShadowMediaPlayer.MediaInfo(90000, 0));
-        session.openHome("anna", band);
+        session.openHome(band);
         server.setZones("anna", 60, 170);
     }
 

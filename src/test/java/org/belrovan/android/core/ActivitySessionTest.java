@@ -62,7 +62,7 @@ public class ActivitySessionTest {
 
     @Test
     public void theBandIsLookedForAndAnExpiredAccountGetsNoSession() throws Exception {
-        session.openHome("anna", band);
+        session.openHome(band);
         server.setExpired("anna");
 
         // The band is out of reach: after 15 s of looking for it, the not-found dialog offers a retry.
@@ -89,7 +89,7 @@ public class ActivitySessionTest {
     public void aPaidSessionShowsTheBandsValuesUploadsThemWithTheGpsFixAndStopsWithItsStatistics() throws Exception {
         Wristband oldBand = new Wristband("DreamWeaver ICT", "C0:00:00:00:00:03", "1801012345", "v1.0");
         session.prefs.edit().putString("units", "imperial").apply(); // as Settings stores °F
-        session.openHome("anna", oldBand);
+        session.openHome(oldBand);
         server.setZones("anna", 60, 170);
         oldBand.sendMain(72, 300, 36.5, 80, 1234, 850);
         session.startAndConnect(oldBand);
@@ -153,7 +153,7 @@ public class ActivitySessionTest {
                 derived.add(new Intent(intent));
             }
         }, new IntentFilter("com.example.bluetooth.le.ACTION_BIOM_READY"));
-        session.openHome("anna", band);
+        session.openHome(band);
         server.setZones("anna", 60, 110);
         band.sendMain(70, 300, 36.4, 80, 2000, 800);
         session.startAndConnect(band);

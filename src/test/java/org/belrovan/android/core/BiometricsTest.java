@@ -65,7 +65,7 @@ public class BiometricsTest {
             }
         }, new IntentFilter("com.example.bluetooth.le.ACTION_BIOM_READY"));
         session.prefs.edit().putString("units", "imperial").apply(); // as Settings stores it
-        session.openHome("anna", band);
+        session.openHome(band);
         server.setZones("anna", 60, 170);
         band.sendMain(70, 300, 36.4, 80, 2000, 800);
         session.startAndConnect(band);
@@ -93,7 +93,7 @@ public class BiometricsTest {
 
     @Test
     public void theGraphsListThePastSessionsAndDrawTheChosenOnesReadings() throws Exception {
-        session.openHome("anna", band);
+        session.openHome(band);
         server.setZones("anna", 60, 170);
         session.prefs.edit().putInt("graph_entries", 1).apply(); // as Settings stores it: one point at a time
         band.sendMain(70, 300, 36.4, 80, 2000, 800);
@@ -101,7 +101,7 @@ public class BiometricsTest {
         String second = pastSession(120, 37.5, 130, 37.6);
         // Later the user opens the app again: the new Home holds the zones that the first one, made before they were set, lacked
         session.close();
-        session.openHome("anna", band);
+        session.openHome(band);
 
         ProfileTest.open(session.home, 1);
         row(0).findViewById(R.id.graph_button).performClick();

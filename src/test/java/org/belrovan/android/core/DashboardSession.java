@@ -17,9 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.GridView;
 
 import java.lang.reflect.Method;
@@ -35,8 +33,7 @@ import org.belrovan.android.R;
 import org.belrovan.android.ble.BLEService;
 import org.belrovan.android.gps.GPSService;
 import org.belrovan.android.home.HomeActivity;
-import org.belrovan.android.intro.LoginTest;
-import org.belrovan.android.intro.MainActivity;
+import org.belrovan.android.home.LoggedIn;
 import org.belrovan.stubs.band.Wristband;
 import org.belrovan.stubs.server.ServerRule;
 import org.robolectric.Robolectric;
@@ -82,19 +79,12 @@ public class DashboardSession {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    /** Registers the user (paid), logs in on the start screen and opens Home as the login does, with the band associated. */
-    public void openHome(String username, Wristband band) throws Exception {
-        MainActivity start = LoginTest.launch();
-        LoginTest.register(start, username, "secret", "");
-        server.setPaid(username);
-        ((EditText) start.findViewById(R.id.username_login_edit)).setText(username);
-        ((EditText) start.findViewById(R.id.password_login_edit)).setText("secret");
-        start.findViewById(R.id.login_btn).performClick();
-        LoginTest.idleUntil(start.progress_lay, View.VISIBLE);
-        idle(2000);
+    /** Logs the paid user of LoggedIn in on the start screen and opens Home as the login does, with the band associated. */
+    public void openHome(Wristband band) throws Exception {
+        Intent login = LoggedIn.logIn(server);
         // The band that the association stored (BLEAssociationActivity)
         prefs.edit().putString("device_ID", band.getDevice().getAddress()).apply();
-        homeController = Robolectric.buildActivity(HomeActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+        homeController = Robolectric.buildActivity(HomeActivity.class, login).setup();
         home = homeController.get();
         dashboard = (DashBoardFragment) home.getSupportFragmentManager().findFragmentById(R.id.content);
     }

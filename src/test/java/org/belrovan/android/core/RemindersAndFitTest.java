@@ -65,7 +65,7 @@ public class RemindersAndFitTest {
 
     @Test
     public void theDailyRemindersTellTheSessionsStepsDistanceCaloriesAndTime() throws Exception {
-        session.openHome("anna", band);
+        session.openHome(band);
         startStandardSession();
         walk(1300, 80);
         walk(1400, 84);
@@ -88,7 +88,7 @@ public class RemindersAndFitTest {
 
     @Test
     public void anOptedInUsersSessionIsWrittenToGoogleFit() throws Exception {
-        session.openHome("anna", band);
+        session.openHome(band);
         // Connect on Home's Google Fit dialog asks Google's sign-in for access; Google signs the account in and answers OK.
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.connect_fit_btn).performClick();
         ShadowActivity.IntentForResult signIn = shadowOf(session.home).getNextStartedActivityForResult();
