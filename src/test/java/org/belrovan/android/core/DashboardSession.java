@@ -207,7 +207,7 @@ public class DashboardSession {
     /** Robolectric's job scheduler drops the work that a JobIntentService is given; this keeps it, with its service. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class KeptWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> work = new ArrayList<>();
+        public static final List<Intent> work = new ArrayList<>();
 
         @Implementation
         @Override

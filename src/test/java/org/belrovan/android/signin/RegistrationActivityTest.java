@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,15 +28,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.hbb20.CountryCodePicker;
 
 import org.belrovan.android.R;
+import org.belrovan.android.core.DashboardSession;
 import org.belrovan.android.ble.BLEAssociationActivity;
 import org.belrovan.android.utils.MyBottomSheetFragment;
 import org.belrovan.android.utils.MyServerInterface;
@@ -56,32 +53,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowJobScheduler;
 
 /**
  * Registration as a user runs it: the pager's nine steps with the shared Next button, against the
  * replacement server, the device's location and contacts stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {LocationService.Settings.class, LocationService.Fused.class, RegistrationActivityTest.JobQueue.class})
+@Config(shadows = {LocationService.Settings.class, LocationService.Fused.class, DashboardSession.KeptWork.class})
 public class RegistrationActivityTest {
-
-    /** Keeps the work that JobIntentServices are given, which Robolectric's scheduler drops. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class JobQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> work = new ArrayList<>();
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem item) {
-            work.add(item.getIntent());
-            return super.enqueue(job, item);
-        }
-    }
 
     private static final String PASSWORD = "Secret1!x";
 
@@ -94,7 +75,7 @@ public class RegistrationActivityTest {
     public void openRegistration() {
         // Spinners tell their listener of a selection when laid out, as on a device.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        JobQueue.work.clear();
+        DashboardSession.KeptWork.work.clear();
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
@@ -458,8 +439,8 @@ public class RegistrationActivityTest {
 
     /** Runs the reverse geocoding that the address step queued, as the system runs the job. */
     private void geocode() throws Exception {
-        assertEquals(1, JobQueue.work.size());
-        Robolectric.buildService(FetchAddressIntentService.class).create().get().onHandleWork(JobQueue.work.remove(0));
+        assertEquals(1, DashboardSession.KeptWork.work.size());
+        Robolectric.buildService(FetchAddressIntentService.class).create().get().onHandleWork(DashboardSession.KeptWork.work.remove(0));
         idle();
     }
 
