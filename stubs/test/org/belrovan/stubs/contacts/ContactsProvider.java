@@ -1,7 +1,9 @@
 /*
  * Stand-in for the device's contacts provider (ContactsContract), which the host here (Robolectric)
- * lacks: it keeps raw contacts and their data rows in memory and finds contacts by phone number
- * through PhoneLookup. Tests register it with
+ * lacks: it keeps raw contacts and their data rows in memory, finds contacts by phone number
+ * through PhoneLookup, and queries and deletes data rows and raw contacts by a selection of the form
+ * "column = ?" or "column = value". Each raw contact is its own contact, under the same id. Tests
+ * register it with
  * Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY).
  */
 package org.belrovan.stubs.contacts;
@@ -13,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.PhoneLookup;
@@ -26,7 +29,8 @@ public class ContactsProvider extends ContentProvider {
 
     /** The data rows, each with its RAW_CONTACT_ID, MIMETYPE and value. */
     private final List<ContentValues> rows = new ArrayList<>();
-    private long rawContacts;
+    private final List<Long> rawContactIds = new ArrayList<>();
+    private long rawContacts, dataRows;
 
     @Override
     public boolean onCreate() {
@@ -36,22 +40,39 @@ public class ContactsProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         if (uri.equals(RawContacts.CONTENT_URI)) {
-            return ContentUris.withAppendedId(uri, ++rawContacts);
+            rawContactIds.add(++rawContacts);
+            return ContentUris.withAppendedId(uri, rawContacts);
         }
         if (uri.equals(Data.CONTENT_URI)) {
-            rows.add(new ContentValues(values));
-            return ContentUris.withAppendedId(uri, rows.size());
+            ContentValues row = new ContentValues(values);
+            row.put(Data._ID, ++dataRows);
+            rows.add(row);
+            return ContentUris.withAppendedId(uri, dataRows);
         }
         throw new IllegalArgumentException("Unknown URI " + uri);
     }
 
-    /** PhoneLookup: the contacts that hold the number at the end of the URI. */
+    /**
+     * PhoneLookup: the contacts that hold the number at the end of the URI; Data and RawContacts:
+     * the rows that match the selection.
+     */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        MatrixCursor cursor = new MatrixCursor(projection);
+        if (uri.equals(Data.CONTENT_URI) || uri.equals(RawContacts.CONTENT_URI)) {
+            for (ContentValues found : uri.equals(Data.CONTENT_URI) ? rows : rawContactRows()) {
+                if (matches(found, selection, selectionArgs)) {
+                    MatrixCursor.RowBuilder row = cursor.newRow();
+                    for (String column : projection) {
+                        row.add(found.get(column));
+                    }
+                }
+            }
+            return cursor;
+        }
         if (!uri.toString().startsWith(PhoneLookup.CONTENT_FILTER_URI.toString())) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        MatrixCursor cursor = new MatrixCursor(projection);
         for (ContentValues phone : rows) {
             if (Phone.CONTENT_ITEM_TYPE.equals(phone.getAsString(Data.MIMETYPE))
                     && PhoneNumberUtils.compare(uri.getLastPathSegment(), phone.getAsString(Phone.NUMBER))) {
@@ -74,6 +95,25 @@ public class ContactsProvider extends ContentProvider {
         return null;
     }
 
+    /** Each raw contact as a row of its id and display name. */
+    private List<ContentValues> rawContactRows() {
+        List<ContentValues> rawContactRows = new ArrayList<>();
+        for (Long id : rawContactIds) {
+            ContentValues row = new ContentValues();
+            row.put(RawContacts._ID, id);
+            row.put(RawContacts.DISPLAY_NAME_PRIMARY, name(id));
+            rawContactRows.add(row);
+        }
+        return rawContactRows;
+    }
+
+    /** Whether the row holds the value that a selection "column = ?" (the first argument) or "column = value" asks for. */
+    private static boolean matches(ContentValues row, String selection, String[] selectionArgs) {
+        String[] condition = selection.split("=", 2);
+        String value = condition[1].trim();
+        return String.valueOf(row.get(condition[0].trim())).equals(value.equals("?") ? selectionArgs[0] : value);
+    }
+
     @Override
     public String getType(Uri uri) {
         return null;
@@ -81,7 +121,28 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+        int deleted = 0;
+        if (uri.equals(Data.CONTENT_URI)) {
+            for (ContentValues row : new ArrayList<>(rows)) {
+                if (matches(row, selection, selectionArgs) && rows.remove(row)) {
+                    deleted++;
+                }
+            }
+            return deleted;
+        }
+        if (!uri.equals(RawContacts.CONTENT_URI) && !uri.equals(Contacts.CONTENT_URI)) {
+            throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+        // A raw contact goes with its data rows.
+        for (ContentValues rawContact : rawContactRows()) {
+            if (matches(rawContact, selection, selectionArgs)) {
+                Long id = rawContact.getAsLong(RawContacts._ID);
+                rawContactIds.remove(id);
+                rows.removeIf(row -> id.equals(row.getAsLong(Data.RAW_CONTACT_ID)));
+                deleted++;
+            }
+        }
+        return deleted;
     }
 
     @Override

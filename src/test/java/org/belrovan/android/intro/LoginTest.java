@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
@@ -28,12 +30,14 @@ import org.belrovan.android.R;
 import org.belrovan.android.home.HomeActivity;
 import org.belrovan.android.http.HTTPPoster;
 import org.belrovan.android.utils.MyBottomSheetFragment;
+import org.belrovan.stubs.contacts.ContactsProvider;
 import org.belrovan.stubs.server.ServerRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Log in from the start screen: standard and company accounts, and the errors on the way. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +138,7 @@ public class LoginTest {
 
     @Test
     public void companyLoginWithThePinLogsInAtTheCompanysBackend() throws Exception {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         MainActivity activity = launch();
         register(activity, "bruno", "secret", "edi");
         server.setPaid("bruno");
@@ -145,9 +150,22 @@ public class LoginTest {
         assertEquals("+44@1310000002", prefs.getString("central", null));
         assertEquals(58.5f, prefs.getFloat("weight", 0), 0);
         assertFalse(HTTPPoster.isLogged(activity).isError());
-        // The PIN edi files the operations centre's number in the phone book.
-        String contact = shadowOf(activity.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).toString();
-        assertTrue(contact, contact.contains("data1=+441310000002") && contact.contains("data1=" + activity.getString(R.string.central_phone_txt)));
+        // The PIN edi files the operations centre's number in the phone book, under its name; the
+        // next login files it again in place of the old one.
+        assertEquals(activity.getString(R.string.central_phone_txt), centralContact(activity));
+        assertEquals(activity.getString(R.string.logged_ok), logIn(launch(), "bruno", "secret", "edi"));
+        assertEquals(activity.getString(R.string.central_phone_txt), centralContact(activity));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The name of the one contact that holds the centre's number of env edi. */
+    private static String centralContact(Context context) {
+        Uri lookup = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, "+441310000002");
+        try (Cursor contact = context.getContentResolver().query(lookup, new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null)) {
+            assertEquals(1, contact.getCount());
+            contact.moveToFirst();
+            return contact.getString(0);
+        }
     }
 
     @Test
