@@ -321,6 +321,7 @@ public class BiometricsService extends Service {
                         rr_for_rmssd.add(60d / intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA_HEART", 1));
                     }
                     if (varCalTimer == null && !getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).getString("service_type", "").equals("")) {
+                        distance = old_dist = 0;
                         varCalTimer = new Timer();
                         varCalTimer.scheduleAtFixedRate(outdoortask, 0, 60000);
                     }

@@ -34,6 +34,7 @@ import org.belrovan.android.home.HomeActivity;
 import org.belrovan.android.intro.LoginTest;
 import org.belrovan.comunicationlibrary.serializableObject.Sensor;
 import org.belrovan.stubs.band.Wristband;
+import org.belrovan.stubs.location.LocationService;
 import org.belrovan.stubs.server.ServerRule;
 import org.json.JSONObject;
 import org.junit.After;
@@ -187,6 +188,46 @@ public class ActivitySessionTest {
         assertTrue(band.getVibrations().stream().anyMatch(vibration -> vibration[0] == 0x07));
         NotificationManager notifications = (NotificationManager) session.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(string(R.string.red_white_alert), shadowOf(shadowOf(notifications).getNotification(26)).getBigText().toString());
+    }
+
+    @Test
+    @Config(shadows = {LocationService.Settings.class, LocationService.Fused.class})
+    public void anOutdoorSessionCountsItsDistanceAndCaloriesFromItsStartThoughTheBandCountedStepsBefore() throws Exception {
+        session.openHome(band);
+        band.sendMain(72, 300, 36.5, 80, 5000, 850); // the band counts steps all day
+        session.startAndConnect(band);
+        session.choose(1);
+        session.until(() -> LBServiceSendServer.isServiceRunning);
+
+        // The engine's first calories, at once: the user has not moved since the start.
+        band.sendMain(80, 300, 36.6, 80, 5000, 750);
+        session.until(() -> BiometricsService.calories > 0);
+        assertEquals(BiometricsService.BMRm * 1.2, BiometricsService.calories, 1e-9);
+
+        // Two GPS fixes 1.2 km apart, and the band's steps on the way: the distance is the GPS distance.
+        Location from = fix(45.4641), to = fix(45.4751);
+        shadowOf((LocationManager) session.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(from);
+        session.pass(0);
+        shadowOf((LocationManager) session.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(to);
+        band.sendMain(84, 300, 36.7, 80, 5075, 700);
+        session.until(() -> BiometricsService.distance > 0);
+        double gps = to.distanceTo(from) / 1000f;
+        assertEquals(gps, BiometricsService.distance, 1e-9);
+
+        session.stop();
+        assertEquals(String.valueOf((int) gps), server.routeStatistics("anna").getJSONObject(0).getString("distanza"));
+        assertEquals(gps, Double.parseDouble(rows("SELECT totdistance FROM summary WHERE activity = 'outdoor'").get(0)), 1e-5);
+    }
+
+    /** An accurate GPS fix on the meridian of Milan, taken on the move (3 m/s). */
+    private static Location fix(double latitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(9.1919);
+        fix.setAccuracy(5);
+        fix.setSpeed(3);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 
     private String string(int id) {
