@@ -121,19 +121,16 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int deleted = 0;
         if (uri.equals(Data.CONTENT_URI)) {
-            for (ContentValues row : new ArrayList<>(rows)) {
-                if (matches(row, selection, selectionArgs) && rows.remove(row)) {
-                    deleted++;
-                }
-            }
-            return deleted;
+            int before = rows.size();
+            rows.removeIf(row -> matches(row, selection, selectionArgs));
+            return before - rows.size();
         }
         if (!uri.equals(RawContacts.CONTENT_URI) && !uri.equals(Contacts.CONTENT_URI)) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
         // A raw contact goes with its data rows.
+        int deleted = 0;
         for (ContentValues rawContact : rawContactRows()) {
             if (matches(rawContact, selection, selectionArgs)) {
                 Long id = rawContact.getAsLong(RawContacts._ID);

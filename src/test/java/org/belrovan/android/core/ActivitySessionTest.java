@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** An activity session from the dashboard: the band check, the start, the live values, the uploads and the stop. */
 @RunWith(RobolectricTestRunner.class)
@@ -206,9 +207,10 @@ public class ActivitySessionTest {
 
         // Two GPS fixes 1.2 km apart, and the band's steps on the way: the distance is the GPS distance.
         Location from = fix(45.4641), to = fix(45.4751);
-        shadowOf((LocationManager) session.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(from);
+        ShadowLocationManager gpsDevice = shadowOf((LocationManager) session.app.getSystemService(Context.LOCATION_SERVICE));
+        gpsDevice.simulateLocation(from);
         session.pass(0);
-        shadowOf((LocationManager) session.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(to);
+        gpsDevice.simulateLocation(to);
         band.sendMain(84, 300, 36.7, 80, 5075, 700);
         session.until(() -> BiometricsService.distance > 0);
         double gps = to.distanceTo(from) / 1000f;
