@@ -110,7 +110,7 @@ public class AlertActivity extends Activity {
         Bitmap bitmap_icon = null;
 
         // Needs an "alarm_sensor" extra on the intent. bitmap_icon is set only when the code
-        // matches one of these branches, and the notification step below scales it.
+        // matches one of these branches, and the notification step below scales it when set.
         if (intent.getStringExtra("alarm_sensor").equals("hrt"))
         {
             alert_img.setImageResource(R.drawable.heart_2);
@@ -326,7 +326,7 @@ public class AlertActivity extends Activity {
         set.start();
 
 
-        Bitmap bitmap = Bitmap.createScaledBitmap(bitmap_icon, 100, 100, true);
+        Bitmap bitmap = bitmap_icon != null ? Bitmap.createScaledBitmap(bitmap_icon, 100, 100, true) : null;
         // Uses this activity's own intent, so tapping the notification reopens the alert with the
         // same extras. FLAG_UPDATE_CURRENT replaces extras on the existing request-code-0
         // PendingIntent.
@@ -365,6 +365,9 @@ public class AlertActivity extends Activity {
         }
         if (vibrator != null) {
             vibrator.cancel();
+        }
+        if (set != null) {
+            set.cancel();
         }
 
         // removed alarm when alert activity expire
