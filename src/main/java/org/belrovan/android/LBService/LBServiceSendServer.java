@@ -141,8 +141,6 @@ public class LBServiceSendServer extends Service {
         start_service = Calendar.getInstance().getTimeInMillis();
         this.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        publisher = new MyNotificationPublisher();
-
         // Unregistering first keeps a repeated start command from registering the same receiver
         // twice. unregisterReceiver throws when nothing is registered, hence the empty catch.
         try{
@@ -150,6 +148,8 @@ public class LBServiceSendServer extends Service {
         }catch(Exception ex){
             //do nothing
         }
+
+        publisher = new MyNotificationPublisher();
 
         registerReceiver(publisher, new IntentFilter("com.example.alarmmanager.ACTION_ALARM"));
 
@@ -276,6 +276,12 @@ public class LBServiceSendServer extends Service {
         }, 0, 1000);
 
 
+        // This is the same guard for the local receiver, which is rebuilt on every start command.
+        try{
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(service_receiver);
+        }catch (Exception ex){
+            //do nothing
+        }
         this.service_receiver = null;
         this.service_receiver = new BroadcastReceiver() {
 
@@ -479,6 +485,7 @@ public class LBServiceSendServer extends Service {
                                     @Override
                                     public void onFinish () {
                                         current_antipanic = false;
+                                        panic_timer = null;
                                     }
                                 }.start();
 
@@ -499,13 +506,17 @@ public class LBServiceSendServer extends Service {
 
                     if (intent.hasExtra("com.example.bluetooth.le.EXTRA_DATA_ACC")) {
                         // Values are stored as the raw reading minus 1, and the thresholds 1.7 and
-                        // 11 below use the same offset. singleSend averages this list and then
-                        // clears it.
-                        acc_array.add(intent.getDoubleExtra("com.example.bluetooth.le.EXTRA_DATA_ACC", 0) - 1);
+                        // 11 below use the same offset. singleSend takes this list, clears it
+                        // and averages what it took.
+                        synchronized (acc_array) {
+                            acc_array.add(intent.getDoubleExtra("com.example.bluetooth.le.EXTRA_DATA_ACC", 0) - 1);
+                        }
                     }
 
                     if (intent.hasExtra("com.example.bluetooth.le.EXTRA_DATA_INTERVALUES")) {
-                        rr_array.put((new Date().getTime()), intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA_INTERVALUES", 0));
+                        synchronized (rr_array) {
+                            rr_array.put((new Date().getTime()), intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA_INTERVALUES", 0));
+                        }
                     }
 
 
@@ -1145,7 +1156,7 @@ public class LBServiceSendServer extends Service {
                         // or below "whitezone" but above 0. Both share heart_lock, so one reading
                         // raises at most one of them. The -1 test leaves out the value used for
                         // "no reading".
-                        if (intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA_HEART", 0) >= getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).getInt("redzone", 0) && intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA_HEART", 0) != -1 && !heart_lock && !isAlert && server_status == 1) {
+                        if (intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA_HEART", 0) >= getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).getInt("redzone", Integer.MAX_VALUE) && intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA_HEART", 0) != -1 && !heart_lock && !isAlert && server_status == 1) {
                             heart_lock = true;
                             isAlert = true;
                             final Intent alertIntent = new Intent("com.belrovan.bluetoothleservice.ACTION_ALERT");
@@ -1322,13 +1333,6 @@ public class LBServiceSendServer extends Service {
             }
         };
 
-        // This is the same guard for the local receiver, which is rebuilt on every start command.
-        try{
-            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(service_receiver);
-        }catch (Exception ex){
-            //do nothing
-        }
-
         IntentFilter filter = new IntentFilter();
 
         filter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
@@ -1444,37 +1448,41 @@ public class LBServiceSendServer extends Service {
                                         // polled. Statuses 0 and 1 end the alert: the poll stops,
                                         // isAlert clears and the three lock timers restart.
                                         // Statuses 3 to 6 stop the poll and hand over to
-                                        // decideAlarm. Any other status keeps polling.
-                                        if(sendTimerAlert != null){
+                                        // decideAlarm. Any other status keeps polling. The check
+                                        // and the clearing are one step, so two answers handled at
+                                        // once act on the alert once.
+                                        synchronized (LBServiceSendServer.class) {
+                                            if(sendTimerAlert != null){
 
-                                            if(server_status != 3 && server_status != 4 && server_status != 5 && server_status != 6){
+                                                if(server_status != 3 && server_status != 4 && server_status != 5 && server_status != 6){
 
-                                                if(server_status == 1 || server_status == 0){
+                                                    if(server_status == 1 || server_status == 0){
 
-                                                    Intent intent = new Intent("com.belrovan.bluetoothleservice.ACTION_ALERT");
-                                                    intent.putExtra("status", false);
-                                                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+                                                        Intent intent = new Intent("com.belrovan.bluetoothleservice.ACTION_ALERT");
+                                                        intent.putExtra("status", false);
+                                                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
+                                                        sendTimerAlert.cancel();
+                                                        sendTimerAlert = null;
+                                                        isAlert = false;
+                                                        // CountDownTimer.start() on a running or finished
+                                                        // timer starts it over, so each lock holds for its
+                                                        // full time again.
+                                                        heartCountDown.start();
+                                                        tempCountDown.start();
+                                                        tearCountDown.start();
+
+                                                        Log.d("alert_type", "running");
+
+                                                    } else {
+                                                        Log.d("alert_type", "alert");
+                                                    }
+
+                                                }else{
                                                     sendTimerAlert.cancel();
                                                     sendTimerAlert = null;
-                                                    isAlert = false;
-                                                    // CountDownTimer.start() on a running or finished
-                                                    // timer starts it over, so each lock holds for its
-                                                    // full time again.
-                                                    heartCountDown.start();
-                                                    tempCountDown.start();
-                                                    tearCountDown.start();
-
-                                                    Log.d("alert_type", "running");
-
-                                                } else {
-                                                    Log.d("alert_type", "alert");
+                                                    decideAlarm(response);
                                                 }
-
-                                            }else{
-                                                sendTimerAlert.cancel();
-                                                sendTimerAlert = null;
-                                                decideAlarm(response);
                                             }
                                         }
                                     }
@@ -1594,6 +1602,11 @@ public class LBServiceSendServer extends Service {
             sendTimer = null;
         }
 
+        if (sendTimerAlert != null) {
+            sendTimerAlert.cancel();
+            sendTimerAlert = null;
+        }
+
         if (tempTimer != null) {
             tempTimer.cancel();
             tempTimer = null;
@@ -1631,6 +1644,8 @@ public class LBServiceSendServer extends Service {
         removeSchedulatedAlarms(getApplicationContext(), 6);
         removeSchedulatedAlarms(getApplicationContext(), 7);
         removeSchedulatedAlarms(getApplicationContext(), 8);
+        ((AlarmManager) this.getSystemService(Context.ALARM_SERVICE)).cancel(
+                PendingIntent.getBroadcast(this, 10, new Intent("com.example.googlefit.ACTION_GOOGLE_FIT"), 0));
         if(this.notificationManager == null){
             this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         }
@@ -1703,12 +1718,24 @@ public class LBServiceSendServer extends Service {
             }
             // This is the mean of the stored accelerometer values since the last send. Example:
             // 0.2 and 0.4 give 0.3. An empty list, or a mean of exactly 0, is sent as -1.0.
-            double sum_acc = 0;
-            for(int i = 0; i < acc_array.size(); i++){
-                sum_acc += acc_array.get(i);
+            // The buffers are taken and cleared at once, whether or not the post succeeds. Each
+            // batch is sent at most once, and samples from a failed post are dropped.
+            ArrayList<Double> acc_sent;
+            HashMap<Long, Integer> rr_sent;
+            synchronized (acc_array) {
+                acc_sent = new ArrayList<Double>(acc_array);
+                acc_array.clear();
             }
-            if(acc_array.size() > 0){
-                sum_acc /= acc_array.size();
+            synchronized (rr_array) {
+                rr_sent = new HashMap<Long, Integer>(rr_array);
+                rr_array.clear();
+            }
+            double sum_acc = 0;
+            for(int i = 0; i < acc_sent.size(); i++){
+                sum_acc += acc_sent.get(i);
+            }
+            if(acc_sent.size() > 0){
+                sum_acc /= acc_sent.size();
             }
 
             if(sum_acc == 0){
@@ -1724,20 +1751,15 @@ public class LBServiceSendServer extends Service {
             try {
                 if ( current_location != null)
                     resp = HTTPPoster.postDatasBracc(getApplicationContext(), current_temperature, current_heart,
-                            current_location.getLatitude(), current_location.getLongitude(), service_steps, rr_array, headphonesconnected, sum_acc);
+                            current_location.getLatitude(), current_location.getLongitude(), service_steps, rr_sent, headphonesconnected, sum_acc);
                 else
                     resp = HTTPPoster.customSend(getApplicationContext(), current_temperature, current_heart,
-                            null, service_steps, rr_array, headphonesconnected, sum_acc);
+                            null, service_steps, rr_sent, headphonesconnected, sum_acc);
 
 
             } catch (Exception e) {
                 Log.w("warning", e);
             }
-
-            // The buffers are cleared whether or not the post succeeded. Each batch is sent at
-            // most once, and samples from a failed post are dropped.
-            acc_array.clear();
-            rr_array.clear();
 
 
             return resp;
