@@ -86,8 +86,8 @@ public class NeedHelpActivity extends Activity {
         Intent in = getIntent();
         Bitmap icon = null;
         // The launching intent must carry "alarm_sensor" with one of the codes below. A missing
-        // extra makes equals throw, and an unmatched code leaves icon null, which fails at
-        // createScaledBitmap further down.
+        // extra makes equals throw, and an unmatched code leaves icon null, so the notification
+        // gets no large icon.
         if (in.getStringExtra("alarm_sensor").equals("hrt")) {
             alert_img.setImageResource(R.drawable.heart_2);
             alert_txt.setText(getResources().getString(R.string.beat));
@@ -314,7 +314,7 @@ public class NeedHelpActivity extends Activity {
         set.start();
 
 
-        Bitmap largeIcon = Bitmap.createScaledBitmap(icon, 100, 100, true);
+        Bitmap largeIcon = icon != null ? Bitmap.createScaledBitmap(icon, 100, 100, true) : null;
         // Reuses the launching intent, so tapping the notification reopens this screen with the
         // same extras. FLAG_UPDATE_CURRENT replaces the extras of any existing PendingIntent with
         // request code 0.
@@ -374,6 +374,10 @@ public class NeedHelpActivity extends Activity {
         if (countDownTimer != null) {
             countDownTimer.cancel();
             countDownTimer = null;
+        }
+
+        if (set != null) {
+            set.cancel();
         }
 
         // Reposts id 1 as a plain notification that is not ongoing, replacing the alarm
