@@ -36,7 +36,7 @@ public class SendAlertService extends Service {
 
 
         // Without the "alert" extra, nothing is posted and startForeground is not called.
-        if (intent.hasExtra("alert")) {
+        if (intent != null && intent.hasExtra("alert")) {
             final Notification notification;
             if (!intent.getBooleanExtra("alert", false)) {
                 notification = new NotificationCompat.Builder(this, Constants.CHANNEL_NORMAL)

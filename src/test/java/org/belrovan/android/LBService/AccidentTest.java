@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -179,6 +180,8 @@ public class AccidentTest {
         slide(screen.findViewById(R.id.slideView));
         assertTrue(screen.isFinishing());
         session.until(() -> server.routeStatus("anna") == SessionStatus.ROUTE_STATUS_RUNNING && !LBServiceSendServer.isAlert);
+        // The system restarts the answer service, sticky, without its intent: it waits for the next answer.
+        assertEquals(Service.START_STICKY, Robolectric.buildService(SendAlertService.class).create().get().onStartCommand(null, Service.START_FLAG_RETRY, 1));
 
         // A second one: the call with the operations centre opens with the server's token, and the wearer asks for help.
         startSession();
