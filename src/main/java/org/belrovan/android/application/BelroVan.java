@@ -46,10 +46,10 @@ public class BelroVan extends MultiDexApplication {
                 Log.w("LBLog","starting logging");
                 // The logcat buffer is cleared first, so the file holds only output from this run
                 // onward.
-                Runtime.getRuntime().exec("logcat -c");
+                Runtime.getRuntime().exec("logcat -c").waitFor();
                 // This starts a separate logcat process that keeps appending to the file.
                 Runtime.getRuntime().exec("logcat -f "+loggingfile);
-            } catch ( IOException e ) {e.printStackTrace();
+            } catch ( IOException | InterruptedException e ) {e.printStackTrace();
                 Log.w("warning write", e);
             }
 
