@@ -688,8 +688,10 @@ public class BLEAssociationActivity extends AppCompatActivity {
                 }
 
             } else {
-                // Stopping flushes pending results into the same callback first. When the scanner
-                // was never obtained, only mScanning is cleared.
+                // Stopping removes the pending timeout and flushes pending results into the same
+                // callback first. When the scanner was never obtained, only the timeout and
+                // mScanning are cleared.
+                mHandler.removeCallbacks(scan_procedure);
                 mScanning = false;
                 if(mScanner != null){
                     mScanner.flushPendingScanResults(scallback);
@@ -1112,11 +1114,13 @@ public class BLEAssociationActivity extends AppCompatActivity {
                     }
                 });
         }
-        // The timers are cancelled but keep their references, unlike the other exit paths.
+        // The timers are cancelled and their references cleared, like the other exit paths.
         if(timer != null)
             timer.cancel();
+        timer = null;
         if(timer2 != null)
             timer2.cancel();
+        timer2 = null;
         Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
         startActivity(intent);
         finish();
@@ -1163,7 +1167,9 @@ public class BLEAssociationActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The stop is posted twice through the main looper, so it runs after onDestroy returns.
-        // The static timers are cancelled here so they cannot fire for a finished activity.
+        // The static timers and the pending scan timeouts are cancelled here so they cannot fire
+        // for a finished activity.
+        mHandler.removeCallbacksAndMessages(null);
         new Handler(getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -1173,6 +1179,7 @@ public class BLEAssociationActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             scanLeDevice(false, mLeScanCallback2_scan);
+                            scanLeDevice(false, mLeScanCallback2_associate);
                         }
                     });
                 }
@@ -1181,6 +1188,7 @@ public class BLEAssociationActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             scanLeDevice(false, mLeScanCallback_scan);
+                            scanLeDevice(false, mLeScanCallback_associate);
                         }
                     });
                 }
@@ -1188,7 +1196,9 @@ public class BLEAssociationActivity extends AppCompatActivity {
         });
         if(timer != null)
             timer.cancel();
+        timer = null;
         if(timer2 != null)
             timer2.cancel();
+        timer2 = null;
     }
 }
