@@ -269,6 +269,7 @@ public class BLEService extends Service {
                 mGattCharacteristicsNotify = new ArrayList<BluetoothGattCharacteristic>();
                 mGattCharacteristicsIndicate = new ArrayList<BluetoothGattCharacteristic>();
                 mGattCharacteristicsRead = new ArrayList<BluetoothGattCharacteristic>();
+                isBootLoader = false;
 
                 for (BluetoothGattService gattService : gattServices) {
                     List<BluetoothGattCharacteristic> gattCharacteristics =
@@ -493,8 +494,8 @@ public class BLEService extends Service {
             } else {
 
                 // A disable write walks the notify list: the head is dropped and the next entry is
-                // disabled. Once the list is empty, the connection is closed on the main thread.
-                if (mGattCharacteristicsNotify.size() > 0) {
+                // disabled. Once no next entry remains, the connection is closed on the main thread.
+                if (mGattCharacteristicsNotify.size() > 1) {
 
                     mGattCharacteristicsNotify.remove(0);
 
@@ -1020,7 +1021,7 @@ public class BLEService extends Service {
             connection_timer = null;
         }
         try {
-            unregisterReceiver(mBluetoothStatusAdapter);
+            mContext.unregisterReceiver(mBluetoothStatusAdapter);
             android.util.Log.w("debug", "unregistering receiver");
         } catch (Exception e) {
         }
@@ -1584,10 +1585,10 @@ public class BLEService extends Service {
             // Worked example: bytes {0x40, 0x00} give 0x0040 = 64, and bit 9 is clear, so the
             // sample is 64. Bytes {0x00, 0x03} give 0x0300, and bit 9 is set, so the low nine bits
             // 0x100 are combined with 0xFE00 into 0xFF00 = -256. Bits above bit 9 are discarded.
-            if (((short) (((b[2 * x + 1] << 8) | b[2 * x]) & 0x0200) >> 9) == 0) {
-                acc_shorts[x] = (short) (((b[2 * x + 1] << 8) | b[2 * x]) & 0x01FF);
+            if (((short) (((b[2 * x + 1] << 8) | (b[2 * x] & 0xFF)) & 0x0200) >> 9) == 0) {
+                acc_shorts[x] = (short) (((b[2 * x + 1] << 8) | (b[2 * x] & 0xFF)) & 0x01FF);
             } else {
-                acc_shorts[x] = (short) ((((b[2 * x + 1] << 8) | b[2 * x]) & 0x01FF) | 0xFE00);
+                acc_shorts[x] = (short) ((((b[2 * x + 1] << 8) | (b[2 * x] & 0xFF)) & 0x01FF) | 0xFE00);
             }
 
         }
@@ -1815,12 +1816,12 @@ public class BLEService extends Service {
             if (mBluetoothAdapter.isEnabled()) {
 
                 Log.w("LBBle", "Bresetdisconnection disconnection2");
-                publisher = new MyNotificationPublisher();
                 try {
                     Log.w("LBBle", "unregistering receiver");
                     mContext.unregisterReceiver(publisher);
                 } catch (Exception e) {
                 }
+                publisher = new MyNotificationPublisher();
                 Log.w("LBBle", "creating receiver");
                 mContext.registerReceiver(publisher,
                         new IntentFilter("com.example.belrovan2.ACTION_DISCONNECT_REMINDER"));
@@ -1942,7 +1943,7 @@ public class BLEService extends Service {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext,Constants.CHANNEL_DISCONNECTION)
                         .setContentTitle(title)
                         .setContentText(subTitle)
-                        .setStyle(new NotificationCompat.BigTextStyle().bigText(mContext.getString(R.string.disconnect_warning)))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(subTitle))
                         .setLargeIcon(cicon)
                         .setSmallIcon(R.drawable.solo_logo)
                         .setAutoCancel(true)
