@@ -18,6 +18,7 @@ public class BLETutorialFragment2 extends Fragment {
 
     private ImageView phone;
     private ImageView wristband;
+    private AnimatorSet set;
 
     @Nullable
     @Override
@@ -27,7 +28,7 @@ public class BLETutorialFragment2 extends Fragment {
         phone = (ImageView) root.findViewById(R.id.phone);
         wristband = (ImageView) root.findViewById(R.id.wristband);
 
-        AnimatorSet set = new AnimatorSet();
+        set = new AnimatorSet();
 
         // The phone moves 100 px right while the wristband moves 100 px left, so they approach
         // each other.
@@ -47,5 +48,14 @@ public class BLETutorialFragment2 extends Fragment {
         set.setInterpolator(new AccelerateDecelerateInterpolator());
         set.start();
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (set != null) {
+            set.cancel();
+            set = null;
+        }
+        super.onDestroyView();
     }
 }
