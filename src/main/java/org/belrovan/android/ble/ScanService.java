@@ -104,8 +104,8 @@ public class ScanService extends Service {
         // matches and scanning just keeps restarting.
         reg_address = prefs.getString("device_ID", "");
 
-        // Bound to the looper of the thread running onStartCommand. It only carries the periodic
-        // restarts, which onDestroy removes from this handler.
+        // Bound to the looper of the thread running onStartCommand. It carries the periodic
+        // restarts and the rescans they post, which onDestroy removes from this handler.
         mHandler = new Handler();
 
         // Legacy restart cycle. It stops the scan and closes any BLE connection, then rescans
@@ -145,10 +145,12 @@ public class ScanService extends Service {
                 mScanning = false;
                 // Flushing before stopping delivers results the controller has buffered to the
                 // callback.
-                bt_scanner.flushPendingScanResults(mLeScanCallback2_scan);
-                bt_scanner.stopScan(mLeScanCallback2_scan);
+                if (bt_scanner != null) {
+                    bt_scanner.flushPendingScanResults(mLeScanCallback2_scan);
+                    bt_scanner.stopScan(mLeScanCallback2_scan);
+                }
                 HomeActivity.closeBLEConnection(true);
-                new Handler().postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     public void run() {
                         //try to re-scan
                         if(!BLEService.mDevConnected)
@@ -260,7 +262,7 @@ public class ScanService extends Service {
         }
         else
         {
-            mHandler.removeCallbacks(reconnect2);
+            mHandler.removeCallbacksAndMessages(null);
             scanLeDevice(false,mLeScanCallback2_scan,getApplicationContext(),0);
 
         }
