@@ -245,26 +245,27 @@ public class BiometricsFragment extends Fragment {
                                             // on every tick. A row that is not laid out has no
                                             // holder and is skipped until it is.
                                             if (((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(1)) != null) {
+                                                double t_current = current_temperature, t_max = max_temp, t_min = min_temp, t_avg = avg_temp;
                                                 if (getActivity()!=null) {
                                                     SharedPreferences sp = getActivity().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE);
                                                     // Any "units" value other than "international"
                                                     // selects Fahrenheit. For example, 36.5 °C gives
-                                                    // 36.5 * 1.8 + 32 = 97.7 °F. The converted value is
-                                                    // written back into the same fields.
+                                                    // 36.5 * 1.8 + 32 = 97.7 °F. The converted values are
+                                                    // only shown; the fields stay in Celsius.
                                                     if (!sp.getString("units", "international").equals("international")) { //Fahrenheit
-                                                        current_temperature = (current_temperature * 1.8 + 32);
-                                                        max_temp = (max_temp * 1.8 + 32);
-                                                        min_temp = (min_temp * 1.8 + 32);
-                                                        avg_temp = (avg_temp * 1.8 + 32);
+                                                        t_current = (current_temperature * 1.8 + 32);
+                                                        t_max = (max_temp * 1.8 + 32);
+                                                        t_min = (min_temp * 1.8 + 32);
+                                                        t_avg = (avg_temp * 1.8 + 32);
                                                         ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(1)).units.setText("°F");
                                                     } else { //Celsius
                                                         ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(1)).units.setText("°C");
                                                     }
                                                 }
-                                                ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(1)).central.setText("" + String.format(Locale.US, "%.1f", current_temperature));
-                                                ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(1)).first.setText("" + String.format(Locale.US, "%.1f", max_temp));
-                                                ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(1)).second.setText("" + String.format(Locale.US, "%.1f", min_temp));
-                                                ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(1)).third.setText(String.format(Locale.US, "%.1f", avg_temp));
+                                                ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(1)).central.setText("" + String.format(Locale.US, "%.1f", t_current));
+                                                ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(1)).first.setText("" + String.format(Locale.US, "%.1f", t_max));
+                                                ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(1)).second.setText("" + String.format(Locale.US, "%.1f", t_min));
+                                                ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(1)).third.setText(String.format(Locale.US, "%.1f", t_avg));
                                             }
                                             if (((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(2)) != null) {
                                                 // steps can come out negative when the device count
@@ -286,28 +287,30 @@ public class BiometricsFragment extends Fragment {
                                             // onBindViewHolder collapses the row. A missing
                                             // preference reads as "" and keeps the row.
                                             if (((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(4)) != null && !getActivity().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).getString("service_type", "").equals("standard") && !getActivity().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).getString("service_type", "").equals("indoor")) {
+                                                float s_current = current_speed, s_max = max_speed, s_avg = avg_speed;
                                                 if (!getActivity().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).getString("units", "international").equals("international")) {
-                                                    current_speed = (float) (current_speed * 0.62137);
-                                                    max_speed = (float) (max_speed * 0.62137);
-                                                    avg_speed = (float) (avg_speed * 0.62137);
+                                                    s_current = (float) (current_speed * 0.62137);
+                                                    s_max = (float) (max_speed * 0.62137);
+                                                    s_avg = (float) (avg_speed * 0.62137);
                                                     ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(4)).units.setText("mi/h");
                                                 } else {
                                                     ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(4)).units.setText("km/h");
                                                 }
-                                                ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(4)).central.setText("" + String.format(Locale.US, "%.1f", current_speed));
-                                                ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(4)).first.setText("" + String.format(Locale.US, "%.1f", max_speed));
-                                                ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(4)).second.setText("" + String.format(Locale.US, "%.1f", avg_speed));
+                                                ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(4)).central.setText("" + String.format(Locale.US, "%.1f", s_current));
+                                                ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(4)).first.setText("" + String.format(Locale.US, "%.1f", s_max));
+                                                ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(4)).second.setText("" + String.format(Locale.US, "%.1f", s_avg));
                                             }
                                             if (((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(5)) != null)
                                                 ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(5)).central.setText("" + String.format(Locale.US, "%.1f", calories));
                                             if (((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(6)) != null) {
+                                                double d_shown = distance;
                                                 if (!getActivity().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).getString("units", "international").equals("international")) {
-                                                    distance = (distance * 0.62137);
+                                                    d_shown = (distance * 0.62137);
                                                     ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(6)).units.setText("mi");
                                                 } else {
                                                     ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(6)).units.setText("km");
                                                 }
-                                                ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(6)).central.setText("" + String.format(Locale.US, "%.2f", distance));
+                                                ((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(6)).central.setText("" + String.format(Locale.US, "%.2f", d_shown));
                                             }
                                             if (((MyBiomAdapter.ViewHolder) biom_rv.findViewHolderForAdapterPosition(7)) != null) {
                                                 // The pace row is updated only when both parts are
@@ -474,10 +477,12 @@ public class BiometricsFragment extends Fragment {
              */
             public View mView;
             public TextView central,first,second, third, fourth,units;
+            private final ViewGroup.LayoutParams layParams;
 
             public ViewHolder(View v,TextView central,TextView first,TextView second, TextView third, TextView fourth, TextView units) {
                 super(v);
                 mView = v;
+                layParams = v.findViewById(R.id.lay).getLayoutParams();
                 this.central=central;
                 this.first=first;
                 this.second=second;
@@ -695,6 +700,8 @@ public class BiometricsFragment extends Fragment {
         private void mySwitch(ViewHolder holder, String biom_name_txt, int biom_image_src, String unit_txt,
                               int first_visibility, int second_visibility, int third_visibility,
                               int fourth_visibility, int button_visibility, String description_txt){
+            ((RelativeLayout) holder.mView.findViewById(R.id.lay)).setVisibility(View.VISIBLE);
+            ((RelativeLayout) holder.mView.findViewById(R.id.lay)).setLayoutParams(holder.layParams);
             ((TextView) holder.mView.findViewById(R.id.biom_name)).setText(biom_name_txt);
             ((ImageView) holder.mView.findViewById(R.id.biom_image)).setImageResource(biom_image_src);
             ((TextView) holder.mView.findViewById(R.id.current_value)).setText("-");

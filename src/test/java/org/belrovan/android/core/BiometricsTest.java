@@ -92,6 +92,22 @@ public class BiometricsTest {
     }
 
     @Test
+    public void imperialCardsConvertEachReadingOnceHoweverOftenTheyRefresh() throws Exception {
+        session.prefs.edit().putString("units", "imperial").apply();
+        session.openHome(band);
+        ProfileTest.open(session.home, 1);
+        LocalBroadcastManager engine = LocalBroadcastManager.getInstance(session.app);
+        engine.sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_DATA_AVAILABLE")); // starts the cards' refresh
+        engine.sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_BIOM_READY").putExtra("current_temperature", 36.5).putExtra("distance", 2.0));
+        for (int refresh = 0; refresh < 3; refresh++) { // a refresh a second, and no new reading
+            Thread.sleep(1000);
+            session.pass(0);
+        }
+        assertEquals("97.7", text(1, R.id.current_value));
+        assertEquals("1.24", text(6, R.id.current_value));
+    }
+
+    @Test
     public void theGraphsListThePastSessionsAndDrawTheChosenOnesReadings() throws Exception {
         session.openHome(band);
         server.setZones("anna", 60, 170);
