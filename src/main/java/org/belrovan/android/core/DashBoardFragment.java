@@ -754,7 +754,7 @@ public class DashBoardFragment extends Fragment {
 
     /**
      * Constructing this exception has side effects. It detaches the first fragment in the fragment
-     * manager, attaches a fresh DashBoardFragment, commits, and calls onDestroy on the detached
+     * manager, adds a fresh DashBoardFragment in its container, commits, and calls onDestroy on the detached
      * one. Throwing it is how this class rebuilds the dashboard when a card holder is not
      * available yet.
      */
@@ -765,7 +765,7 @@ public class DashBoardFragment extends Fragment {
             Fragment df = getFragmentManager().getFragments().get(0);
             FragmentTransaction fragmentTransaction2 = getFragmentManager().beginTransaction();
             fragmentTransaction2.detach(df);
-            fragmentTransaction2.attach(b);
+            fragmentTransaction2.add(df.getId(), b);
             fragmentTransaction2.commit();
             df.onDestroy();
         }
@@ -1069,6 +1069,8 @@ public class DashBoardFragment extends Fragment {
                         @Override
                         public void run() {
 
+                            if (!isAdded())
+                                return;
                             Button connection_btn = (Button) mCardAdapter.getViewAtPosition(1).mView.findViewById(R.id.activity_btn);
 
                             if (BLEService.isReceivingData && !getContext().getSharedPreferences("lightbringer2Prefs",Context.MODE_PRIVATE).getString("com.belrovan.bluetoothleservice.EXTRA_DATA_SERIAL","").equals("")) {
@@ -2584,6 +2586,7 @@ public class DashBoardFragment extends Fragment {
             }
             else if (position==0) {
                 rowView = inflater.inflate(R.layout.card_upgrade, null);
+                content.removeAllViews();
                 // The upgrade card is inflated and filled only while available_upgrade is true;
                 // otherwise its card_view is set to GONE. Setting available_upgrade and then
                 // calling notifyItemChanged(0) is how every caller in this class toggles the card.
@@ -3072,7 +3075,7 @@ public class DashBoardFragment extends Fragment {
         /**
          * Four fixed cells: 0 heart rate in bpm, 1 calories, 2 temperature and 3 steps. The
          * receiver writes into these by child index. A cell is built only when no convertView is
-         * given, so each new cell starts its own endless pulse.
+         * given, so each new cell starts its own pulse, which runs while the cell is attached.
          */
         private class GridAdapterBiom extends BaseAdapter {
             private Context context ;
@@ -3167,8 +3170,8 @@ public class DashBoardFragment extends Fragment {
 
 
                     // Scales the icon from 1.0 to 1.2 over 1000 ms and back again, a 2000 ms cycle
-                    // that repeats forever.
-                    ValueAnimator a = ValueAnimator.ofFloat(1f, 1.2f);
+                    // that repeats while the cell is attached to a window.
+                    final ValueAnimator a = ValueAnimator.ofFloat(1f, 1.2f);
                     a.setDuration(1000);
                     a.setInterpolator(new LinearInterpolator());
                     a.setRepeatMode(ValueAnimator.REVERSE);
@@ -3186,6 +3189,18 @@ public class DashBoardFragment extends Fragment {
                     });
 
                     a.start();
+                    rowView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                        @Override
+                        public void onViewAttachedToWindow(View v) {
+                            if (!a.isStarted())
+                                a.start();
+                        }
+
+                        @Override
+                        public void onViewDetachedFromWindow(View v) {
+                            a.cancel();
+                        }
+                    });
 
 
                     return rowView;
