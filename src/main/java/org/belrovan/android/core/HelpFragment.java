@@ -109,8 +109,8 @@ public class HelpFragment extends Fragment {
                             // example, "a=sub1&b=sub2" with user_id 42 and username anna gives
                             // "a=42&b=anna". Because sub1 is replaced first, a user_id containing
                             // "sub2" would also be rewritten with the username.
-                            link = link.replace("sub1",PlaceId);
-                            link = link.replace("sub2",usr);
+                            link = link.replace("sub1",Uri.encode(PlaceId));
+                            link = link.replace("sub2",Uri.encode(usr));
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                             startActivity(intent);
 
