@@ -355,13 +355,13 @@ public class ProfileFragment extends Fragment {
                                                 switch (position) {
                                                     case 0:
                                                         ((EditText) convertView.findViewById(R.id.profile_entry)).setVisibility(View.INVISIBLE);
-                                                        // FILL TELEPHONE WHEN A CONTACT PHONE EXISTS
+                                                        // FILL TELEPHONE WHEN A MAIN PHONE EXISTS
                                                         ((CountryCodePicker)convertView.findViewById(R.id.country_picker)).setVisibility(View.VISIBLE);
                                                         ((CountryCodePicker)convertView.findViewById(R.id.country_picker)).setTypeFace(Typeface.createFromAsset(getContext().getAssets(), "font/Bariol.ttf"));
-                                                        // The telephone row is filled only when an emergency
-                                                        // "contactphone" exists. The values shown come from
-                                                        // telephone "main", stored as "+code@number".
-                                                        String _contactphone =  res.getUserData().getCompanyContacts().get("contactphone");
+                                                        // The telephone row is filled only when telephone
+                                                        // "main" exists. The values shown come from it,
+                                                        // stored as "+code@number".
+                                                        String _contactphone =  res.getUserData().getTelephone().get("main");
                                                         if(_contactphone != null){
                                                             Log.i("INFO ", " Number " + _contactphone);
                                                             // substring(1) drops the leading plus, so "+39@..."
@@ -920,9 +920,8 @@ public class ProfileFragment extends Fragment {
                                                 // FILL ADDRESS
                                                 Addres homeAddress = res.getUserData().getAddres().get("casa1");
                                                 // Without a "casa1" address, all rows get only
-                                                // hints. The confirm handler still writes into
-                                                // "casa1", and nothing in this class creates that
-                                                // entry.
+                                                // hints. The confirm handler creates "casa1" when
+                                                // it is missing and writes into it.
                                                 if(homeAddress == null)
                                                 {
                                                     switch (position) {
@@ -1541,7 +1540,10 @@ public class ProfileFragment extends Fragment {
                 serverResponse.getUserData().setBradich(isBradycardic);
 
 
-                // All five address rows are written into the existing "casa1" entry, in row order.
+                // All five address rows are written into the "casa1" entry, in row order. The entry
+                // is created first when it is missing.
+                if (serverResponse.getUserData().getAddres().get("casa1") == null)
+                    serverResponse.getUserData().getAddres().put("casa1", new Addres());
                 serverResponse.getUserData().getAddres().get("casa1").setCity(((EditText)addressList.getChildAt(0).findViewById(R.id.profile_entry)).getText().toString());
                 serverResponse.getUserData().getAddres().get("casa1").setLine1(((EditText)addressList.getChildAt(1).findViewById(R.id.profile_entry)).getText().toString());
                 serverResponse.getUserData().getAddres().get("casa1").setZiporpostcode(((EditText)addressList.getChildAt(2).findViewById(R.id.profile_entry)).getText().toString());
@@ -1613,20 +1615,22 @@ public class ProfileFragment extends Fragment {
                                             // Confirm is enabled again once the save returns.
                                             confirm.setEnabled(true);
                                             boolean data_sent = result;
-                                            // save informations
-                                            try {
-                                                // Each value is written with its own edit and apply.
-                                                // A parse failure on weight or height skips the
-                                                // remaining writes in this block but keeps the
-                                                // earlier ones. For example, gender can end up saved
-                                                // while height is not.
-                                                getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).edit().putString("gender", gender).apply();
-                                                getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).edit().putFloat("weight", Float.parseFloat(serverResponse.getUserData().getWeight())).apply();
-                                                getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).edit().putFloat("height",Float.parseFloat(serverResponse.getUserData().getHeight())).apply();
+                                            // save informations, only when the server took them
+                                            if (data_sent) {
+                                                try {
+                                                    // Each value is written with its own edit and apply.
+                                                    // A parse failure on weight or height skips the
+                                                    // remaining writes in this block but keeps the
+                                                    // earlier ones. For example, gender can end up saved
+                                                    // while height is not.
+                                                    getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).edit().putString("gender", gender).apply();
+                                                    getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).edit().putFloat("weight", Float.parseFloat(serverResponse.getUserData().getWeight())).apply();
+                                                    getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).edit().putFloat("height",Float.parseFloat(serverResponse.getUserData().getHeight())).apply();
 
-                                            }
-                                            catch (Exception e) {
-                                                Log.w("Exception", e.getMessage());
+                                                }
+                                                catch (Exception e) {
+                                                    Log.w("Exception", e.getMessage());
+                                                }
                                             }
                                             // inform the user
                                             try {
@@ -1636,16 +1640,22 @@ public class ProfileFragment extends Fragment {
                                                 }
                                                 bottomSheetDialogFragment = new MyBottomSheetFragment();
                                                 Bundle args = new Bundle();
-                                                args.putString("message", getString(R.string.modification_ok));
-                                                args.putInt("type", 0);
+                                                args.putString("message", getString(data_sent ? R.string.modification_ok : R.string.error_connection));
+                                                args.putInt("type", data_sent ? 0 : 2);
                                                 args.putLong("delay",3000);
                                                 bottomSheetDialogFragment.setArguments(args);
                                                 bottomSheetDialogFragment.setCancelable(true);
                                                 bottomSheetDialogFragment.show(getActivity().getSupportFragmentManager(), bottomSheetDialogFragment.getTag());
                                             } catch (Exception e) {
                                             }
-                                            ((HomeActivity)getActivity()).response.setWeight(Double.parseDouble(serverResponse.getUserData().getWeight()));
-                                            ((HomeActivity)getActivity()).response.setGender(serverResponse.getUserData().getGender());
+                                            if (data_sent) {
+                                                try {
+                                                    ((HomeActivity)getActivity()).response.setWeight(Double.parseDouble(serverResponse.getUserData().getWeight()));
+                                                } catch (NumberFormatException e) {
+                                                    Log.w("Exception", e.getMessage());
+                                                }
+                                                ((HomeActivity)getActivity()).response.setGender(serverResponse.getUserData().getGender());
+                                            }
                                             ((HomeActivity)getActivity()).left_list.invalidateViews();
                                             ((HomeActivity)getActivity()).selectedPosition = 0;
                                             // Same navigation as the password cancel button:

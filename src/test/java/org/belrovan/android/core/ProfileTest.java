@@ -198,6 +198,7 @@ public class ProfileTest {
         entry(home, R.id.contacts_listview, 1).setText("anna.rossi@example.org");
         openProfileElsewhere("anna");
         save(home);
+        assertEquals(home.getString(R.string.error_connection), LoginTest.sheet(home.getSupportFragmentManager()));
         assertEquals("anna@example.org", server.account("anna").getJSONObject("U").getString("E"));
     }
 
