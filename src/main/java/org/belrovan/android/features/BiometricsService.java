@@ -212,7 +212,7 @@ public class BiometricsService extends Service {
                         tot_hearts += current_heart;
                         max_heart = Collections.max(heartrates_list);
                         min_heart = Collections.min(heartrates_list);
-                        avg_heart = tot_hearts / heartrates_list.size();
+                        avg_heart = (float) tot_hearts / heartrates_list.size();
                         synchronized (sendIntent) {
                             sendIntent.putExtra("max_heart", max_heart);
                             sendIntent.putExtra("min_heart", min_heart);
@@ -253,6 +253,10 @@ public class BiometricsService extends Service {
                                         @Override
                                         public void run() {
                                             heartRangeBool = true;
+                                            if (checkHeartRangeTimer != null) {
+                                                checkHeartRangeTimer.cancel();
+                                                checkHeartRangeTimer = null;
+                                            }
                                             NotificationManager mgr = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
                                             Log.w("LBBle", "canceling notification5");
                                             mgr.cancel(26);
@@ -294,6 +298,10 @@ public class BiometricsService extends Service {
                                     @Override
                                     public void run() {
                                         heartRangeBool = true;
+                                        if (checkHeartRangeTimer != null) {
+                                            checkHeartRangeTimer.cancel();
+                                            checkHeartRangeTimer = null;
+                                        }
                                         NotificationManager mgr = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
                                         mgr.cancel(26);
                                     }
@@ -568,11 +576,13 @@ public class BiometricsService extends Service {
                         sum = sum + (rr_for_rmssd.get(i + 1) - rr_for_rmssd.get(i)) * (rr_for_rmssd.get(i + 1) - rr_for_rmssd.get(i));
                     }
                     RMSSD = Math.sqrt(sum / (rr_for_rmssd.size() - 1)) * 1000;
+                    Intent snapshot;
                     synchronized (sendIntent) {
                         sendIntent.putExtra("RMSSD", RMSSD);
                         sendIntent.setAction("com.example.bluetooth.le.ACTION_BIOM_READY");
+                        snapshot = new Intent(sendIntent);
                     }
-                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(sendIntent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(snapshot);
                 } catch (Exception e) {
                     return;
                 }
@@ -607,7 +617,7 @@ public class BiometricsService extends Service {
         try {
             height = getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).getFloat("height", 170);
         } catch (ClassCastException e) {
-            height = 179;
+            height = 170;
         }
         Fm = Constants.activity_type.values()[getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).getInt("activityIndex",0)].getValue();
         gender = getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).getString("gender", "M");
@@ -745,6 +755,14 @@ public class BiometricsService extends Service {
         if (checkModeTimer != null) {
             checkModeTimer.cancel();
             checkModeTimer = null;
+        }
+        if (checkHeartTimer != null) {
+            checkHeartTimer.cancel();
+            checkHeartTimer = null;
+        }
+        if (checkHeartTimer2 != null) {
+            checkHeartTimer2.cancel();
+            checkHeartTimer2 = null;
         }
         if (refresh_timer != null) {
             refresh_timer.cancel();
