@@ -49,6 +49,8 @@ public class FindMyPhoneActivity extends Activity {
   private MediaPlayer mediaPlayer;
   private Vibrator v;
   private ImageView phone;
+  private int previousMusicVolume;
+  private boolean previousSpeakerphoneOn;
 
   @Override
   protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -61,6 +63,8 @@ public class FindMyPhoneActivity extends Activity {
     // MediaPlayer.create plays on the music stream by default, which is why the music stream's
     // volume is raised. The flag 0 changes the volume without showing the system volume panel.
     AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
+    previousMusicVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+    previousSpeakerphoneOn = am.isSpeakerphoneOn();
     am.setStreamVolume(
             AudioManager.STREAM_MUSIC,
             am.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
@@ -182,6 +186,10 @@ public class FindMyPhoneActivity extends Activity {
     v.cancel();
     mediaPlayer.stop();
     mediaPlayer.release();
+    set.cancel();
+    AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
+    am.setStreamVolume(AudioManager.STREAM_MUSIC, previousMusicVolume, 0);
+    am.setSpeakerphoneOn(previousSpeakerphoneOn);
     super.onDestroy();
   }
 
