@@ -118,6 +118,9 @@ public class HeartGraphFragment extends DialogFragment {
                 // The back key is consumed here and the content area is replaced with
                 // BiometricsFragment, instead of the dialog simply closing.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (event.getAction() != KeyEvent.ACTION_UP) {
+                        return true;
+                    }
                     Fragment fragment = new BiometricsFragment();
 
                     // Insert the fragment by replacing any existing fragment
