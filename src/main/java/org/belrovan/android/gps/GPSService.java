@@ -840,8 +840,8 @@ public class GPSService extends Service {
     public void onDestroy() {
         try {
             // Teardown order: fused updates, raw GPS listener and status callback, alert receiver,
-            // timer, then foreground state. Each step is guarded so one failure does not skip the
-            // rest.
+            // timer, accelerometer listener, then foreground state. Each step is guarded so one
+            // failure does not skip the rest.
             synchronized (mFusedLocationClient) {
                 if (mFusedLocationClient != null) {
                     mFusedLocationClient.removeLocationUpdates(mLocationCallback);
@@ -872,6 +872,9 @@ public class GPSService extends Service {
         if(noGPStimer != null){
             noGPStimer.cancel();
             noGPStimer=null;
+        }
+        if(sensorManager != null){
+            sensorManager.unregisterListener(sensorEventListener);
         }
         stopForeground(true);
         isServiceRunning=false;
