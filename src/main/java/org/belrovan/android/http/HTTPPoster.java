@@ -218,7 +218,7 @@ public class HTTPPoster {
 
         public static boolean postPCode(final Context context, final String code, final String
             username, final String pin) {
-        MyServerInterface msi = new MyServerInterface(context);
+        MyServerInterface msi = new MyServerInterface(context, pin);
         boolean ret = false;
         SimpleResponse sr = Requester.doUpdateCode(msi, code);
         // Same rule as saveDatas: a null or error response gives false.
@@ -416,7 +416,7 @@ public class HTTPPoster {
 
     public static void startAlert(final Context context, Long userId, final String
             sender, double lat, double lon) {
-        doPost(context, 1, userId, 0.0, 0.0, 0.0, 0.0, sender, true, "");
+        doPost(context, 1, userId, 0.0, 0.0, lat, lon, sender, true, "");
     }
 
     public static SimpleResponse deleteAccount(final Context context) {
