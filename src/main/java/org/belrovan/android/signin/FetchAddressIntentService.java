@@ -74,6 +74,8 @@ public class FetchAddressIntentService extends JobIntentService {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    context.shutdown();
                 }
 
 
