@@ -184,15 +184,19 @@ public class RegistrationActivity extends FragmentActivity {
                                     // added.
                                     new Handler().postDelayed(new Runnable() {
                                         public void run() {
-                                            bottomSheetDialogFragment.dismiss();
-                                            bottomSheetDialogFragment = null;
-                                            bottomSheetDialogFragment = new MyBottomSheetFragment();
-                                            b.putString("message", getString(R.string.connected_succesfully));
-                                            b.putInt("type", 0);
-                                            b.putLong("delay", 4000);
-                                            bottomSheetDialogFragment.setArguments(b);
-                                            bottomSheetDialogFragment.setCancelable(true);
-                                            bottomSheetDialogFragment.show(getSupportFragmentManager(), bottomSheetDialogFragment.getTag());
+                                            try {
+                                                bottomSheetDialogFragment.dismiss();
+                                                bottomSheetDialogFragment = null;
+                                                bottomSheetDialogFragment = new MyBottomSheetFragment();
+                                                b.putString("message", getString(R.string.connected_succesfully));
+                                                b.putInt("type", 0);
+                                                b.putLong("delay", 4000);
+                                                bottomSheetDialogFragment.setArguments(b);
+                                                bottomSheetDialogFragment.setCancelable(true);
+                                                bottomSheetDialogFragment.show(getSupportFragmentManager(), bottomSheetDialogFragment.getTag());
+                                            } catch (Exception e) {
+
+                                            }
                                         }
                                     }, 2000);
                                 }
@@ -272,16 +276,14 @@ public class RegistrationActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Codes 4 and 5 go to whatever fragment sits at index 1 of the manager's list. That
-            // index follows the order the manager holds fragments, not the pager position. Since
-            // FragmentStatePagerAdapter adds and removes pages as the user moves, which step
-            // receives the result depends on the current page.
+            // Codes 4 and 5 go to the fragment of the step currently shown by the pager, which is
+            // the step that started the request.
             case 4:
-                ((Fragment) getSupportFragmentManager().getFragments().get(1)).onActivityResult(requestCode, resultCode, data);
+                ((Fragment) mPagerAdapter.instantiateItem(mPager, mPager.getCurrentItem())).onActivityResult(requestCode, resultCode, data);
                 break;
 
             case 5:
-                ((Fragment) getSupportFragmentManager().getFragments().get(1)).onActivityResult(requestCode, resultCode, data);
+                ((Fragment) mPagerAdapter.instantiateItem(mPager, mPager.getCurrentItem())).onActivityResult(requestCode, resultCode, data);
                 break;
         }
 

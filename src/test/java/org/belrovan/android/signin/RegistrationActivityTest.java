@@ -15,6 +15,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -52,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -381,6 +384,23 @@ public class RegistrationActivityTest {
         idle();
         assertTrue(terms.isShowing());
         assertEquals(activity.getString(R.string.terms_not_accepted), sheet(summary));
+    }
+
+    @Test
+    public void returningWithinTwoSecondsOfAReconnectKeepsTheScreen() {
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        idle();
+        ConnectivityManager connectivity = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        controller.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        shadowOf(connectivity).setActiveNetworkInfo(connected);
+        controller.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        controller.pause().resume();
+        later(2500);
+        assertFalse(controller.get().isFinishing());
     }
 
     // ---- helpers ----
