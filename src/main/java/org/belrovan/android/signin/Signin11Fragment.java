@@ -164,6 +164,10 @@ public class Signin11Fragment extends Fragment {
                 minus1.setVisibility(View.VISIBLE);
                 // Picking a group defaults its sign to positive until minus is tapped.
                 bloodType = "A+";
+                if(Build.VERSION.SDK_INT >= 21){
+                    minus1.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
+                }
+                minus1.setTextColor(Color.WHITE);
                 // The sign listeners are attached again on every group tap. Each call replaces the
                 // previous listener rather than adding one.
                 plus1.setOnClickListener(new View.OnClickListener(){
@@ -213,6 +217,10 @@ public class Signin11Fragment extends Fragment {
                 minus2.setVisibility(View.VISIBLE);
                 // Defaults to positive until minus2 is tapped.
                 bloodType = "B+";
+                if(Build.VERSION.SDK_INT >= 21){
+                    minus2.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
+                }
+                minus2.setTextColor(Color.WHITE);
                 plus2.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View view){
@@ -255,6 +263,10 @@ public class Signin11Fragment extends Fragment {
                 minus3.setVisibility(View.VISIBLE);
                 // Defaults to positive until minus3 is tapped.
                 bloodType = "AB+";
+                if(Build.VERSION.SDK_INT >= 21){
+                    minus3.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
+                }
+                minus3.setTextColor(Color.WHITE);
                 plus3.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View view){
@@ -297,6 +309,10 @@ public class Signin11Fragment extends Fragment {
                 minus4.setVisibility(View.VISIBLE);
                 // Defaults to positive until minus4 is tapped.
                 bloodType = "O+";
+                if(Build.VERSION.SDK_INT >= 21){
+                    minus4.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
+                }
+                minus4.setTextColor(Color.WHITE);
                 plus4.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View view){
