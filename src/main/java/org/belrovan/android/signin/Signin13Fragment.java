@@ -107,18 +107,16 @@ public class Signin13Fragment extends Fragment {
         edit = (Button) root.findViewById(R.id.edit_sum_btn);
         Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "font/Bariol.ttf");
         edit.setTypeface(font);
-        // visible is true only after the page has been shown, so the edit listener is attached
-        // only when the view is recreated after a visit.
-        if(visible){
-            edit.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    next.setEnabled(true);
-                    next.setText(getString(R.string.next_txt));
-                    regActivity.mPager.setCurrentItem(0);
-                }
-            });
-        }
+        // The edit listener is attached whenever the view is created, including before the page
+        // is first shown.
+        edit.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                next.setEnabled(true);
+                next.setText(getString(R.string.next_txt));
+                regActivity.mPager.setCurrentItem(0);
+            }
+        });
         username = (TextView) root.findViewById(R.id.final_username);
         password = (TextView) root.findViewById(R.id.final_password);
         name = (TextView) root.findViewById(R.id.final_name);
@@ -261,11 +259,13 @@ public class Signin13Fragment extends Fragment {
                                                                        .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, getString(R.string.central_phone_txt))
                                                                        .build());
 
-                                                               // A failed batch is only logged. The toast, the
-                                                               // success message and the navigation below still
+                                                               // A failed batch is logged and reported by the toast.
+                                                               // The success message and the navigation below still
                                                                // run.
+                                                               boolean contactSaved = false;
                                                                try {
                                                                    getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
+                                                                   contactSaved = true;
                                                                } catch (RemoteException e) {
                                                                    e.printStackTrace();
                                                                } catch (OperationApplicationException e) {
@@ -275,7 +275,7 @@ public class Signin13Fragment extends Fragment {
                                                                // delayed start of BLEAssociationActivity) repeats
                                                                // in every branch that ends registration. Keep the
                                                                // copies in step when changing one.
-                                                               Toast.makeText(getContext(), getString(R.string.contacts_ok), Toast.LENGTH_LONG).show();
+                                                               Toast.makeText(getContext(), getString(contactSaved ? R.string.contacts_ok : R.string.contacts_fail), Toast.LENGTH_LONG).show();
                                                                createBottomMessage(0,2000,true,getString(R.string.signed_ok));
                                                                SharedPreferences sharedPreferences = getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE);
                                                                sharedPreferences.edit().putString("username", username.getText().toString()).apply();
@@ -425,6 +425,9 @@ public class Signin13Fragment extends Fragment {
      */
     public boolean contactExists(Context context, String number) {
         /// number is the phone number
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            return false;
+        }
         Uri lookupUri = Uri.withAppendedPath(
                 ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(number));
@@ -446,8 +449,8 @@ public class Signin13Fragment extends Fragment {
         // 600 is the request code passed to requestPermissions in setNext.
         if(requestCode==600){
             // The dialog is shown only when permission was granted and a number was saved in
-            // gen_phone. A denied or empty result only shows the failure toast, and no success
-            // navigation happens from here.
+            // gen_phone. A denied or empty result shows the failure toast and then continues
+            // with the success navigation.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && gen_phone!=null) {
                 android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(getContext(),R.style.internet_dialog);
                 alertDialogBuilder.setTitle(getString(R.string.belrovan));
@@ -481,16 +484,18 @@ public class Signin13Fragment extends Fragment {
                                         .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, getString(R.string.central_phone_txt))
                                         .build());
 
-                                // As in setNext, a failed batch is only logged and success
-                                // navigation still follows.
+                                // As in setNext, a failed batch is logged and reported by the
+                                // toast, and success navigation still follows.
+                                boolean contactSaved = false;
                                 try {
                                     getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
+                                    contactSaved = true;
                                 } catch (RemoteException e) {
                                     e.printStackTrace();
                                 } catch (OperationApplicationException e) {
                                     e.printStackTrace();
                                 }
-                                Toast.makeText(getContext(), getString(R.string.contacts_ok), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), getString(contactSaved ? R.string.contacts_ok : R.string.contacts_fail), Toast.LENGTH_LONG).show();
                                 createBottomMessage(0,2000,true,getString(R.string.signed_ok));
                                 SharedPreferences sharedPreferences = getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE);
                                 sharedPreferences.edit().putString("username", username.getText().toString()).apply();
@@ -532,6 +537,18 @@ public class Signin13Fragment extends Fragment {
             }
             else{
                 Toast.makeText(getContext(),getString(R.string.contacts_fail), Toast.LENGTH_LONG).show();
+                createBottomMessage(0,2000,true,getString(R.string.signed_ok));
+                SharedPreferences sharedPreferences = getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE);
+                sharedPreferences.edit().putString("username", username.getText().toString()).apply();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Intent intent = new Intent(getContext(), BLEAssociationActivity.class);
+                        intent.putExtra("skip",0);
+                        getActivity().startActivity(intent);
+                        getActivity().finish();
+                    }
+                },2500);
             }
         }
 

@@ -387,6 +387,15 @@ public class RegistrationActivityTest {
     }
 
     @Test
+    public void deniedContactsPermissionStillEndsTheRegistration() {
+        reachStep(8);
+        activity.onRequestPermissionsResult(600, new String[]{Manifest.permission.WRITE_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
+        later(2500);
+        assertEquals(BLEAssociationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void returningWithinTwoSecondsOfAReconnectKeepsTheScreen() {
         ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
         idle();
