@@ -284,8 +284,11 @@ public class Signin1Fragment extends Fragment {
                                 @Override
                                 protected void onPostExecute(Integer integer) {
                                     check_progress.setVisibility(View.INVISIBLE);
-                                    next.setText(getString(R.string.next_txt));
+                                    next.setText(next.getContext().getString(R.string.next_txt));
                                     next.setEnabled(true);
+                                    if(!isAdded()){
+                                        return;
+                                    }
                                     // On success the pin is stored in the result and in the
                                     // "ambient" preference before advancing.
                                     if(integer==0){
@@ -297,7 +300,7 @@ public class Signin1Fragment extends Fragment {
                                         if(regActivity.mPager.getCurrentItem()>0){
                                             back.setVisibility(View.VISIBLE);
                                         }
-                                    }else if(integer!=1){
+                                    }else if(integer==1 || integer==2){
                                        txt_lay2.setError(getString(R.string.pin_invalid));
                                         pin.setTextColor(getResources().getColor(R.color.error_line));
                                     }
