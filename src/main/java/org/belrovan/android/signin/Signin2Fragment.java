@@ -31,7 +31,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,6 +38,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.belrovan.android.R;
 import org.belrovan.android.utils.MyBottomSheetFragment;
+import org.belrovan.android.utils.MyVolleySingleton;
 
 public class Signin2Fragment extends Fragment{
     private RegistrationActivity regActivity;
@@ -170,7 +170,18 @@ public class Signin2Fragment extends Fragment{
             next.setEnabled(true);
             next.setOnClickListener(null);
             next.setOnClickListener(resetNext2);
-            back.setVisibility(View.INVISIBLE);
+            back.setVisibility(View.VISIBLE);
+            back.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    regActivity.mPager.setCurrentItem(regActivity.mPager.getCurrentItem() - 1);
+                    next.setClickable(true);
+                    // Back hides itself once the pager reaches the first page.
+                    if (regActivity.mPager.getCurrentItem() == 0) {
+                        back.setVisibility(View.INVISIBLE);
+                    }
+                }
+            });
             checkUsername();
             checkPassword();
             checkConfirmPassword();
@@ -280,7 +291,7 @@ public class Signin2Fragment extends Fragment{
                             next.setEnabled(true);
                         }
                     });
-                    Volley.newRequestQueue(getContext()).add(postRequest);
+                    MyVolleySingleton.getInstance(getContext()).addToRequestQueue(postRequest);
                 }
             });
         }else if(visible){
@@ -420,7 +431,7 @@ public class Signin2Fragment extends Fragment{
     private void checkUsername(){
         if(visible) {
             username.setTextColor(Color.WHITE);
-            if (username.getText().length() > 0) {
+            if (username.getText().toString().trim().length() > 0) {
                 // The space test runs on trimmed text, so only inner spaces are rejected. "john
                 // doe" fails, while " john " passes and is sent as "john".
                 if (username.getText().toString().trim().contains(" ")) {
@@ -560,5 +571,12 @@ public class Signin2Fragment extends Fragment{
         checkUsername();
         checkPassword();
         checkConfirmPassword();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        time_pass.removeCallbacks(r1);
+        time_conf.removeCallbacks(r2);
     }
 }
