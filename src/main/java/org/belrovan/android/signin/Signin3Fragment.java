@@ -34,11 +34,9 @@ import com.aigestudio.wheelpicker.widgets.WheelDayPicker;
 import com.aigestudio.wheelpicker.widgets.WheelMonthPicker;
 import com.aigestudio.wheelpicker.widgets.WheelYearPicker;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -49,6 +47,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.belrovan.android.R;
 import org.belrovan.android.utils.MyBottomSheetFragment;
+import org.belrovan.android.utils.MyVolleySingleton;
 
 /**
  * Third registration page. It collects name, surname and the birth date entered twice. When the
@@ -715,8 +714,7 @@ public class Signin3Fragment extends Fragment{
                                     next.setEnabled(true);
                                 }
                             });
-                            RequestQueue rq = Volley.newRequestQueue(getContext());
-                            rq.add(jor);
+                            MyVolleySingleton.getInstance(getContext()).addToRequestQueue(jor);
                         } else {
                             // Age 16 or over: no server round trip. The adult username is stored
                             // as empty, which setUserVisibleHint reads as "no adult field to
