@@ -359,9 +359,11 @@ public class Signin4Fragment extends Fragment {
             }
             //a changed mail no longer matches an earlier confirmation
             if (!conf_mail.getText().toString().equals(mail.getText().toString())) {
-                // This only ever clears the flag. It becomes true again only when checkConfMail
-                // runs, for example after an edit in the second field.
+                // This branch clears the flag. When the texts are equal again, the flag follows
+                // the mail's own validity, since both texts share the same pattern result.
                 conf_mail_bool = false;
+            } else {
+                conf_mail_bool = mail_bool;
             }
             setNext();
         }
