@@ -30,6 +30,8 @@ public class Signin6Fragment extends Fragment {
 
     private ImageButton position_image;
 
+    private ObjectAnimator position_anim;
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -44,7 +46,7 @@ public class Signin6Fragment extends Fragment {
 
 
         // Endless up-and-down bounce of the position button
-        final ObjectAnimator position_anim = ObjectAnimator.ofFloat(position_image, "translationY", 0f, 20f);
+        position_anim = ObjectAnimator.ofFloat(position_image, "translationY", 0f, 20f);
         // Moves 20 px down over 1 s, then reverses, so one full bounce takes 2 s.
         position_anim.setDuration(1000);
         position_anim.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -57,6 +59,7 @@ public class Signin6Fragment extends Fragment {
             public void onClick(View view) {
                 // Stop the bounce so only the fade runs.
                 position_anim.cancel();
+                final int startItem = regActivity.mPager.getCurrentItem();
                 ValueAnimator fade = ValueAnimator.ofFloat(1.0f, 0.0f);
                 fade.setDuration(800);
                 fade.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -75,9 +78,13 @@ public class Signin6Fragment extends Fragment {
                     public void onAnimationEnd(Animator animation) {
                         // Advance only after the 800 ms fade ends. Next is disabled so it cannot
                         // advance a second time.
+                        // Nothing is done if the page has already changed since the fade began.
+                        if (regActivity.mPager.getCurrentItem() != startItem) {
+                            return;
+                        }
                         next.setEnabled(false);
 
-                        regActivity.mPager.setCurrentItem(regActivity.mPager.getCurrentItem()+1);
+                        regActivity.mPager.setCurrentItem(startItem+1);
                     }
 
                     @Override
@@ -134,7 +141,10 @@ public class Signin6Fragment extends Fragment {
             setNext();
 
             // Restart the bounce on each visit, with the same 20 px, 1 s cycle as in onCreateView.
-            final ObjectAnimator position_anim = ObjectAnimator.ofFloat(position_image, "translationY", 0f, 20f);
+            if (position_anim != null) {
+                position_anim.cancel();
+            }
+            position_anim = ObjectAnimator.ofFloat(position_image, "translationY", 0f, 20f);
             position_anim.setDuration(1000);
             position_anim.setInterpolator(new AccelerateDecelerateInterpolator());
             position_anim.setRepeatMode(ValueAnimator.REVERSE);
@@ -142,6 +152,9 @@ public class Signin6Fragment extends Fragment {
             position_anim.start();
         } else {
             visible = false;
+            if (position_anim != null) {
+                position_anim.cancel();
+            }
         }
     }
 }
