@@ -38,11 +38,9 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.api.ApiException;
@@ -69,6 +67,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 import org.belrovan.android.R;
 import org.belrovan.android.utils.MyBottomSheetFragment;
+import org.belrovan.android.utils.MyVolleySingleton;
 
 /**
  * Address page of registration. It fills the form from the device location or a picked place, and
@@ -341,8 +340,7 @@ public class Signin7Fragment extends Fragment {
                                 }
                             });
 
-                            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
-                            requestQueue.add(request);
+                            MyVolleySingleton.getInstance(getContext()).addToRequestQueue(request);
                         } else {
                             regActivity.mPager.setCurrentItem(regActivity.mPager.getCurrentItem() + 1);
                         }
@@ -396,6 +394,9 @@ public class Signin7Fragment extends Fragment {
 
         } else {
             visible = false;
+            if (position_anim != null) {
+                position_anim.cancel();
+            }
         }
     }
 
@@ -475,6 +476,10 @@ public class Signin7Fragment extends Fragment {
                                 Toast.makeText(regActivity,
                                         getString(R.string.service_not_available),
                                         Toast.LENGTH_LONG).show();
+                                wait_lay.setVisibility(View.INVISIBLE);
+                                normal_lay.setVisibility(View.VISIBLE);
+                                google_search.setEnabled(true);
+                                google_search.setVisibility(View.VISIBLE);
                                 return;
                             }
                             startIntentServiceGeocoder();
@@ -627,9 +632,13 @@ public class Signin7Fragment extends Fragment {
     }
 
     /**
-     * Bounces the wait image 20 px down and back, 1000 ms each way, with no end.
+     * Bounces the wait image 20 px down and back, 1000 ms each way, until the page is left. The
+     * bounce of an earlier visit is cancelled first.
      */
     private void startWaitAnimation() {
+        if (position_anim != null) {
+            position_anim.cancel();
+        }
         position_anim = ObjectAnimator.ofFloat(wait_image, "translationY", 0f, 20f);
         position_anim.setDuration(1000);
         position_anim.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -704,7 +713,9 @@ public class Signin7Fragment extends Fragment {
                 handler3.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        fetchLocation();
+                        if (isAdded()) {
+                            fetchLocation();
+                        }
                     }
                 }, 6000);
                 break;

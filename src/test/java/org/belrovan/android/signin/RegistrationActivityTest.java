@@ -58,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowGeocoder;
 
 /**
  * Registration as a user runs it: the pager's nine steps with the shared Next button, against the
@@ -384,6 +385,20 @@ public class RegistrationActivityTest {
         idle();
         assertTrue(terms.isShowing());
         assertEquals(activity.getString(R.string.terms_not_accepted), sheet(summary));
+    }
+
+    @Test
+    public void withoutAGeocoderTheAddressFormComesBack() throws Exception {
+        ShadowGeocoder.setIsPresent(false);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.4642);
+        fix.setLongitude(9.19);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        reachAddressStep();
+        Signin7Fragment addressStep = step(Signin7Fragment.class);
+        assertEquals(View.VISIBLE, addressStep.getView().findViewById(R.id.normal_lay).getVisibility());
+        assertTrue(addressStep.getView().findViewById(R.id.google_search).isShown());
     }
 
     @Test
