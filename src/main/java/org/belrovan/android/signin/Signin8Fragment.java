@@ -250,7 +250,7 @@ public class Signin8Fragment extends Fragment {
                     }
                 }
                 else{
-                    if(Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage())) {
+                    if(weight.getText().toString().endsWith(" lbs")) {
                         // Only the number before the space is used. Indexes 1 and 0 below are
                         // positions in spinner_array1 and must stay in step with that array's
                         // order.
@@ -375,16 +375,16 @@ public class Signin8Fragment extends Fragment {
                     }
                 }
                 else{
-                    if(Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage())) {
+                    if(height.getText().toString().endsWith(" ft")) {
                         // The number before the space is used, as for weight. Indexes 1 and 0
                         // below must match the order of spinner_array2.
                         mRulerViewHeight.setValue(Float.valueOf(height.getText().toString().replace(",",".").split(" ")[0]), 0, 9, 0.1f);
-                        height_btn.setText(String.format("%.1f",Float.valueOf(height.getText().toString().replace(",",".").split(" ")[0])));
+                        height_btn.setText(String.format("%.1f",Float.valueOf(height.getText().toString().replace(",",".").split(" ")[0])).replace(",","."));
                         spinner2.setSelection(1);
                     }
                     else{
                         mRulerViewHeight.setValue(Float.valueOf(height.getText().toString().replace(",",".").split(" ")[0]), 0, 274, 0.1f);
-                        height_btn.setText(String.format("%.1f",Float.valueOf(height.getText().toString().replace(",",".").split(" ")[0])));
+                        height_btn.setText(String.format("%.1f",Float.valueOf(height.getText().toString().replace(",",".").split(" ")[0])).replace(",","."));
                         spinner2.setSelection(0);
                     }
                 }

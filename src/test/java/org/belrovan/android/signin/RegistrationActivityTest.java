@@ -377,6 +377,9 @@ public class RegistrationActivityTest {
         assertEquals(activity.getString(R.string.field_not_empty), error(bodyStep, R.id.height_txt_lay));
         assertEquals(activity.getString(R.string.fields_not_correct), sheet(bodyStep));
         assertEquals(6, page());
+        // Weight and height open again in the units that the user confirmed
+        assertEquals("69.9 Kg", pickAndReopen(bodyStep, R.id.weight_edit, R.id.spinner));
+        assertEquals("179.8 cm", pickAndReopen(bodyStep, R.id.height_edit, R.id.spinner2));
 
         reachStep(8);
         Signin13Fragment summary = step(Signin13Fragment.class);
@@ -428,6 +431,22 @@ public class RegistrationActivityTest {
     }
 
     // ---- helpers ----
+
+    /** Picks the metric unit in the field's picker, confirms, opens the picker again and confirms: the field's text. */
+    private String pickAndReopen(Fragment step, int field, int unit) {
+        step.getView().findViewById(field).performClick();
+        idle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) picker.findViewById(unit)).setSelection(0);
+        idle();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        step.getView().findViewById(field).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return text(step, field);
+    }
 
     private void passUserStep(String username) throws Exception {
         Signin2Fragment userStep = step(Signin2Fragment.class);
