@@ -23,6 +23,9 @@ import android.widget.TextView;
 
 import org.belrovan.android.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Scripted sign-in tutorial: touch1 and touch2 move to the two fields and placeholder text is
  * typed into each, a hint dialog is shown, then touch3 moves relative to next, and a dialog offers
@@ -38,6 +41,9 @@ public class TutorialSigninActivity extends FragmentActivity {
 	private ValueAnimator elevationAnimator,alphaAnimator;
     private ImageView touch1,touch2,touch3;
     private TextView tutorial_title;
+    private final Handler tutorialHandler = new Handler();
+    private final List<Animator> animators = new ArrayList<>();
+    private CountDownTimer typingTimer;
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +86,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 		// everything chained to its end, runs only on this path. Older devices take the else
 		// branch.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			elevationAnimator = ValueAnimator.ofFloat(card_lay.getElevation(), 100f);
+			elevationAnimator = track(ValueAnimator.ofFloat(card_lay.getElevation(), 100f));
 			elevationAnimator.setDuration(2000);
 			elevationAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
@@ -94,7 +100,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 
 			// Starts from base_lay's current alpha, so the starting opacity of the fade-in comes
 			// from the layout. It always ends fully opaque.
-			alphaAnimator = ValueAnimator.ofFloat(base_lay.getAlpha(), 1f);
+			alphaAnimator = track(ValueAnimator.ofFloat(base_lay.getAlpha(), 1f));
 			alphaAnimator.setDuration(2000);
 			alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
@@ -138,7 +144,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 					// Moves touch1 up so it stops 20 px below edit1's top. Example: touch1 at
 					// y=900 and edit1 at y=500 give -(900-500-20) = -380, so it lands at y=520. If
 					// touch1 starts above edit1, the value turns positive and it moves down.
-					ObjectAnimator translation1=ObjectAnimator.ofFloat(touch1, "translationY",0,-(y1-eyl-20));
+					ObjectAnimator translation1=track(ObjectAnimator.ofFloat(touch1, "translationY",0,-(y1-eyl-20)));
 					translation1.setDuration(800);
 					translation1.setInterpolator(new AccelerateDecelerateInterpolator());
 					translation1.addListener(new ValueAnimator.AnimatorListener() {
@@ -163,7 +169,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 							// Both posts share one handler. The icon resets at 100 ms and the fade
 							// and typing start at 200 ms, so the tap flash ends before touch1
 							// fades.
-							Handler handler=new Handler();
+							Handler handler=tutorialHandler;
 					    	handler.postDelayed(new Runnable() {
 
 								@Override
@@ -180,7 +186,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 									// touch1 fades over 1000 ms while the timer types into edit1
 									// at the same time. The next step hangs off the timer, not off
 									// the fade.
-									ValueAnimator fadeAnimator1= ValueAnimator.ofFloat(1f,0f);
+									ValueAnimator fadeAnimator1= track(ValueAnimator.ofFloat(1f,0f));
 									fadeAnimator1.setDuration(1000);
 									fadeAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 										
@@ -193,7 +199,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 									// About ten ticks fit in 2000 ms at 200 ms each, so roughly
 									// ten X characters are typed. The exact count depends on timer
 									// drift.
-									new CountDownTimer(2000,200) {
+									typingTimer=new CountDownTimer(2000,200) {
 										
 										@Override
 										public void onTick(long millisUntilFinished) {
@@ -214,7 +220,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 											
 											touch2.setVisibility(View.VISIBLE);
 											
-											ObjectAnimator translation1=ObjectAnimator.ofFloat(touch2, "translationY",0,-(y1-eyl-20));
+											ObjectAnimator translation1=track(ObjectAnimator.ofFloat(touch2, "translationY",0,-(y1-eyl-20)));
 											translation1.setDuration(800);
 											translation1.setInterpolator(new AccelerateDecelerateInterpolator());
 											translation1.addListener(new ValueAnimator.AnimatorListener() {
@@ -234,7 +240,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 													if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.LOLLIPOP)
 														touch2.setImageDrawable(getResources().getDrawable(R.drawable.ic_touch_app_white_24dp,getTheme()));
 
-													Handler handler=new Handler();
+													Handler handler=tutorialHandler;
 											    	// The hint dialog appears 1000 ms after touch2
 											    	// arrives, and the fade that follows waits 4000 ms
 											    	// more.
@@ -264,7 +270,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 																
 																@Override
 																public void run() {
-																	ValueAnimator fadeAnimator1= ValueAnimator.ofFloat(1f,0f);
+																	ValueAnimator fadeAnimator1= track(ValueAnimator.ofFloat(1f,0f));
 																	fadeAnimator1.setDuration(1000);
 																	fadeAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 																		
@@ -290,7 +296,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 																		
 																		@Override
 																		public void onAnimationEnd(Animator animation) {
-																			new CountDownTimer(2000,200)
+																			typingTimer=new CountDownTimer(2000,200)
 																			{
 
 																				@Override
@@ -324,7 +330,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 																				// and positive values move touch3 down. Example:
 																				// touch3 at y=1200 and next at y=1000 give
 																				// 1200-1000-20 = 180.
-																				ObjectAnimator tr=ObjectAnimator.ofFloat(touch3, "translationY",0,y1-ny1-20);
+																				ObjectAnimator tr=track(ObjectAnimator.ofFloat(touch3, "translationY",0,y1-ny1-20));
 																				tr.setDuration(800);
 																				// Two repeats in REVERSE mode give three passes
 																				// (out, back, out), so touch3 is still at its target
@@ -361,15 +367,16 @@ public class TutorialSigninActivity extends FragmentActivity {
 																								finish();
 																							}
 																						});
-																						// Repeat opens a new TutorialSigninActivity without
-																						// finishing this one. Each repeat leaves another
-																						// instance on the back stack.
+																						// Repeat opens a new TutorialSigninActivity and
+																						// finishes this one, so repeats do not pile up
+																						// on the back stack.
 																						builder1.setNegativeButton(getString(R.string.repeat_txt), new DialogInterface.OnClickListener() {
 																							
 																							@Override
 																							public void onClick(DialogInterface dialogInterface, int which) {
 																								Intent intent=new Intent(getApplicationContext(),TutorialSigninActivity.class);
 																								startActivity(intent);
+																								finish();
 																								
 																							}
 																						});
@@ -451,7 +458,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 
 		}
 		else {
-			Handler handler = new Handler();
+			Handler handler = tutorialHandler;
 			// With no elevation animation to wait on, this 200 ms delay is the only gap before
 			// positions are measured. It gives the first layout pass time to place the views, so
 			// getLocationOnScreen returns where they are on screen.
@@ -474,7 +481,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 
 					touch1.setVisibility(View.VISIBLE);
 
-					ObjectAnimator translation1 = ObjectAnimator.ofFloat(touch1, "translationY", 0, -(y1 - eyl - 20));
+					ObjectAnimator translation1 = track(ObjectAnimator.ofFloat(touch1, "translationY", 0, -(y1 - eyl - 20)));
 					translation1.setDuration(800);
 					translation1.setInterpolator(new AccelerateDecelerateInterpolator());
 					translation1.addListener(new ValueAnimator.AnimatorListener() {
@@ -493,7 +500,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 						public void onAnimationEnd(Animator animation) {
 							touch1.setImageResource(R.drawable.ic_touch_app_white_24dp);
 
-							Handler handler = new Handler();
+							Handler handler = tutorialHandler;
 							handler.postDelayed(new Runnable() {
 
 								@Override
@@ -507,7 +514,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 
 								@Override
 								public void run() {
-									ValueAnimator fadeAnimator1 = ValueAnimator.ofFloat(1f, 0f);
+									ValueAnimator fadeAnimator1 = track(ValueAnimator.ofFloat(1f, 0f));
 									fadeAnimator1.setDuration(1000);
 									fadeAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
@@ -520,7 +527,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 									// Ticks fire at the start and then about every 200 ms, so 3800
 									// ms gives roughly 19 characters. A shorter duration cuts the
 									// grouped pattern short.
-									new CountDownTimer(3800, 200) {
+									typingTimer = new CountDownTimer(3800, 200) {
 
 										@Override
 										public void onTick(long millisUntilFinished) {
@@ -549,7 +556,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 
 											touch2.setVisibility(View.VISIBLE);
 
-											ObjectAnimator translation1 = ObjectAnimator.ofFloat(touch2, "translationY", 0, -(y1 - eyl - 20));
+											ObjectAnimator translation1 = track(ObjectAnimator.ofFloat(touch2, "translationY", 0, -(y1 - eyl - 20)));
 											translation1.setDuration(800);
 											translation1.setInterpolator(new AccelerateDecelerateInterpolator());
 											translation1.addListener(new ValueAnimator.AnimatorListener() {
@@ -569,7 +576,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 
 													touch2.setImageResource(R.drawable.ic_touch_app_white_24dp);
 
-													Handler handler = new Handler();
+													Handler handler = tutorialHandler;
 													// The hint dialog appears 1000 ms after touch2
 													// arrives, and the fade that follows waits 6000 ms
 													// more.
@@ -598,7 +605,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 
 																@Override
 																public void run() {
-																	ValueAnimator fadeAnimator1 = ValueAnimator.ofFloat(1f, 0f);
+																	ValueAnimator fadeAnimator1 = track(ValueAnimator.ofFloat(1f, 0f));
 																	fadeAnimator1.setDuration(1000);
 																	fadeAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
@@ -624,7 +631,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 																		public void onAnimationEnd(Animator animation) {
 																			// About four ticks, so roughly four X characters go
 																			// into edit2.
-																			new CountDownTimer(800, 200) {
+																			typingTimer = new CountDownTimer(800, 200) {
 
 																				@Override
 																				public void onTick(long millisUntilFinished) {
@@ -651,7 +658,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 
 																					touch3.setVisibility(View.VISIBLE);
 
-																					ObjectAnimator tr = ObjectAnimator.ofFloat(touch3, "translationY", 0, y1 - ny1 - 20);
+																					ObjectAnimator tr = track(ObjectAnimator.ofFloat(touch3, "translationY", 0, y1 - ny1 - 20));
 																					tr.setDuration(800);
 																					// Three repeats in REVERSE mode give four passes, so
 																					// touch3 ends back at offset 0 when the completion
@@ -692,6 +699,7 @@ public class TutorialSigninActivity extends FragmentActivity {
 																								public void onClick(DialogInterface dialogInterface, int which) {
 																									Intent intent = new Intent(getApplicationContext(), TutorialSigninActivity.class);
 																									startActivity(intent);
+																									finish();
 
 																								}
 																							});
@@ -700,7 +708,10 @@ public class TutorialSigninActivity extends FragmentActivity {
 
 																							// The message view exists only after show, so the
 																							// typeface below is applied after this call.
-																							dialog1.show();
+																							try {
+																								dialog1.show();
+																							} catch (Exception e) {
+																							}
 
 																							((TextView) dialog1.getWindow().findViewById(android.R.id.message)).setTypeface(Typeface.createFromAsset(getAssets(), "font/Bariol.ttf"));
 
@@ -771,8 +782,20 @@ public class TutorialSigninActivity extends FragmentActivity {
      @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	tutorialHandler.removeCallbacksAndMessages(null);
+    	if (typingTimer != null)
+    		typingTimer.cancel();
+    	for (Animator animator : animators) {
+    		animator.removeAllListeners();
+    		animator.cancel();
+    	}
     
 
+    }
+
+    private <T extends Animator> T track(T animator) {
+        animators.add(animator);
+        return animator;
     }
 
     @Override
