@@ -179,7 +179,7 @@ public class MyNotificationPublisher extends BroadcastReceiver {
 
                     //has been introduced in android 6 Build.VERSION_CODES.M
                     //the device could doze...if the user optimizing the battery use of our app with belrovan
-                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!powerManager.isIgnoringBatteryOptimizations(context.getPackageName())) {
 
                             Intent intentOptimizeBatt = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);

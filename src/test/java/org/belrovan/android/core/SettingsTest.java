@@ -92,7 +92,7 @@ public class SettingsTest {
         shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         assertEquals("°C", temperatureUnit(home));
         assertTrue(bandConnectedShowsTheChooser(home));
-        assertEquals(1, reminders(home));
+        assertEquals(2, reminders(home)); // the reminder, and the warning while the app is not exempt from battery optimisation
 
         ProfileTest.open(home, 3);
         assertTrue(((RadioButton) home.findViewById(R.id.units_international)).isChecked());
