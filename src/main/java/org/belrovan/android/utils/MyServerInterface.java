@@ -306,7 +306,8 @@ public class MyServerInterface implements WrapperInterface {
     public static void init(Context context){
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String uid;
-        if (telephonyManager.getDeviceId() != null) {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
+                == PackageManager.PERMISSION_GRANTED && telephonyManager.getDeviceId() != null) {
             uid = telephonyManager.getDeviceId();
         } else {
             uid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
