@@ -6,6 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
@@ -17,10 +20,16 @@ public class NiceSupportMapFragment extends Fragment {
 
     private MapView mapView;
 
+    private final List<OnMapReadyCallback> pendingCallbacks = new ArrayList<>();
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mapView = new MapView(getContext());
         mapView.onCreate(savedInstanceState);
+        for (OnMapReadyCallback pending : pendingCallbacks) {
+            mapView.getMapAsync(pending);
+        }
+        pendingCallbacks.clear();
         return mapView;
     }
 
@@ -61,6 +70,10 @@ public class NiceSupportMapFragment extends Fragment {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
+        if (mapView == null) {
+            pendingCallbacks.add(callback);
+            return;
+        }
         mapView.getMapAsync(callback);
     }
 }
