@@ -108,8 +108,9 @@ public class RouteManageRequest extends LBRequest {
             super.fromJSON(jso);
             this.routeOperation = jso.has(ROUTE_OPERATION) ? jso.getInt(ROUTE_OPERATION) : ROUTE_STATUS;
             this.serial = jso.has(SERIAL_CODE) ? jso.getString(SERIAL_CODE) : null;
-            // Parsed records are added to the current list; each array element must be a JSON
+            // Parsed records replace the current list; each array element must be a JSON
             // object.
+            this.routeData.clear();
             if (jso.has(ROUTE_DATA)) {
                 JSONArray array = jso.getJSONArray(ROUTE_DATA);
                 for (int i = 0; i < array.length(); i++) {
