@@ -18,6 +18,7 @@ public class LBResponse extends LBTrackable implements LBInitializable {
 
     private LBResponseError error = LBResponseError.NO_ERROR;
     private SessionStatus session;
+    private int parsedErrorCode;
 
     protected LBResponse() {
     }
@@ -73,7 +74,9 @@ public class LBResponse extends LBTrackable implements LBInitializable {
     public JSONObject toJSON() throws JSONException {
         JSONObject ok = super.toJSON();
         // NO_ERROR is omitted and an absent key is read as NO_ERROR.
-        if (error.getValue() != LBResponseError.NO_ERROR.getValue()) {
+        if (error == null) {
+            ok.put(ERROR_CODE, parsedErrorCode);
+        } else if (error.getValue() != LBResponseError.NO_ERROR.getValue()) {
             ok.put(ERROR_CODE, error.getValue());
         }
         if (this.session != null) {
@@ -87,7 +90,8 @@ public class LBResponse extends LBTrackable implements LBInitializable {
         if (jso != null) {
             super.fromJSON(jso);
             // A code not in LBResponseError maps to null, which isError then reports as an error.
-            this.error = LBResponseError.getErrorFromValue(jso.has(ERROR_CODE) ? jso.getInt(ERROR_CODE) : LBResponseError.NO_ERROR.getValue());
+            this.parsedErrorCode = jso.has(ERROR_CODE) ? jso.getInt(ERROR_CODE) : LBResponseError.NO_ERROR.getValue();
+            this.error = LBResponseError.getErrorFromValue(this.parsedErrorCode);
             // An absent session key keeps the current session.
             if (jso.has(SESSION_STATUS)) {
                 this.session = new SessionStatus();
