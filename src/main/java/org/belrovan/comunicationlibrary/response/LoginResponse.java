@@ -228,6 +228,9 @@ public class LoginResponse extends SimpleResponse {
         if (getClass() != obj.getClass()) {
             return false;
         }
+        if (!super.equals(obj)) {
+            return false;
+        }
         final LoginResponse other = (LoginResponse) obj;
         if (this.birthDate != other.birthDate) {
             return false;
