@@ -170,6 +170,7 @@ public class Requester {
 		if(latitude != null && longitude != null && timestamp != null){
 			for(int i=0;i< timestamp.size();i++){
 				s=new Sensor();
+				s.setTimestamp(timestamp.get(i));
 				if(latitude.get(i)<=90 && latitude.get(i)>=-90 && longitude.get(i) <=180 && longitude.get(i) >=-180){
 					s.setLocation(latitude.get(i), longitude.get(i));
 					sensors.add(s);
