@@ -17,7 +17,6 @@ public class Aar {
         List<String> main = list(aarDir.resolve("main.txt")), test = list(aarDir.resolve("test.txt"));
         Path assets = aarDir.resolve("assets");
         Files.createDirectories(assets);
-        copyTree(base.resolve("src/main/assets"), assets);
         List<String> resDirs = new ArrayList<>(), packages = new ArrayList<>();
         Set<String> resDigests = new HashSet<>();
         for (String aar : test) {
@@ -41,6 +40,7 @@ public class Aar {
                 if (m.find() && !packages.contains(m.group(1))) packages.add(m.group(1));
             }
         }
+        copyTree(base.resolve("src/main/assets"), assets);
         Path gen = target.resolve("generated-sources/r");
         Files.createDirectories(gen);
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
