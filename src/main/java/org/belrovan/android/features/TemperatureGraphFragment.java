@@ -225,6 +225,9 @@ public class TemperatureGraphFragment extends DialogFragment {
       @Override
       public boolean onKey(View v, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+          if (event.getAction() != KeyEvent.ACTION_UP) {
+            return true;
+          }
           BiometricsFragment homefragment = new BiometricsFragment();
           FragmentTransaction transaction = getFragmentManager().beginTransaction();
           transaction.replace(R.id.content, homefragment);
