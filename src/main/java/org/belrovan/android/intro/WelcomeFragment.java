@@ -29,11 +29,9 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -47,6 +45,7 @@ import org.belrovan.android.http.HTTPPoster;
 import org.belrovan.android.login.LoginFragment;
 import org.belrovan.android.signin.TutorialSigninActivity;
 import org.belrovan.android.utils.MyBottomSheetFragment;
+import org.belrovan.android.utils.MyVolleySingleton;
 import org.belrovan.comunicationlibrary.response.LBResponseError;
 import org.belrovan.comunicationlibrary.response.LoginResponse;
 
@@ -852,8 +851,7 @@ public class WelcomeFragment extends Fragment {
                                     }
                                 });
 
-                                RequestQueue requestQueue = Volley.newRequestQueue(getContext());
-                                requestQueue.add(jsonObjectRequest);
+                                MyVolleySingleton.getInstance(getContext()).addToRequestQueue(jsonObjectRequest);
 
                             }
                         } else {

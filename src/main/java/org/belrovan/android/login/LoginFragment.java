@@ -34,7 +34,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 
@@ -43,6 +42,7 @@ import net.cachapa.expandablelayout.ExpandableLayout;
 import org.json.JSONObject;
 import org.belrovan.android.R;
 import org.belrovan.android.utils.MyBottomSheetFragment;
+import org.belrovan.android.utils.MyVolleySingleton;
 
 /**
  * Login form with username, password and an optional PIN that a switch reveals. A "forgot
@@ -265,7 +265,7 @@ public class LoginFragment extends Fragment {
                                             }
                                         });
 
-                                        Volley.newRequestQueue(getContext()).add(recoveryPsw);
+                                        MyVolleySingleton.getInstance(getContext()).addToRequestQueue(recoveryPsw);
                                     } else {
 
 
@@ -322,7 +322,7 @@ public class LoginFragment extends Fragment {
                                 }
                             });
 
-                            Volley.newRequestQueue(getContext()).add(jsonObjectRequest);
+                            MyVolleySingleton.getInstance(getContext()).addToRequestQueue(jsonObjectRequest);
                             // Volley delivers callbacks on the main thread. This handler therefore
                             // finishes before any response can hide the progress bar again.
                             progress.setVisibility(View.VISIBLE);
