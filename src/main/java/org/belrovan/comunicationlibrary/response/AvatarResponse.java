@@ -81,7 +81,7 @@ public class AvatarResponse extends SimpleResponse {
             return false;
         }
         // Compared by bit pattern, matching hashCode: NaN equals NaN, while 0.0 and -0.0 differ.
-        return Double.doubleToLongBits(this.sleepHours) == Double.doubleToLongBits(other.sleepHours);
+        return Double.doubleToLongBits(this.sleepHours) == Double.doubleToLongBits(other.sleepHours) && super.equals(obj);
     }
 
     @Override
