@@ -15,6 +15,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -52,9 +54,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowGeocoder;
 
 /**
  * Registration as a user runs it: the pager's nine steps with the shared Next button, against the
@@ -373,6 +377,9 @@ public class RegistrationActivityTest {
         assertEquals(activity.getString(R.string.field_not_empty), error(bodyStep, R.id.height_txt_lay));
         assertEquals(activity.getString(R.string.fields_not_correct), sheet(bodyStep));
         assertEquals(6, page());
+        // Weight and height open again in the units that the user confirmed
+        assertEquals("69.9 Kg", pickAndReopen(bodyStep, R.id.weight_edit, R.id.spinner));
+        assertEquals("179.8 cm", pickAndReopen(bodyStep, R.id.height_edit, R.id.spinner2));
 
         reachStep(8);
         Signin13Fragment summary = step(Signin13Fragment.class);
@@ -383,7 +390,63 @@ public class RegistrationActivityTest {
         assertEquals(activity.getString(R.string.terms_not_accepted), sheet(summary));
     }
 
+    @Test
+    public void withoutAGeocoderTheAddressFormComesBack() throws Exception {
+        ShadowGeocoder.setIsPresent(false);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.4642);
+        fix.setLongitude(9.19);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        reachAddressStep();
+        Signin7Fragment addressStep = step(Signin7Fragment.class);
+        assertEquals(View.VISIBLE, addressStep.getView().findViewById(R.id.normal_lay).getVisibility());
+        assertTrue(addressStep.getView().findViewById(R.id.google_search).isShown());
+    }
+
+    @Test
+    public void deniedContactsPermissionStillEndsTheRegistration() {
+        reachStep(8);
+        activity.onRequestPermissionsResult(600, new String[]{Manifest.permission.WRITE_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
+        later(2500);
+        assertEquals(BLEAssociationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void returningWithinTwoSecondsOfAReconnectKeepsTheScreen() {
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        idle();
+        ConnectivityManager connectivity = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        controller.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        shadowOf(connectivity).setActiveNetworkInfo(connected);
+        controller.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        controller.pause().resume();
+        later(2500);
+        assertFalse(controller.get().isFinishing());
+    }
+
     // ---- helpers ----
+
+    /** Picks the metric unit in the field's picker, confirms, opens the picker again and confirms: the field's text. */
+    private String pickAndReopen(Fragment step, int field, int unit) {
+        step.getView().findViewById(field).performClick();
+        idle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) picker.findViewById(unit)).setSelection(0);
+        idle();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        step.getView().findViewById(field).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return text(step, field);
+    }
 
     private void passUserStep(String username) throws Exception {
         Signin2Fragment userStep = step(Signin2Fragment.class);
