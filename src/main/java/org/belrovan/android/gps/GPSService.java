@@ -186,7 +186,7 @@ public class GPSService extends Service {
     @SuppressLint("MissingPermission")
     @SuppressWarnings("unchecked")
     @Override
-    public int onStartCommand(Intent i, int j, int k) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         isServiceRunning=true;
         //setup notification
         Intent intentReturn = new Intent(this, HomeActivity.class);
@@ -738,11 +738,11 @@ public class GPSService extends Service {
     }
 
     /**
-     * aaa is the update interval in ms, bbb the fastest interval in ms, and cccc a LocationRequest
+     * interval is the update interval in ms, intervalfast the fastest interval in ms, and priority a LocationRequest
      * priority. Each call replaces mLocationRequest.
      */
-    private void checkLocationSettings(long aaa,long bbb,int cccc){
-        createLocationRequest(aaa,bbb,cccc);
+    private void checkLocationSettings(long interval,long intervalfast,int priority){
+        createLocationRequest(interval,intervalfast,priority);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
         Task<LocationSettingsResponse> task=LocationServices.getSettingsClient(this).checkLocationSettings(builder.build());
         task.addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
