@@ -2542,8 +2542,8 @@ public class DashBoardFragment extends Fragment {
                 // nothing until then.
                 rowView = inflater.inflate(R.layout.card_graphs, null);
                 content.addView(rowView);
-                TextView close = (TextView) rowView.findViewById(R.id.title);
-                close.setTypeface(Typeface.createFromAsset(context.getAssets(), "font/Bariol.ttf"));
+                TextView graphs_title = (TextView) rowView.findViewById(R.id.title);
+                graphs_title.setTypeface(Typeface.createFromAsset(context.getAssets(), "font/Bariol.ttf"));
                 setGradientColor(Color.parseColor("#FFFFFF"),Color.parseColor("#FFFFFF"), (RelativeLayout) rowView.findViewById(R.id.lay_graphs));
                 graph = (LineChart) rowView.findViewById(R.id.chart);
                 initializeGraph();
@@ -2596,14 +2596,14 @@ public class DashBoardFragment extends Fragment {
                     views.get(0).mView.setVisibility(View.VISIBLE);
                     setGradientColor(Color.parseColor("#F57C00"), Color.parseColor("#FF9800"), (RelativeLayout) rowView.findViewById(R.id.lay_upgrade));
                     setGradientColor(Color.parseColor("#FFFFFF"),Color.parseColor("#FFFFFF"), (RelativeLayout) rowView.findViewById(R.id.lay5));
-                    Button zones_btn = (Button) rowView.findViewById(R.id.upgrade_btn);
-                    zones_btn.setTextColor(Color.parseColor("#F57C00"));
-                    zones_btn.setTypeface(Typeface.createFromAsset(context.getAssets(), "font/Bariol.ttf"));
+                    Button upgrade_btn = (Button) rowView.findViewById(R.id.upgrade_btn);
+                    upgrade_btn.setTextColor(Color.parseColor("#F57C00"));
+                    upgrade_btn.setTypeface(Typeface.createFromAsset(context.getAssets(), "font/Bariol.ttf"));
                     TextView upgrade_title = (TextView) rowView.findViewById(R.id.upgrade_title);
                     TextView upgrade_txt = (TextView) rowView.findViewById(R.id.upgrade_txt);
                     upgrade_title.setTypeface(Typeface.createFromAsset(context.getAssets(), "font/Bariol.ttf"));
                     upgrade_txt.setTypeface(Typeface.createFromAsset(context.getAssets(), "font/Bariol.ttf"));
-                    zones_btn.setOnClickListener(new View.OnClickListener() {
+                    upgrade_btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.internet_dialog);

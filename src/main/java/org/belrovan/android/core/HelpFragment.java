@@ -100,7 +100,7 @@ public class HelpFragment extends Fragment {
                             // Preferences are read again at tap time, so the link uses the values
                             // stored when the button is pressed. Here the fallback is "" rather
                             // than "default".
-                            String PlaceId = getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs",
+                            String userId = getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs",
                                     Context.MODE_PRIVATE).getString("user_id", "");
                             String usr = getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs",
                                     Context.MODE_PRIVATE).getString("username", "");
@@ -109,7 +109,7 @@ public class HelpFragment extends Fragment {
                             // example, "a=sub1&b=sub2" with user_id 42 and username anna gives
                             // "a=42&b=anna". Because sub1 is replaced first, a user_id containing
                             // "sub2" would also be rewritten with the username.
-                            link = link.replace("sub1",Uri.encode(PlaceId));
+                            link = link.replace("sub1",Uri.encode(userId));
                             link = link.replace("sub2",Uri.encode(usr));
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                             startActivity(intent);
@@ -148,8 +148,8 @@ public class HelpFragment extends Fragment {
         try {
             // Flags 0 request only basic package info, which is enough for versionName. If the
             // lookup fails, the label keeps its layout text.
-            PackageInfo manager = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            vname.setText(manager.versionName);
+            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+            vname.setText(packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException ignored) {
         }
     }

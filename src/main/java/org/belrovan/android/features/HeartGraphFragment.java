@@ -367,32 +367,32 @@ public class HeartGraphFragment extends DialogFragment {
 
             // Thresholds at 50 to 90 percent of the red zone, the same cuts the pie zones use.
             // With a red zone of 200 they fall at 100, 120, 140, 160 and 180.
-            LimitLine redline = new LimitLine(Float.valueOf(String.valueOf((((HomeActivity)getActivity()).response.getRedzone())*0.5)));
-            LimitLine orangeline = new LimitLine(Float.valueOf(String.valueOf((((HomeActivity)getActivity()).response.getRedzone())*0.6)));
+            LimitLine blueline = new LimitLine(Float.valueOf(String.valueOf((((HomeActivity)getActivity()).response.getRedzone())*0.5)));
+            LimitLine greenline = new LimitLine(Float.valueOf(String.valueOf((((HomeActivity)getActivity()).response.getRedzone())*0.6)));
             LimitLine yellowline = new LimitLine(Float.valueOf(String.valueOf((((HomeActivity)getActivity()).response.getRedzone())*0.7)));
-            LimitLine greenline = new LimitLine(Float.valueOf(String.valueOf((((HomeActivity)getActivity()).response.getRedzone())*0.8)));
-            LimitLine blueline = new LimitLine(Float.valueOf(String.valueOf((((HomeActivity)getActivity()).response.getRedzone())*0.9)));
+            LimitLine orangeline = new LimitLine(Float.valueOf(String.valueOf((((HomeActivity)getActivity()).response.getRedzone())*0.8)));
+            LimitLine redline = new LimitLine(Float.valueOf(String.valueOf((((HomeActivity)getActivity()).response.getRedzone())*0.9)));
 
-            redline.setLineWidth(2f);
-            redline.setTextColor(Color.WHITE);
-            redline.setLineColor(Color.parseColor("#0288D1"));
-            orangeline.setLineWidth(2f);
-            orangeline.setTextColor(Color.WHITE);
-            orangeline.setLineColor(Color.parseColor("#388E3C"));
+            blueline.setLineWidth(2f);
+            blueline.setTextColor(Color.WHITE);
+            blueline.setLineColor(Color.parseColor("#0288D1"));
+            greenline.setLineWidth(2f);
+            greenline.setTextColor(Color.WHITE);
+            greenline.setLineColor(Color.parseColor("#388E3C"));
             yellowline.setLineWidth(2f);
             yellowline.setTextColor(Color.WHITE);
             yellowline.setLineColor(Color.parseColor("#FDD835"));
-            greenline.setLineWidth(2f);
-            greenline.setTextColor(Color.WHITE);
-            greenline.setLineColor(Color.parseColor("#F57C00"));
-            blueline.setLineWidth(2f);
-            blueline.setTextColor(Color.WHITE);
-            blueline.setLineColor(Color.parseColor("#B71C1C"));
-            leftAxis.addLimitLine(redline);
-            leftAxis.addLimitLine(orangeline);
-            leftAxis.addLimitLine(yellowline);
-            leftAxis.addLimitLine(greenline);
+            orangeline.setLineWidth(2f);
+            orangeline.setTextColor(Color.WHITE);
+            orangeline.setLineColor(Color.parseColor("#F57C00"));
+            redline.setLineWidth(2f);
+            redline.setTextColor(Color.WHITE);
+            redline.setLineColor(Color.parseColor("#B71C1C"));
             leftAxis.addLimitLine(blueline);
+            leftAxis.addLimitLine(greenline);
+            leftAxis.addLimitLine(yellowline);
+            leftAxis.addLimitLine(orangeline);
+            leftAxis.addLimitLine(redline);
 
             graph.setMarker(new MyMarkerView(getContext(), R.layout.marker_view));
 

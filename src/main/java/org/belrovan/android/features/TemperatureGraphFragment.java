@@ -228,9 +228,9 @@ public class TemperatureGraphFragment extends DialogFragment {
           if (event.getAction() != KeyEvent.ACTION_UP) {
             return true;
           }
-          BiometricsFragment homefragment = new BiometricsFragment();
+          BiometricsFragment biometricsFragment = new BiometricsFragment();
           FragmentTransaction transaction = getFragmentManager().beginTransaction();
-          transaction.replace(R.id.content, homefragment);
+          transaction.replace(R.id.content, biometricsFragment);
           transaction.commit();
           onDestroy();
           return true;
@@ -493,8 +493,8 @@ public class TemperatureGraphFragment extends DialogFragment {
 
     destroyGraph();
     onDestroy();
-    TemperatureGraphFragment search = new TemperatureGraphFragment();
-    getFragmentManager().beginTransaction().replace(R.id.content, search).commit();
+    TemperatureGraphFragment fragment = new TemperatureGraphFragment();
+    getFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
     // Create to get temperature values from the start of the service
     Intent intent = new Intent(getContext(), IntentServiceDB.class);
     intent.putExtra("action", "getstartservice");

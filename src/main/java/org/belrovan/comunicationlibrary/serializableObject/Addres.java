@@ -102,11 +102,7 @@ public class Addres implements LBSerializable {
     private static final String LINE3 = "N";
     private static final String CITY = "C";
     private static final String ZIP_OR_POST_CODE = "P";
-    /**
-     * The key is named STATE_PROVINCE_COUNTRY, but it carries stateprovincecounty, not country.
-     * Country has its own key "Y".
-     */
-    private static final String STATE_PROVINCE_COUNTRY = "S";
+    private static final String STATE_PROVINCE_COUNTY = "S";
     private static final String COUNTRY = "Y";
     private static final String OTHER_ADDRESSDETAILS = "O";
 
@@ -130,7 +126,7 @@ public class Addres implements LBSerializable {
             jobject.put(ZIP_OR_POST_CODE, ziporpostcode);
         }
         if (stateprovincecounty != null) {
-            jobject.put(STATE_PROVINCE_COUNTRY, stateprovincecounty);
+            jobject.put(STATE_PROVINCE_COUNTY, stateprovincecounty);
         }
         if (country != null) {
             jobject.put(COUNTRY, country);
@@ -153,7 +149,7 @@ public class Addres implements LBSerializable {
             // getString is used for every field, so a numeric postcode in the JSON must still be
             // read as text by the library.
             ziporpostcode = jobject.has(ZIP_OR_POST_CODE) ? jobject.getString(ZIP_OR_POST_CODE) : null;
-            stateprovincecounty = jobject.has(STATE_PROVINCE_COUNTRY) ? jobject.getString(STATE_PROVINCE_COUNTRY) : null;
+            stateprovincecounty = jobject.has(STATE_PROVINCE_COUNTY) ? jobject.getString(STATE_PROVINCE_COUNTY) : null;
             country = jobject.has(COUNTRY) ? jobject.getString(COUNTRY) : null;
             otheraddressdetails = jobject.has(OTHER_ADDRESSDETAILS) ? jobject.getString(OTHER_ADDRESSDETAILS) : null;
         }

@@ -190,9 +190,9 @@ public class Sensor implements LBCompact {
         // bytes, flags = 16, and a total of 16 bytes returned.
         int packsize = Sensor.SIZE - bytes.remaining();
         byte[] toSend = new byte[packsize];
-        byte[] something = bytes.array();
+        byte[] body = bytes.array();
         for(int i = 0; i < packsize; ++i)
-            toSend[i] = something[i];
+            toSend[i] = body[i];
           
         // The flag word is prepended only after the body is built, because the flags are known
         // only then.
@@ -209,33 +209,33 @@ public class Sensor implements LBCompact {
         ByteBuffer bytes = ByteBuffer.wrap(compact);               
         // Fields whose bit is clear are not assigned. A reused instance keeps its earlier values
         // for them, and a fresh one keeps the defaults.
-        int bitCount = bytes.getInt();       
+        int bitBucket = bytes.getInt();       
         this.timestamp = bytes.getLong();     
         
-        if((bitCount & 0x00000001) == 0x00000001){
+        if((bitBucket & 0x00000001) == 0x00000001){
             location = new Location();
             // Fixed 16-byte location block, matching what pack writes.
             byte[] tmp = new byte[16];
             bytes.get(tmp);
             location.unpack(tmp);
         }
-        if((bitCount & 0x00000002) == 0x00000002)
+        if((bitBucket & 0x00000002) == 0x00000002)
             this.intertempo = bytes.getInt();
-        if((bitCount & 0x00000004) == 0x00000004)
+        if((bitBucket & 0x00000004) == 0x00000004)
             this.temperature = bytes.getDouble();
         // If this bit is clear, all three booleans keep their current values rather than being
         // reset to false.
-        if((bitCount & 0x00000008) == 0x00000008){
+        if((bitBucket & 0x00000008) == 0x00000008){
             short handsfree = bytes.getShort();
             this.panic = (handsfree & 0x0001) == 0x0001 ? true : false;
             this.pull = (handsfree & 0x0002) == 0x0002 ? true : false;
             this.speakerphone = (handsfree & 0x0004) == 0x0004 ? true : false;
         }
-        if((bitCount & 0x00000010) == 0x00000010)
+        if((bitBucket & 0x00000010) == 0x00000010)
             this.pulse = bytes.getInt();
-        if((bitCount & 0x00000020) == 0x00000020)
+        if((bitBucket & 0x00000020) == 0x00000020)
             this.steps = bytes.getInt();
-        if((bitCount & 0x00000040) == 0x00000040)
+        if((bitBucket & 0x00000040) == 0x00000040)
             this.accAvg = bytes.getDouble();
         
     }
