@@ -127,13 +127,13 @@ public class Requester {
 			s.setLocation(latitude, longitude);
 		}
 		// -257 and -1 mark values that are not available
-		if(temperature != -257){
+		if(temperature != Sensor.DEF_TEMPERATURE){
 			s.setTemperature(temperature);
 		}
-		if(steps != -1){
+		if(steps != Sensor.DEF_STEPS){
 			s.setSteps(steps);
 		}
-		if(pulse != -1){
+		if(pulse != Sensor.DEF_PULSE){
 			s.setPulse(pulse);
 		}
 
@@ -142,7 +142,7 @@ public class Requester {
 			s.setSpeakerphone(speakerphone);
 		}
 
-		if(accAvg != -1){
+		if(accAvg != Sensor.DEF_ACCAVG){
 			s.setAccAvg(accAvg);
 		}
 		sensors.add(s);

@@ -37,6 +37,7 @@ import ng.max.slideview.SlideView;
 import org.belrovan.android.R;
 import org.belrovan.android.home.HomeActivity;
 import org.belrovan.android.utils.Constants;
+import org.belrovan.comunicationlibrary.serializableObject.SessionStatus;
 
 /**
  * Shows a sensor alarm with sound, vibration and pulsing circles. It counts down 90 seconds and is
@@ -161,7 +162,7 @@ public class AlertActivity extends Activity {
         // Types 3 and 6 set the volume by whether a headset is attached. Type 5 plays
         // allarme_fake_90 at half volume with no headset check. Any other type plays nothing and
         // does not vibrate.
-        if (intent.getIntExtra("alarm_type",0) == 3 || intent.getIntExtra("alarm_type",0) == 6)
+        if (intent.getIntExtra("alarm_type",0) == SessionStatus.ROUTE_STATUS_ALARM || intent.getIntExtra("alarm_type",0) == SessionStatus.ROUTE_STATUS_ALARM_STOPPABLE_60)
         {
             try {
                 // getDevices exists only from API 23. On older versions the call throws, and the
@@ -205,7 +206,7 @@ public class AlertActivity extends Activity {
             vibrator.vibrate(new long[]{0, 1000,1000},0);
         }
 
-        else if (intent.getIntExtra("alarm_type",0) == 5)
+        else if (intent.getIntExtra("alarm_type",0) == SessionStatus.ROUTE_STATUS_FAKE_ALARM)
         {
             mediaPlayer = MediaPlayer.create(getApplicationContext(),R.raw.allarme_fake_90);
             Log.i("INFO ", " AUDIO "+mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + "volume max");

@@ -47,6 +47,7 @@ import org.belrovan.android.utils.Constants;
 import org.belrovan.android.utils.MyNotificationPublisher;
 import org.belrovan.comunicationlibrary.response.AvatarResponse;
 import org.belrovan.comunicationlibrary.response.SimpleResponse;
+import org.belrovan.comunicationlibrary.serializableObject.SessionStatus;
 
 public class LBServiceSendServer extends Service {
 
@@ -532,7 +533,7 @@ public class LBServiceSendServer extends Service {
                         // Every alert needs no alert in progress and a server status of 1. isAlert
                         // is set before the post, so later broadcasts cannot start a second alert
                         // while the request runs.
-                        if (intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA_PANIC", 0) == 1 && !isAlert && server_status == 1) {
+                        if (intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA_PANIC", 0) == 1 && !isAlert && server_status == SessionStatus.ROUTE_STATUS_RUNNING) {
                             isAlert = true;
                             Log.d("alert_type", "Panic");
 
@@ -629,7 +630,7 @@ public class LBServiceSendServer extends Service {
                         }
 
 
-                        if (intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA_PANIC", 0) == 2 && !isAlert && server_status == 1) {
+                        if (intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA_PANIC", 0) == 2 && !isAlert && server_status == SessionStatus.ROUTE_STATUS_RUNNING) {
                             isAlert = true;
 
 
@@ -713,7 +714,7 @@ public class LBServiceSendServer extends Service {
                     // The "ALGORITMO" extra raises this alert directly. Without it, the tear flag
                     // must be set, the tear lock expired, no heart value seen for 45 s, and the
                     // band connected.
-                    if (intent.hasExtra("ALGORITMO") || (current_tear && !tear_lock && noValueBool && BLEService.mDevConnected && !isAlert && server_status == 1)) {
+                    if (intent.hasExtra("ALGORITMO") || (current_tear && !tear_lock && noValueBool && BLEService.mDevConnected && !isAlert && server_status == SessionStatus.ROUTE_STATUS_RUNNING)) {
 
 
                         // HomeActivity.statoAllarme blocks a repeat for 120 s. The delayed reset
@@ -829,7 +830,7 @@ public class LBServiceSendServer extends Service {
                     // isDeathBool is only checked when another data broadcast arrives. It is
                     // cleared first, so one silent period raises this alert once. The chain only
                     // starts again after a new heart reading.
-                    if (isDeathBool && !current_tear && BLEService.mDevConnected && !isAlert && server_status == 1) {
+                    if (isDeathBool && !current_tear && BLEService.mDevConnected && !isAlert && server_status == SessionStatus.ROUTE_STATUS_RUNNING) {
 
                         isDeathBool = false;
 
@@ -981,7 +982,7 @@ public class LBServiceSendServer extends Service {
                             }
                         }
 
-                        if (intent.getDoubleExtra("com.example.bluetooth.le.EXTRA_DATA_ACC", 0) - 1 >= 11 && !isAlert && server_status == 1) {
+                        if (intent.getDoubleExtra("com.example.bluetooth.le.EXTRA_DATA_ACC", 0) - 1 >= 11 && !isAlert && server_status == SessionStatus.ROUTE_STATUS_RUNNING) {
                             isAlert = true;
                             final Intent alertIntent = new Intent("com.belrovan.bluetoothleservice.ACTION_ALERT");
 
@@ -1067,7 +1068,7 @@ public class LBServiceSendServer extends Service {
                         // the first sample replaces the -273 start value.
                         if ((intent.getDoubleExtra("com.example.bluetooth.le.EXTRA_DATA_TEMP", 0) >= (temperature5min + 30)
                                 || intent.getDoubleExtra("com.example.bluetooth.le.EXTRA_DATA_TEMP", 0) <= (temperature5min - 30))
-                                && temperature5min > -272 && !isAlert && server_status == 1 && !temp_lock) {
+                                && temperature5min > -272 && !isAlert && server_status == SessionStatus.ROUTE_STATUS_RUNNING && !temp_lock) {
                             temp_lock = true;
                             isAlert = true;
                             final Intent alertIntent = new Intent("com.belrovan.bluetoothleservice.ACTION_ALERT");
@@ -1156,7 +1157,7 @@ public class LBServiceSendServer extends Service {
                         // or below "whitezone" but above 0. Both share heart_lock, so one reading
                         // raises at most one of them. The -1 test leaves out the value used for
                         // "no reading".
-                        if (intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA_HEART", 0) >= getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).getInt("redzone", Integer.MAX_VALUE) && intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA_HEART", 0) != -1 && !heart_lock && !isAlert && server_status == 1) {
+                        if (intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA_HEART", 0) >= getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).getInt("redzone", Integer.MAX_VALUE) && intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA_HEART", 0) != -1 && !heart_lock && !isAlert && server_status == SessionStatus.ROUTE_STATUS_RUNNING) {
                             heart_lock = true;
                             isAlert = true;
                             final Intent alertIntent = new Intent("com.belrovan.bluetoothleservice.ACTION_ALERT");
@@ -1236,7 +1237,7 @@ public class LBServiceSendServer extends Service {
                             }.execute("hrt");
 
                         }
-                        if (intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA_HEART", 0) <= getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).getInt("whitezone", 0) && intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA_HEART", 0) > 0 && !heart_lock && !isAlert && server_status == 1) {
+                        if (intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA_HEART", 0) <= getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).getInt("whitezone", 0) && intent.getIntExtra("com.example.bluetooth.le.EXTRA_DATA_HEART", 0) > 0 && !heart_lock && !isAlert && server_status == SessionStatus.ROUTE_STATUS_RUNNING) {
                             heart_lock = true;
                             isAlert = true;
                             final Intent alertIntent = new Intent("com.belrovan.bluetoothleservice.ACTION_ALERT");
@@ -1424,7 +1425,7 @@ public class LBServiceSendServer extends Service {
                                 if (myAlert != -1) {
                                     if (response != null) {
                                         if (response.getSessionStatus() != null) {
-                                            if (response.getSessionStatus().getRouteStatus() == 1) {
+                                            if (response.getSessionStatus().getRouteStatus() == SessionStatus.ROUTE_STATUS_RUNNING) {
                                                 myAlert = -1;
                                                 Intent intent = new Intent("com.belrovan.bluetoothleservice.ACTION_ALERT");
                                                 intent.putExtra("status", false);
@@ -1454,9 +1455,9 @@ public class LBServiceSendServer extends Service {
                                         synchronized (LBServiceSendServer.class) {
                                             if(sendTimerAlert != null){
 
-                                                if(server_status != 3 && server_status != 4 && server_status != 5 && server_status != 6){
+                                                if(server_status != SessionStatus.ROUTE_STATUS_ALARM && server_status != SessionStatus.ROUTE_STATUS_HELP && server_status != SessionStatus.ROUTE_STATUS_FAKE_ALARM && server_status != SessionStatus.ROUTE_STATUS_ALARM_STOPPABLE_60){
 
-                                                    if(server_status == 1 || server_status == 0){
+                                                    if(server_status == SessionStatus.ROUTE_STATUS_RUNNING || server_status == SessionStatus.ROUTE_STATUS_STOPPED){
 
                                                         Intent intent = new Intent("com.belrovan.bluetoothleservice.ACTION_ALERT");
                                                         intent.putExtra("status", false);
@@ -1778,12 +1779,12 @@ public class LBServiceSendServer extends Service {
         Log.i("INFO "," Response " + response);
         switch (response.getSessionStatus().getRouteStatus()) {
 
-            case 0:
+            case SessionStatus.ROUTE_STATUS_STOPPED:
                 Log.d("alert_type", "status_stopped");
 
                 break;
 
-            case 1:
+            case SessionStatus.ROUTE_STATUS_RUNNING:
 
                 Intent intent = new Intent("com.belrovan.bluetoothleservice.ACTION_ALERT");
                 intent.putExtra("status", false);
@@ -1793,41 +1794,41 @@ public class LBServiceSendServer extends Service {
 
                 break;
 
-            case 3:
+            case SessionStatus.ROUTE_STATUS_ALARM:
                 Log.d("alert_type", "status_alarm");
 
                 Intent intent1 = new Intent(getApplicationContext(), AlertActivity.class);
                 intent1.putExtra("alarm_sensor", current_alarm);
-                intent1.putExtra("alarm_type", 3);
+                intent1.putExtra("alarm_type", SessionStatus.ROUTE_STATUS_ALARM);
                 intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent1);
                 LBTwilioManager.startTwilio(getApplicationContext(), response.getSessionStatus().getTwilioToken());
                 break;
 
-            case 4:
+            case SessionStatus.ROUTE_STATUS_HELP:
                 Log.d("alert_type", "status_help");
 
                 LBTwilioManager.startTwilio(getApplicationContext(), response.getSessionStatus().getTwilioToken());
                 break;
 
-            case 5:
+            case SessionStatus.ROUTE_STATUS_FAKE_ALARM:
                 Log.d("alert_type", "status_fake_alarm");
 
                 Intent intent2 = new Intent(getApplicationContext(), AlertActivity.class);
                 intent2.putExtra("alarm_sensor", current_alarm);
-                intent2.putExtra("alarm_type", 5);
+                intent2.putExtra("alarm_type", SessionStatus.ROUTE_STATUS_FAKE_ALARM);
                 intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent2);
                 LBTwilioManager.startTwilio(getApplicationContext(), response.getSessionStatus().getTwilioToken());
 
                 break;
 
-            case 6:
+            case SessionStatus.ROUTE_STATUS_ALARM_STOPPABLE_60:
                 Log.d("alert_type", "status_stoppable_60");
 
                 Intent intent3 = new Intent(getApplicationContext(), NeedHelpActivity.class);
                 intent3.putExtra("alarm_sensor", current_alarm);
-                intent3.putExtra("alarm_type", 6);
+                intent3.putExtra("alarm_type", SessionStatus.ROUTE_STATUS_ALARM_STOPPABLE_60);
                 intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent3);
                 LBTwilioManager.startTwilio(getApplicationContext(), response.getSessionStatus().getTwilioToken());

@@ -38,6 +38,7 @@ import ng.max.slideview.SlideView;
 import org.belrovan.android.R;
 import org.belrovan.android.home.HomeActivity;
 import org.belrovan.android.utils.Constants;
+import org.belrovan.comunicationlibrary.serializableObject.SessionStatus;
 
 /**
  * Full-screen alarm for one sensor alert. The user slides one control to report being fine or the
@@ -137,8 +138,8 @@ public class NeedHelpActivity extends Activity {
 
         // Types 3 and 6 play allarme_90 and type 5 plays allarme_fake_90. Any other type,
         // including a missing extra (read as 0), gives no sound and no vibration.
-        if (in.getIntExtra("alarm_type", 0) == 3 ||
-                in.getIntExtra("alarm_type", 0) == 6) {
+        if (in.getIntExtra("alarm_type", 0) == SessionStatus.ROUTE_STATUS_ALARM ||
+                in.getIntExtra("alarm_type", 0) == SessionStatus.ROUTE_STATUS_ALARM_STOPPABLE_60) {
 
             try {
                 // getDevices needs API 23. Catching Throwable also covers the NoSuchMethodError
@@ -171,7 +172,7 @@ public class NeedHelpActivity extends Activity {
             // Starts at once, vibrates for 1000 ms, pauses for 1000 ms, and repeats from index 0
             // until onDestroy cancels it.
             vibrator.vibrate(new long[]{0, 1000, 1000}, 0);
-        } else if (in.getIntExtra("alarm_type", 0) == 5) {
+        } else if (in.getIntExtra("alarm_type", 0) == SessionStatus.ROUTE_STATUS_FAKE_ALARM) {
             mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.allarme_fake_90);
             Log.i("INFO ", " " + audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + "volume max");
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round((float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * (float) 0.3), 0);

@@ -1134,9 +1134,8 @@ public class BLEAssociationActivity extends AppCompatActivity {
 
         // 101 is the request code used when asking the user to turn Bluetooth on.
         if(requestCode == 101) {
-            // 0 is Activity.RESULT_CANCELED: the user refused, so the screen returns home without
-            // scanning.
-            if (resultCode == 0) {
+            // The user refused, so the screen returns home without scanning.
+            if (resultCode == RESULT_CANCELED) {
                 Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
                 startActivity(intent);
                 finish();

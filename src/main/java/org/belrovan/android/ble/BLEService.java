@@ -53,6 +53,7 @@ import org.belrovan.android.twilio.LBCallActivity;
 import org.belrovan.android.utils.Constants;
 import org.belrovan.android.utils.GattAttributes;
 import org.belrovan.android.utils.MyNotificationPublisher;
+import org.belrovan.comunicationlibrary.serializableObject.SessionStatus;
 
 /**
  * Service for managing connection and data communication with a GATT server hosted on a
@@ -954,8 +955,8 @@ public class BLEService extends Service {
                     // The ringing screen opens only when no call is active, nothing is already
                     // ringing, and server_status is 1 or 2. FLAG_ACTIVITY_NEW_TASK is needed to
                     // start an activity from a non-activity context.
-                    if (FindMyPhoneActivity.isRinging == false && (LBServiceSendServer.server_status == 2 ||
-                            LBServiceSendServer.server_status == 1) ) {
+                    if (FindMyPhoneActivity.isRinging == false && (LBServiceSendServer.server_status == SessionStatus.ROUTE_STATUS_ALERT ||
+                            LBServiceSendServer.server_status == SessionStatus.ROUTE_STATUS_RUNNING) ) {
                         Intent findmyphone = new Intent(mContext,FindMyPhoneActivity.class);
                         findmyphone.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(findmyphone);

@@ -62,6 +62,7 @@ import org.belrovan.android.utils.MyServerInterface;
 import org.belrovan.comunicationlibrary.response.GetUserDataResponse;
 import org.belrovan.comunicationlibrary.response.SimpleResponse;
 import org.belrovan.comunicationlibrary.serializableObject.Addres;
+import org.belrovan.comunicationlibrary.serializableObject.UserData;
 
 /**
  * Profile screen. Nothing is shown until the password dialog opened in onCreateView succeeds. The
@@ -1522,14 +1523,14 @@ public class ProfileFragment extends Fragment {
                     // empty field falls back to 0 here and to 5000 steps below.
                     serverResponse.getUserData().setIndoorActivityWeeklyFreq(Integer.parseInt(((EditText)fitnessList.getChildAt(1).findViewById(R.id.profile_entry)).getText().toString()));
                 }catch (IllegalFormatException|NumberFormatException e){
-                    serverResponse.getUserData().setIndoorActivityWeeklyFreq(0);
+                    serverResponse.getUserData().setIndoorActivityWeeklyFreq(UserData.DEFAULT_INDOOR_WEEKLY_FREQ);
                 }
 
                 try {
                     // Target steps fall back to 5000 when row 2 does not parse as an integer.
                     serverResponse.getUserData().setTargetSteps(Integer.parseInt(((EditText)fitnessList.getChildAt(2).findViewById(R.id.profile_entry)).getText().toString()));
                 }catch (IllegalFormatException|NumberFormatException e){
-                    serverResponse.getUserData().setTargetSteps(5000);
+                    serverResponse.getUserData().setTargetSteps(UserData.DEFAULT_TARGET_STEPS);
                 }
 
                 // Gender, adult and bradycardic come from the toggle buttons, not from text

@@ -19,8 +19,7 @@ public class Sensor implements LBCompact {
     // bit bucket
     public static final int HAS_LOCATION = 1;
     /**
-     * Each flag is one bit. unpack tests the same bits as hex literals, so the two must change
-     * together.
+     * Each flag is one bit.
      */
     public static final int HAS_INTERTEMPI = 2;
     public static final int HAS_TEMPERATURE = 4;
@@ -212,30 +211,30 @@ public class Sensor implements LBCompact {
         int bitBucket = bytes.getInt();       
         this.timestamp = bytes.getLong();     
         
-        if((bitBucket & 0x00000001) == 0x00000001){
+        if((bitBucket & HAS_LOCATION) == HAS_LOCATION){
             location = new Location();
             // Fixed 16-byte location block, matching what pack writes.
             byte[] tmp = new byte[16];
             bytes.get(tmp);
             location.unpack(tmp);
         }
-        if((bitBucket & 0x00000002) == 0x00000002)
+        if((bitBucket & HAS_INTERTEMPI) == HAS_INTERTEMPI)
             this.intertempo = bytes.getInt();
-        if((bitBucket & 0x00000004) == 0x00000004)
+        if((bitBucket & HAS_TEMPERATURE) == HAS_TEMPERATURE)
             this.temperature = bytes.getDouble();
         // If this bit is clear, all three booleans keep their current values rather than being
         // reset to false.
-        if((bitBucket & 0x00000008) == 0x00000008){
+        if((bitBucket & HAS_BOOL) == HAS_BOOL){
             short handsfree = bytes.getShort();
             this.panic = (handsfree & 0x0001) == 0x0001 ? true : false;
             this.pull = (handsfree & 0x0002) == 0x0002 ? true : false;
             this.speakerphone = (handsfree & 0x0004) == 0x0004 ? true : false;
         }
-        if((bitBucket & 0x00000010) == 0x00000010)
+        if((bitBucket & HAS_PULSE) == HAS_PULSE)
             this.pulse = bytes.getInt();
-        if((bitBucket & 0x00000020) == 0x00000020)
+        if((bitBucket & HAS_STEPS) == HAS_STEPS)
             this.steps = bytes.getInt();
-        if((bitBucket & 0x00000040) == 0x00000040)
+        if((bitBucket & HAS_ACCAVG) == HAS_ACCAVG)
             this.accAvg = bytes.getDouble();
         
     }

@@ -788,10 +788,7 @@ public class UserData implements LBSerializable {
             // of the check in toJSON.
             lang = json.has(LANG) ? json.getString(LANG) : DEFAULT_LANG;
             indoorActivity = json.has(INDOOR_ACTIVITY) ? json.getString(INDOOR_ACTIVITY) : null;
-            // The literal 0 must stay equal to DEFAULT_INDOOR_WEEKLY_FREQ, which is the value
-            // toJSON leaves out. If the two differ, an object holding the default would come back
-            // holding the literal instead.
-            indoorActivityWeeklyFreq = json.has(INDOOR_WEEKLY_FREQ) ? json.getInt(INDOOR_WEEKLY_FREQ) : 0;
+            indoorActivityWeeklyFreq = json.has(INDOOR_WEEKLY_FREQ) ? json.getInt(INDOOR_WEEKLY_FREQ) : DEFAULT_INDOOR_WEEKLY_FREQ;
             targetSteps = json.has(TARGET_STEPS) ? json.getInt(TARGET_STEPS) : DEFAULT_TARGET_STEPS;
             heartRest = json.has(HEART_REST) ? json.getInt(HEART_REST) : DEFAULT_HEART_REST;
             minorParent = json.has(MINOR_PARENT) ? json.getString(MINOR_PARENT) : null;
