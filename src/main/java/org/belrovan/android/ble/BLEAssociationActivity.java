@@ -386,7 +386,7 @@ public class BLEAssociationActivity extends AppCompatActivity {
                                 // dBm. -65 dBm gives 35 / 35 * 100 = 100. -83 dBm gives 17 / 35 *
                                 // 100 ≈ 48.6. -100 dBm gives 0, and weaker signals give negative
                                 // values.
-                                float perc = (float) (Float.valueOf(result.getRssi()) + 100) / 35 * 100;
+                                float perc = (Float.valueOf(result.getRssi()) + 100) / 35 * 100;
                                 Log.i("VALUE ", "" + perc);
                                 // Clamped only at the top, so anything stronger than -65 dBm shows
                                 // as exactly 100.
@@ -901,7 +901,7 @@ public class BLEAssociationActivity extends AppCompatActivity {
 
                                     // Same mapping as the API 21+ path: -65 dBm or stronger gives
                                     // 100, and -100 dBm gives 0.
-                                    float perc = (float) (Float.valueOf(rssi) + 100) / 35 * 100;
+                                    float perc = (Float.valueOf(rssi) + 100) / 35 * 100;
                                     Log.i("VALUE ", " " + perc);
                                     if(perc >= 100)
                                         perc = 100;

@@ -418,7 +418,7 @@ public class DashBoardFragment extends Fragment {
                 // visible y range follows the data maximum.
                 if (current_graph==0){
                     if (!BLEService.current_tear) {
-                        graph.setVisibleYRangeMaximum((float)data.getYMax(), YAxis.AxisDependency.LEFT);
+                        graph.setVisibleYRangeMaximum(data.getYMax(), YAxis.AxisDependency.LEFT);
                         graph.fitScreen();
                     }
                     else{
@@ -429,7 +429,7 @@ public class DashBoardFragment extends Fragment {
                     }
                 }
                 else {
-                    graph.setVisibleYRangeMaximum((float)data.getYMax(), YAxis.AxisDependency.LEFT);
+                    graph.setVisibleYRangeMaximum(data.getYMax(), YAxis.AxisDependency.LEFT);
                     graph.fitScreen();
                 }
                 graph.invalidate();
@@ -580,7 +580,7 @@ public class DashBoardFragment extends Fragment {
                 else{
                     if (graph !=null) {
                         if (graph.getData() != null) {
-                            ((LineData) graph.getData()).clearValues();
+                            graph.getData().clearValues();
                         }
                         graph.invalidate();
 
@@ -2179,9 +2179,9 @@ public class DashBoardFragment extends Fragment {
             public void onAnimationStart(Animator animation) {
                 try {
                     if (variant.equals("")) {
-                        ((TextView) ((TextView) mCardAdapter.getViewAtPosition(1).mView.findViewById(R.id.service_string))).setText(getString(R.string.service_started2).replace("#", "" + getContext().getSharedPreferences("lightbringer2Prefs",Context.MODE_PRIVATE).getString("service_type", "")));
+                        ((TextView) mCardAdapter.getViewAtPosition(1).mView.findViewById(R.id.service_string)).setText(getString(R.string.service_started2).replace("#", "" + getContext().getSharedPreferences("lightbringer2Prefs",Context.MODE_PRIVATE).getString("service_type", "")));
                     } else {
-                        ((TextView) ((TextView) mCardAdapter.getViewAtPosition(1).mView.findViewById(R.id.service_string))).setText(getString(R.string.service_not_started2));
+                        ((TextView) mCardAdapter.getViewAtPosition(1).mView.findViewById(R.id.service_string)).setText(getString(R.string.service_not_started2));
                     }
                 }
                 catch (MyException e){
@@ -2566,8 +2566,8 @@ public class DashBoardFragment extends Fragment {
                     @Override
                     public void onCheckChanged(IconSwitch.Checked current) {
                         if (BLEService.mDevConnected) {
-                            if (graph.getData() != null && ((LineData) graph.getData()).getDataSetByIndex(0) != null)
-                                ((LineData) graph.getData()).removeDataSet(0);
+                            if (graph.getData() != null && graph.getData().getDataSetByIndex(0) != null)
+                                graph.getData().removeDataSet(0);
                         }
 
                         if (current == IconSwitch.Checked.LEFT) {
@@ -3123,7 +3123,7 @@ public class DashBoardFragment extends Fragment {
                             icon.setImageResource(R.drawable.h1);
                             ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(Color.RED));
 
-                            ((CardView)card).setCardBackgroundColor(Color.WHITE);
+                            card.setCardBackgroundColor(Color.WHITE);
                             unit.setText("bpm");
                             value.setTextColor(getResources().getColor(R.color.red));
                             unit.setTextColor(getResources().getColor(R.color.red));
@@ -3133,7 +3133,7 @@ public class DashBoardFragment extends Fragment {
                             icon.setImageResource(R.drawable.calories_ic);
                             ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(getResources().getColor(R.color.colorPrimaryDark)));
 
-                            ((CardView)card).setCardBackgroundColor(Color.WHITE);
+                            card.setCardBackgroundColor(Color.WHITE);
                             unit.setText("cal");
                             value.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
                             unit.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -3151,7 +3151,7 @@ public class DashBoardFragment extends Fragment {
                             }
                             ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(Color.parseColor("#755B69")));
 
-                            ((CardView)card).setCardBackgroundColor(Color.WHITE);
+                            card.setCardBackgroundColor(Color.WHITE);
                             value.setTextColor(Color.parseColor("#755B69"));
                             unit.setTextColor(Color.parseColor("#755B69"));
                             break;
@@ -3160,7 +3160,7 @@ public class DashBoardFragment extends Fragment {
                             icon.setImageResource(R.drawable.foot_ic);
                             ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(Color.parseColor("#B2945B")));
 
-                            ((CardView)card).setCardBackgroundColor(Color.WHITE);
+                            card.setCardBackgroundColor(Color.WHITE);
                             unit.setText(getString(R.string.steps_txt).toLowerCase());
                             value.setTextColor(Color.parseColor("#B2945B"));
                             unit.setTextColor(Color.parseColor("#B2945B"));

@@ -218,7 +218,7 @@ public class HeartGraphFragment extends DialogFragment {
 
                         // The visible y range is capped at the largest pulse in the batch, read
                         // from data set 0, which the addEntry loop above has just filled.
-                        graph.setVisibleYRangeMaximum(((LineData) graph.getData()).getDataSetByIndex(0).getYMax(), YAxis.AxisDependency.LEFT);
+                        graph.setVisibleYRangeMaximum(graph.getData().getDataSetByIndex(0).getYMax(), YAxis.AxisDependency.LEFT);
                         // The x window spans (entry_count - 1) sample gaps of 30 s each, in
                         // milliseconds like the x values; with the default 25 entries that is 24 *
                         // 30 * 1000 = 720000 ms, twelve minutes of readings on screen at once.
