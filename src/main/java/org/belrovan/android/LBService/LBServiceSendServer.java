@@ -283,7 +283,6 @@ public class LBServiceSendServer extends Service {
         }catch (Exception ex){
             //do nothing
         }
-        this.service_receiver = null;
         this.service_receiver = new BroadcastReceiver() {
 
             @Override

@@ -1529,9 +1529,7 @@ public class BLEService extends Service {
         // {0x40,0,0,0,0,0} gives X = 64/32 = 2.0 and Y = Z = 0, so the result is 2.0. Samples
         // beyond a multiple of three are ignored. With fewer than six bytes every axis is empty
         // and each mean is NaN.
-        short[] acc_values_xyz = new short[valueArray.length / 2];
-
-        acc_values_xyz = valuesToShort(valueArray);
+        short[] acc_values_xyz = valuesToShort(valueArray);
         double x_values[] = new double[acc_values_xyz.length / 3];
         double y_values[] = new double[acc_values_xyz.length / 3];
         double z_values[] = new double[acc_values_xyz.length / 3];
@@ -1598,8 +1596,7 @@ public class BLEService extends Service {
     }
 
     private static double makeGsingle(double x, double y, double z) {
-        double result = Math.sqrt(x * x + y * y + z * z);
-        return result;
+        return Math.sqrt(x * x + y * y + z * z);
     }
 
     private static double getMediavalue(double[] valuexs) {
@@ -1625,17 +1622,14 @@ public class BLEService extends Service {
             Log.e("LBBle", "START OF WRITE " + vibcounter + " byt " + value[0]);
             if (vibcounter < 3 && mBluetoothGatt != null) {
 
-                BluetoothGattService mCustomService = null;
-
-                mCustomService = mBluetoothGatt.getService(service_UUID);
+                BluetoothGattService mCustomService = mBluetoothGatt.getService(service_UUID);
 
                 if (mCustomService == null) {
                     // Failure handling
                     return;
                 }
 
-                BluetoothGattCharacteristic mCharacteristic = null;
-                mCharacteristic = mCustomService.getCharacteristic(characteristic_UUID);
+                BluetoothGattCharacteristic mCharacteristic = mCustomService.getCharacteristic(characteristic_UUID);
 
                 if (mCharacteristic == null) {
                     // Failure handling

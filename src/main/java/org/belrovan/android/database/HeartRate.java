@@ -121,8 +121,7 @@ public class HeartRate implements Parcelable, Comparable {
     @Override
     public String toString() {
 
-        String info = "id: " + this.getId() + "\ntime: " + this.getdate()+"\nheartdata"+this.getpulse();
-        return info;
+        return "id: " + this.getId() + "\ntime: " + this.getdate()+"\nheartdata"+this.getpulse();
     }
 
     /**

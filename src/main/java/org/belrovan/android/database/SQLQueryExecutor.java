@@ -271,9 +271,7 @@ public class SQLQueryExecutor {
 
     private Date getDatefromLong(long timestamp)
     {
-        Date long_date=new Date(timestamp);
-
-        return long_date;
+        return new Date(timestamp);
     }
 
     private String getStringfromDate(Date date)
@@ -281,8 +279,7 @@ public class SQLQueryExecutor {
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
-        String formattedDate = dateFormat.format(date);
-        return formattedDate;
+        return dateFormat.format(date);
     }
 
     /**

@@ -803,11 +803,9 @@ public class HomeActivity extends AppCompatActivity {
             // Empty strings are sent when they are missing.
             protected SimpleResponse doInBackground(Void... al) {
 
-                SimpleResponse response = HTTPPoster.isLogged(getApplicationContext(),
+                return HTTPPoster.isLogged(getApplicationContext(),
                         getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).getString("TOKEN", ""),
                         getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).getString("ambient", ""));
-
-                return response;
             }
 
             @Override
@@ -1924,8 +1922,6 @@ public class HomeActivity extends AppCompatActivity {
     private void retrieveLoginResponse(){
         //retrive login response from sharedpreferences
 
-        response = null;
-
         response = new LoginResponse();
 
         SharedPreferences settings = getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE);
@@ -1971,9 +1967,7 @@ public class HomeActivity extends AppCompatActivity {
 
             protected Boolean doInBackground(Void... al) {
 
-                Boolean result = HTTPPoster.logoutUser(getApplicationContext());
-
-                return result;
+                return HTTPPoster.logoutUser(getApplicationContext());
             }
 
             @Override

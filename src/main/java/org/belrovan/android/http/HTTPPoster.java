@@ -74,9 +74,8 @@ public class HTTPPoster {
                                   final double latitude, final double longitude,
                                   final String message, final Boolean selfAccident,
                                   final String uid) {
-        SimpleResponse ret = null;
         MyServerInterface msi = new MyServerInterface(context);
-        ret = Requester.doAccidentPost(msi, type,
+        SimpleResponse ret = Requester.doAccidentPost(msi, type,
                 userId, latitude, longitude,
                 message);
         Log.e("HTTPPosterCTRL", "sono in HTTPPoster doPost" );
@@ -121,11 +120,10 @@ public class HTTPPoster {
     public static SimpleResponse doAccidentPost(final Context context,
                                                 final long userId, final double latitude, final double longitude,
                                                 final String message) {
-        SimpleResponse ret = null;
         MyServerInterface msi = new MyServerInterface(context);
         // This overload sends type code 1, the same code doDataPost uses, not the 2 of the other
         // doAccidentPost.
-        ret = Requester.doAccidentPost(msi, 1,
+        SimpleResponse ret = Requester.doAccidentPost(msi, 1,
                 userId, latitude, longitude,
                 message);
         Log.e("HTTPPosterCTRL", "sono in HTTPPoster doAccidentPost" );
@@ -219,11 +217,9 @@ public class HTTPPoster {
         public static boolean postPCode(final Context context, final String code, final String
             username, final String pin) {
         MyServerInterface msi = new MyServerInterface(context, pin);
-        boolean ret = false;
         SimpleResponse sr = Requester.doUpdateCode(msi, code);
         // Same rule as saveDatas: a null or error response gives false.
-        ret = !(sr == null || sr.isError());
-        return ret;
+        return !(sr == null || sr.isError());
     }
 
     public static int getRedZone(final Context context) {
@@ -258,8 +254,7 @@ public class HTTPPoster {
     public static Integer[] getWhiteRedZones(final Context context) {
         // valori di default: bianca 50, rossa 999
         Integer[] ret = new Integer[]{50, 999};
-        GetUserDataResponse responch = null;
-        responch = getDatas(context, null);
+        GetUserDataResponse responch = getDatas(context, null);
         if (responch != null) {
             UserData ud = responch.getUserData();
             if (ud != null) {
@@ -273,16 +268,14 @@ public class HTTPPoster {
 
     public static GetUserDataResponse getDatas(final Context context, String userId, final String pin) {
         MyServerInterface msi = new MyServerInterface(context, pin);
-        GetUserDataResponse responch = null;
-        responch = Requester.doGetDatas(msi, userId);
+        GetUserDataResponse responch = Requester.doGetDatas(msi, userId);
         Log.e("HTTPPosterCTRL", "sono in HTTPPoster getDatas with 3 param" );
         return responch;
     }
 
     public static GetUserDataResponse getDatas(final Context context, String userId) {
         MyServerInterface msi = new MyServerInterface(context);
-        GetUserDataResponse responch = null;
-        responch = Requester.doGetDatas(msi, userId);
+        GetUserDataResponse responch = Requester.doGetDatas(msi, userId);
         Log.e("HTTPPosterCTRL", "sono in HTTPPoster getDatas with 2 param" );
         return responch;
     }
@@ -375,10 +368,8 @@ public class HTTPPoster {
     public static synchronized AvatarResponse postDatasBracc(final Context context, final
     double temp, final int bpm, final double lat, final double lon, final double step, HashMap<Long, Integer> hashBpm, boolean isMicUsed, double avgStd) {
         MyServerInterface msi = new MyServerInterface(context);
-        AvatarResponse ar = null;
         Log.e("HTTPPosterCTRL", "sono in HTTPPoster postDatasBracc" );
-        ar = Requester.doPostDatas(msi, (new Date()).getTime(), lat, lon, temp, (int) Math.round(step), bpm, hashBpm, isMicUsed, avgStd);
-        return ar;
+        return Requester.doPostDatas(msi, (new Date()).getTime(), lat, lon, temp, (int) Math.round(step), bpm, hashBpm, isMicUsed, avgStd);
     }
 
     public static SimpleResponse stopAlert(final Context context) {
@@ -398,7 +389,6 @@ public class HTTPPoster {
     }
 
     public static SimpleResponse askForHelp(final Context context) {
-        SimpleResponse simpleResponse = null;
         HomeActivity.slideOK = false;
         HomeActivity.counterDelta = 0;
         if (HomeActivity.imPanic) {
@@ -409,9 +399,7 @@ public class HTTPPoster {
         }
         final MyServerInterface mSi = new MyServerInterface(context);
         Log.e("HTTPPosterCTRL", "sono in HTTPPoster askForHelp" );
-        simpleResponse = Requester.doAccidentPost(mSi, 3, (new java.util.Date()).getTime());
-
-        return simpleResponse;
+        return Requester.doAccidentPost(mSi, 3, (new java.util.Date()).getTime());
     }
 
     public static void startAlert(final Context context, Long userId, final String
@@ -420,11 +408,9 @@ public class HTTPPoster {
     }
 
     public static SimpleResponse deleteAccount(final Context context) {
-        SimpleResponse simpleResponse = null;
         final MyServerInterface mSi = new MyServerInterface(context);
         Log.e("HTTPPosterCTRL", "sono in HTTPPoster deleteAccount" );
-        simpleResponse = Requester.doDeleteAccount(mSi);
-        return simpleResponse;
+        return Requester.doDeleteAccount(mSi);
     }
 
     public static void startAlert(final Context context, Long userId, final String

@@ -187,9 +187,7 @@ public class WelcomeFragment extends Fragment {
 
                                             // This runs on a worker thread. getActivity() must
                                             // still return the host activity when it starts.
-                                            LoginResponse response = HTTPPoster.verifyLogin(getActivity().getApplicationContext(), param[0], param[1], param[2]);
-
-                                            return response;
+                                            return HTTPPoster.verifyLogin(getActivity().getApplicationContext(), param[0], param[1], param[2]);
                                         }
 
                                         @Override
@@ -259,8 +257,7 @@ public class WelcomeFragment extends Fragment {
                                                 Calendar now = Calendar.getInstance();
                                                 int year = now.get(Calendar.YEAR);
                                                 Calendar dob = Calendar.getInstance();
-                                                long newLong = loginResponse.getBirthDate();
-                                                dob.setTimeInMillis(newLong);
+                                                dob.setTimeInMillis(loginResponse.getBirthDate());
 
                                                 getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).edit().putInt("age", year - dob.get(Calendar.YEAR)).apply();
 
@@ -593,8 +590,7 @@ public class WelcomeFragment extends Fragment {
                                                                     Calendar now = Calendar.getInstance();
                                                                     int year = now.get(Calendar.YEAR);
                                                                     Calendar dob = Calendar.getInstance();
-                                                                    long newLong = loginResponse.getBirthDate();
-                                                                    dob.setTimeInMillis(newLong);
+                                                                    dob.setTimeInMillis(loginResponse.getBirthDate());
 
                                                                     getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE).edit().putInt("age", year - dob.get(Calendar.YEAR)).apply();
 

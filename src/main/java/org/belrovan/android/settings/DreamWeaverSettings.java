@@ -14,7 +14,6 @@ public class DreamWeaverSettings extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        ViewGroup vg = (ViewGroup) inflater.inflate(R.layout.settings_cards, container, false);
-        return vg;
+        return inflater.inflate(R.layout.settings_cards, container, false);
     }
 }

@@ -112,8 +112,7 @@ public class Signin10Fragment extends Fragment {
                                 // An opensearch reply is [query, [titles], ...], so index 1 holds
                                 // the suggestion titles.
                                 for (int i = 0; i < object.getJSONArray(1).length(); i++) {
-                                    String string = object.getJSONArray(1).getString(i);
-                                    suggest.add(string);
+                                    suggest.add(object.getJSONArray(1).getString(i));
                                 }
                             } catch (JSONException e) {
                                 //don`t worry about this

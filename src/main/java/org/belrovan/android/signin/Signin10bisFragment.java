@@ -109,8 +109,7 @@ public class Signin10bisFragment extends Fragment {
                                 // An opensearch reply is [query, [titles], ...]. The suggestions
                                 // are the array at index 1.
                                 for (int i = 0; i < object.getJSONArray(1).length(); i++) {
-                                    String string = object.getJSONArray(1).getString(i);
-                                    suggest.add(string);
+                                    suggest.add(object.getJSONArray(1).getString(i));
                                 }
                             } catch (JSONException e) {
                                 //don`t worry about this

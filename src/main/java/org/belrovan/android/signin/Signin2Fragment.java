@@ -317,8 +317,7 @@ public class Signin2Fragment extends Fragment{
                 if(!visibility1){
                     password.setTextColor(getResources().getColor(R.color.error_line));
                 }else{
-                    int testcolor=Color.WHITE;
-                    password.setTextColor(testcolor);
+                    password.setTextColor(Color.WHITE);
                 }
             }else{
                 // This is the only place the confirmation field gets enabled, and only after a
@@ -342,8 +341,7 @@ public class Signin2Fragment extends Fragment{
                 if(!visibility2){
                     confirm_password.setTextColor(getResources().getColor(R.color.error_line));
                 }else{
-                    int testcolor=Color.WHITE;
-                    confirm_password.setTextColor(testcolor);
+                    confirm_password.setTextColor(Color.WHITE);
                 }
             }
         }
@@ -454,8 +452,7 @@ public class Signin2Fragment extends Fragment{
             if (password_bool) {
                 password.setTextColor(getResources().getColor(R.color.valid_message));
             } else {
-                int testcolor = Color.WHITE;
-                password.setTextColor(testcolor);
+                password.setTextColor(Color.WHITE);
             }
             // The pending r1 is removed before posting a new one. Only the last keystroke's r1
             // then fires, 1.5 s after typing stops.
@@ -510,8 +507,7 @@ public class Signin2Fragment extends Fragment{
             if (confirm_password_bool) {
                 confirm_password.setTextColor(getResources().getColor(R.color.valid_message));
             } else {
-                int testcolor = Color.WHITE;
-                confirm_password.setTextColor(testcolor);
+                confirm_password.setTextColor(Color.WHITE);
             }
             time_conf.removeCallbacks(r2);
             time_conf.postDelayed(r2,1500);

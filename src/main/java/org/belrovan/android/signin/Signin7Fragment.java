@@ -496,8 +496,7 @@ public class Signin7Fragment extends Fragment {
 
                         // After a failure the wait layout stays for 3000 ms before the form comes
                         // back. The place search is not re-shown on this path.
-                        final Handler handler3 = new Handler();
-                        handler3.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 wait_lay.setVisibility(View.INVISIBLE);
@@ -709,8 +708,7 @@ public class Signin7Fragment extends Fragment {
             case REQUEST_CHECK_SETTINGS:
                 wait_lay.setVisibility(View.VISIBLE);
                 normal_lay.setVisibility(View.INVISIBLE);
-                final Handler handler3 = new Handler();
-                handler3.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (isAdded()) {

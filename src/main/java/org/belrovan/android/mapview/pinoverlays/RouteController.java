@@ -24,8 +24,7 @@ public class RouteController {
     }
 
     protected Waypoint createItem(int i) {
-        Waypoint p = pc_.getRouteItem(i);
-        return p;
+        return pc_.getRouteItem(i);
     }
 
     public void draw(AccidentFragment af){

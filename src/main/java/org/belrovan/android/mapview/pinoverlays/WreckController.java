@@ -32,8 +32,7 @@ public class WreckController {
     }
 
     protected Waypoint createItem(int i) {
-        Waypoint p = pc_.getWreck(i);
-        return p;
+        return pc_.getWreck(i);
     }
 
     public void showGalleryDialog(Waypoint item, AccidentFragment af){
