@@ -184,22 +184,7 @@ public class Signin13Fragment extends Fragment {
                                // If a contact already has this number, no permission request or
                                // dialog is shown and the flow goes straight to success.
                                if(contactExists(getActivity(),central_phone)){
-                                   createBottomMessage(0,2000,true,getString(R.string.signed_ok));
-                                   SharedPreferences sharedPreferences = getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE);
-                                   sharedPreferences.edit().putString("username", username.getText().toString()).apply();
-                                   // The username is saved before the activity finishes, so the
-                                   // next screen can read it under the "username" key.
-                                   new Handler().postDelayed(new Runnable() {
-                                       @Override
-                                       public void run() {
-                                           Intent intent = new Intent(getContext(), BLEAssociationActivity.class);
-                                           // "skip" is always 0 when BLEAssociationActivity is
-                                           // started from this screen.
-                                           intent.putExtra("skip",0);
-                                           getActivity().startActivity(intent);
-                                           getActivity().finish();
-                                       }
-                                   },2500);
+                                   finishRegistration();
                                }else{
                                    // Only code 0 offers to add the contact and code 6 shows the
                                    // registration error. Any other code shows nothing, and the
@@ -271,26 +256,8 @@ public class Signin13Fragment extends Fragment {
                                                                } catch (OperationApplicationException e) {
                                                                    e.printStackTrace();
                                                                }
-                                                               // This success sequence (message, saved username,
-                                                               // delayed start of BLEAssociationActivity) repeats
-                                                               // in every branch that ends registration. Keep the
-                                                               // copies in step when changing one.
                                                                Toast.makeText(getContext(), getString(contactSaved ? R.string.contacts_ok : R.string.contacts_fail), Toast.LENGTH_LONG).show();
-                                                               createBottomMessage(0,2000,true,getString(R.string.signed_ok));
-                                                               SharedPreferences sharedPreferences = getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE);
-                                                               sharedPreferences.edit().putString("username", username.getText().toString()).apply();
-                                                               // The 2500 ms delay is longer than the 2000 ms
-                                                               // message delay, so the message is shown before the
-                                                               // activity is replaced.
-                                                               new Handler().postDelayed(new Runnable() {
-                                                                   @Override
-                                                                   public void run() {
-                                                                       Intent intent = new Intent(getContext(), BLEAssociationActivity.class);
-                                                                       intent.putExtra("skip",0);
-                                                                       getActivity().startActivity(intent);
-                                                                       getActivity().finish();
-                                                                   }
-                                                               },2500);
+                                                               finishRegistration();
 
                                                            }
                                                        });
@@ -299,18 +266,7 @@ public class Signin13Fragment extends Fragment {
                                                alertDialogBuilder.setNegativeButton(getString(R.string.no),new DialogInterface.OnClickListener()     {
                                                    public void onClick(DialogInterface dialog,int id) {
                                                        final MyBottomSheetFragment bottomSheetDialogFragment = new MyBottomSheetFragment();
-                                                       createBottomMessage(0,2000,true,getString(R.string.signed_ok));
-                                                       SharedPreferences sharedPreferences = getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE);
-                                                       sharedPreferences.edit().putString("username", username.getText().toString()).apply();
-                                                       new Handler().postDelayed(new Runnable() {
-                                                           @Override
-                                                           public void run() {
-                                                               Intent intent = new Intent(getContext(), BLEAssociationActivity.class);
-                                                               intent.putExtra("skip",0);
-                                                               getActivity().startActivity(intent);
-                                                               getActivity().finish();
-                                                           }
-                                                       },2500);
+                                                       finishRegistration();
                                                    }
                                                });
 
@@ -327,18 +283,7 @@ public class Signin13Fragment extends Fragment {
                                    }
                                }
                             }else {
-                                createBottomMessage(0,2000,true,getString(R.string.signed_ok));
-                                SharedPreferences sharedPreferences = getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE);
-                                sharedPreferences.edit().putString("username", username.getText().toString()).apply();
-                                new Handler().postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Intent intent = new Intent(getContext(), BLEAssociationActivity.class);
-                                        intent.putExtra("skip",0);
-                                        getActivity().startActivity(intent);
-                                        getActivity().finish();
-                                    }
-                                },2500);
+                                finishRegistration();
                             }
                         }
 
@@ -496,18 +441,7 @@ public class Signin13Fragment extends Fragment {
                                     e.printStackTrace();
                                 }
                                 Toast.makeText(getContext(), getString(contactSaved ? R.string.contacts_ok : R.string.contacts_fail), Toast.LENGTH_LONG).show();
-                                createBottomMessage(0,2000,true,getString(R.string.signed_ok));
-                                SharedPreferences sharedPreferences = getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE);
-                                sharedPreferences.edit().putString("username", username.getText().toString()).apply();
-                                new Handler().postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Intent intent = new Intent(getContext(), BLEAssociationActivity.class);
-                                        intent.putExtra("skip",0);
-                                        getActivity().startActivity(intent);
-                                        getActivity().finish();
-                                    }
-                                },2500);
+                                finishRegistration();
 
                             }
                         });
@@ -516,18 +450,7 @@ public class Signin13Fragment extends Fragment {
                 alertDialogBuilder.setNegativeButton(getString(R.string.no),new DialogInterface.OnClickListener()     {
                     public void onClick(DialogInterface dialog,int id) {
                         MyBottomSheetFragment bottomSheetDialogFragment = new MyBottomSheetFragment();
-                        createBottomMessage(0,2000,true,getString(R.string.signed_ok));
-                        SharedPreferences sharedPreferences = getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE);
-                        sharedPreferences.edit().putString("username", username.getText().toString()).apply();
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                Intent intent = new Intent(getContext(), BLEAssociationActivity.class);
-                                intent.putExtra("skip",0);
-                                getActivity().startActivity(intent);
-                                getActivity().finish();
-                            }
-                        },2500);
+                        finishRegistration();
                     }
                 });
 
@@ -537,22 +460,34 @@ public class Signin13Fragment extends Fragment {
             }
             else{
                 Toast.makeText(getContext(),getString(R.string.contacts_fail), Toast.LENGTH_LONG).show();
-                createBottomMessage(0,2000,true,getString(R.string.signed_ok));
-                SharedPreferences sharedPreferences = getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE);
-                sharedPreferences.edit().putString("username", username.getText().toString()).apply();
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        Intent intent = new Intent(getContext(), BLEAssociationActivity.class);
-                        intent.putExtra("skip",0);
-                        getActivity().startActivity(intent);
-                        getActivity().finish();
-                    }
-                },2500);
+                finishRegistration();
             }
         }
 
     }
+    /**
+     * Ends every branch that ends registration: the success message, the saved username and, after
+     * 2500 ms, BLEAssociationActivity in place of this screen.
+     */
+    private void finishRegistration(){
+        createBottomMessage(0,2000,true,getString(R.string.signed_ok));
+        SharedPreferences sharedPreferences = getContext().getApplicationContext().getSharedPreferences("lightbringer2Prefs", Context.MODE_PRIVATE);
+        sharedPreferences.edit().putString("username", username.getText().toString()).apply();
+        // The username is saved before the activity finishes, so the next screen can read it under
+        // the "username" key. The 2500 ms delay is longer than the 2000 ms message delay, so the
+        // message is shown before the activity is replaced.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(getContext(), BLEAssociationActivity.class);
+                // "skip" is always 0 when BLEAssociationActivity is started from this screen.
+                intent.putExtra("skip",0);
+                getActivity().startActivity(intent);
+                getActivity().finish();
+            }
+        },2500);
+    }
+
     /**
      * Each call replaces bottomSheetDialogFragment, so only the most recent sheet is kept in the
      * field. The sheet reads its settings from the "message", "type" and "delay" arguments.
