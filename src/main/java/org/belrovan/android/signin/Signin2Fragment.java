@@ -171,17 +171,7 @@ public class Signin2Fragment extends Fragment{
             next.setOnClickListener(null);
             next.setOnClickListener(resetNext2);
             back.setVisibility(View.VISIBLE);
-            back.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    regActivity.mPager.setCurrentItem(regActivity.mPager.getCurrentItem() - 1);
-                    next.setClickable(true);
-                    // Back hides itself once the pager reaches the first page.
-                    if (regActivity.mPager.getCurrentItem() == 0) {
-                        back.setVisibility(View.INVISIBLE);
-                    }
-                }
-            });
+            back.setOnClickListener(backOnePage);
             checkUsername();
             checkPassword();
             checkConfirmPassword();
@@ -347,6 +337,22 @@ public class Signin2Fragment extends Fragment{
         }
     };
 
+    /**
+     * Listener for the shared Back button while this page is shown: one page back, with Next
+     * clickable again.
+     */
+    private View.OnClickListener backOnePage=new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            regActivity.mPager.setCurrentItem(regActivity.mPager.getCurrentItem() - 1);
+            next.setClickable(true);
+            // Back hides itself once the pager reaches the first page.
+            if (regActivity.mPager.getCurrentItem() == 0) {
+                back.setVisibility(View.INVISIBLE);
+            }
+        }
+    };
+
     private View.OnClickListener resetNext2=new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -405,17 +411,7 @@ public class Signin2Fragment extends Fragment{
                 back.setBackground(getResources().getDrawable(R.drawable.login_buttonstyle));
                 back.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
                 back.setVisibility(View.VISIBLE);
-                back.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        regActivity.mPager.setCurrentItem(regActivity.mPager.getCurrentItem() - 1);
-                        next.setClickable(true);
-                        // Back hides itself once the pager reaches the first page.
-                        if (regActivity.mPager.getCurrentItem() == 0) {
-                            back.setVisibility(View.INVISIBLE);
-                        }
-                    }
-                });
+                back.setOnClickListener(backOnePage);
                 //Set and check elements' status
                 checkUsername();
                 checkPassword();
