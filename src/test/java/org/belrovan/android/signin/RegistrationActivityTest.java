@@ -201,12 +201,7 @@ public class RegistrationActivityTest {
 
     @Test
     public void addressComesFromTheLocationFixAndItsNationGivesTheEnv() throws Exception {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.4642);
-        fix.setLongitude(9.19);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        reachAddressStep();
+        reachAddressStepWithAFixInMilan();
 
         geocode();
         Signin7Fragment addressStep = step(Signin7Fragment.class);
@@ -393,12 +388,7 @@ public class RegistrationActivityTest {
     @Test
     public void withoutAGeocoderTheAddressFormComesBack() throws Exception {
         ShadowGeocoder.setIsPresent(false);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.4642);
-        fix.setLongitude(9.19);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        reachAddressStep();
+        reachAddressStepWithAFixInMilan();
         Signin7Fragment addressStep = step(Signin7Fragment.class);
         assertEquals(View.VISIBLE, addressStep.getView().findViewById(R.id.normal_lay).getVisibility());
         assertTrue(addressStep.getView().findViewById(R.id.google_search).isShown());
@@ -483,6 +473,16 @@ public class RegistrationActivityTest {
         passMailStep();
         passContactsStep();
         assertEquals(5, page());
+    }
+
+    /** Gives the device a GPS fix in Milan, then walks to the address step. */
+    private void reachAddressStepWithAFixInMilan() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.4642);
+        fix.setLongitude(9.19);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        reachAddressStep();
     }
 
     /** Opens step n through the pager, the steps before it left unanswered. */
