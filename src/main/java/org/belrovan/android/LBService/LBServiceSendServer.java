@@ -606,12 +606,11 @@ public class LBServiceSendServer extends Service {
 
                                     SimpleResponse resp = null;
 
-                                    // If current_location is still null, the call throws and the
-                                    // exception is logged. null is then returned, current_alarm
-                                    // keeps its earlier value, and no immediate send follows.
+                                    // If current_location is still null, the alert goes without a
+                                    // position.
                                     try {
                                         resp = HTTPPoster.doAccidentPost(getApplicationContext(), new Date().getTime(),
-                                                current_location.getLatitude(), current_location.getLongitude(), strings[0]);
+                                                current_location == null ? null : current_location.getLatitude(), current_location == null ? null : current_location.getLongitude(), strings[0]);
 
                                         // This is set only after the post returns. decideAlarm
                                         // passes it on as "alarm_sensor".
@@ -693,7 +692,7 @@ public class LBServiceSendServer extends Service {
 
                                     try {
                                         resp = HTTPPoster.doAccidentPost(getApplicationContext(), new Date().getTime(),
-                                                current_location.getLatitude(), current_location.getLongitude(), strings[0]);
+                                                current_location == null ? null : current_location.getLatitude(), current_location == null ? null : current_location.getLongitude(), strings[0]);
 
                                         current_alarm = "uat";
 
@@ -811,7 +810,7 @@ public class LBServiceSendServer extends Service {
 
                                     try {
                                         resp = HTTPPoster.doAccidentPost(getApplicationContext(), new Date().getTime(),
-                                                current_location.getLatitude(), current_location.getLongitude(), strings[0]);
+                                                current_location == null ? null : current_location.getLatitude(), current_location == null ? null : current_location.getLongitude(), strings[0]);
 
                                         current_alarm = "str";
 
@@ -897,7 +896,7 @@ public class LBServiceSendServer extends Service {
 
                                 try {
                                     resp = HTTPPoster.doAccidentPost(getApplicationContext(), new Date().getTime(),
-                                            current_location.getLatitude(), current_location.getLongitude(), strings[0]);
+                                            current_location == null ? null : current_location.getLatitude(), current_location == null ? null : current_location.getLongitude(), strings[0]);
 
                                     current_alarm = "dth";
 
@@ -1045,7 +1044,7 @@ public class LBServiceSendServer extends Service {
 
                                     try {
                                         resp = HTTPPoster.doAccidentPost(getApplicationContext(), new Date().getTime(),
-                                                current_location.getLatitude(), current_location.getLongitude(), strings[0]);
+                                                current_location == null ? null : current_location.getLatitude(), current_location == null ? null : current_location.getLongitude(), strings[0]);
 
                                         current_alarm = "acc";
 
@@ -1135,7 +1134,7 @@ public class LBServiceSendServer extends Service {
 
                                     try {
                                         resp = HTTPPoster.doAccidentPost(getApplicationContext(), new Date().getTime(),
-                                                current_location.getLatitude(), current_location.getLongitude(), strings[0]);
+                                                current_location == null ? null : current_location.getLatitude(), current_location == null ? null : current_location.getLongitude(), strings[0]);
 
                                         current_alarm = "tmp";
 
@@ -1222,7 +1221,7 @@ public class LBServiceSendServer extends Service {
 
                                     try {
                                         resp = HTTPPoster.doAccidentPost(getApplicationContext(), new Date().getTime(),
-                                                current_location.getLatitude(), current_location.getLongitude(), strings[0]);
+                                                current_location == null ? null : current_location.getLatitude(), current_location == null ? null : current_location.getLongitude(), strings[0]);
 
                                         current_alarm = "hrt";
 
@@ -1303,7 +1302,7 @@ public class LBServiceSendServer extends Service {
 
                                     try {
                                         resp = HTTPPoster.doAccidentPost(getApplicationContext(), new Date().getTime(),
-                                                current_location.getLatitude(), current_location.getLongitude(), strings[0]);
+                                                current_location == null ? null : current_location.getLatitude(), current_location == null ? null : current_location.getLongitude(), strings[0]);
 
                                         current_alarm = "hrt";
 

@@ -118,7 +118,7 @@ public class HTTPPoster {
     }
 
     public static SimpleResponse doAccidentPost(final Context context,
-                                                final long userId, final double latitude, final double longitude,
+                                                final long userId, final Double latitude, final Double longitude,
                                                 final String message) {
         MyServerInterface msi = new MyServerInterface(context);
         // This overload sends type code 1, the same code doDataPost uses, not the 2 of the other

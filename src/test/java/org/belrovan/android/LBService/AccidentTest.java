@@ -202,6 +202,16 @@ public class AccidentTest {
         assertTrue(callScreen.get().isFinishing());
     }
 
+    @Test
+    public void aPanicBeforeAnyGpsFixStillReachesTheCentre() {
+        band.sendMain(80, 300, 36.5, 80, 1000, 800);
+        session.startAndConnect(band);
+        session.choose(0);
+        band.sendMain(80, 300, 36.5, 80, 1000, 800);
+        session.until(() -> !server.uploads("anna").isEmpty() && LBServiceSendServer.server_status == 1);
+        fires("pan", NeedHelpActivity.class, () -> band.sendAlarm(Wristband.PANIC));
+    }
+
     /** Starts a standard session with a GPS fix and waits for its first upload, which tells the app that the route runs. */
     private void startSession() {
         if (LBServiceSendServer.isServiceRunning) {
