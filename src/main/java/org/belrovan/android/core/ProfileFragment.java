@@ -205,9 +205,28 @@ public class ProfileFragment extends Fragment {
 
                             @Override
                             protected void onPostExecute(SimpleResponse response) {
-                                // Teardown runs for any response: the BLE link is closed, four
-                                // services are stopped, MainActivity is started and this activity
-                                // is finished.
+                                // A refused or failed deletion shows the connection error and keeps
+                                // the account and the session.
+                                if (response == null || response.isError()) {
+                                    try {
+                                        if (bottomSheetDialogFragment != null) {
+                                            bottomSheetDialogFragment.dismiss();
+                                            bottomSheetDialogFragment = null;
+                                        }
+                                        bottomSheetDialogFragment = new MyBottomSheetFragment();
+                                        Bundle args = new Bundle();
+                                        args.putString("message", getString(R.string.error_connection));
+                                        args.putInt("type", 2);
+                                        args.putLong("delay",3000);
+                                        bottomSheetDialogFragment.setArguments(args);
+                                        bottomSheetDialogFragment.setCancelable(true);
+                                        bottomSheetDialogFragment.show(getActivity().getSupportFragmentManager(), bottomSheetDialogFragment.getTag());
+                                    } catch (Exception e) {
+                                    }
+                                    return;
+                                }
+                                // Otherwise the BLE link is closed, four services are stopped,
+                                // MainActivity is started and this activity is finished.
                                 HomeActivity.closeBLEConnection(true);
                                 getContext().stopService(new Intent(getContext(),  ScanService.class));
                                 getContext().stopService(new Intent(getContext(),  BiometricsService.class));

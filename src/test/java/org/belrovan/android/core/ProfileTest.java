@@ -2,6 +2,7 @@ package org.belrovan.android.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,7 +186,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void aWrongPasswordIsRefusedAndSoIsASaveWithAnOutdatedToken() throws Exception {
+    public void aWrongPasswordIsRefusedAndSoAreASaveAndADeletionWithAnOutdatedToken() throws Exception {
         HomeActivity home = openHome(server, "anna");
         Dialog dialog = openProfile(home);
         unlock(dialog, "wrong");
@@ -200,6 +201,19 @@ public class ProfileTest {
         save(home);
         assertEquals(home.getString(R.string.error_connection), LoginTest.sheet(home.getSupportFragmentManager()));
         assertEquals("anna@example.org", server.account("anna").getJSONObject("U").getString("E"));
+
+        unlock(openProfile(home), "secret");
+        openProfileElsewhere("anna");
+        home.findViewById(R.id.delete_account_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String error = home.getString(R.string.error_connection);
+        for (int i = 0; i < 400 && !home.isFinishing() && !error.equals(LoginTest.sheet(home.getSupportFragmentManager())); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(error, LoginTest.sheet(home.getSupportFragmentManager()));
+        assertFalse(home.isFinishing());
+        assertNotNull(server.account("anna"));
     }
 
     @Test
