@@ -1110,8 +1110,10 @@ public class HomeActivity extends AppCompatActivity {
         final DashBoardFragment dashFrag = new DashBoardFragment();
         fragmentManager = getSupportFragmentManager();
         // The dashboard is always the first fragment in R.id.content. onBackPressed relies on that
-        // to decide whether to leave or go back to it.
-        fragmentManager.beginTransaction().add(R.id.content, dashFrag).commit();
+        // to decide whether to leave or go back to it. A recreated activity gets its fragments back.
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction().add(R.id.content, dashFrag).commit();
+        }
 
         getFragmentManager().executePendingTransactions();
 
@@ -1616,7 +1618,8 @@ public class HomeActivity extends AppCompatActivity {
         // flag false.
         if (requestCode == REQUEST_OAUTH_REQUEST_CODE) {
             GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            Log.d("LBFit", "onactivityresult "+resultCode+" requestcode "+requestCode+signInResult.getStatus().toString());
+            // A cancelled screen can answer with no data, and then there is no sign-in result.
+            Log.d("LBFit", "onactivityresult "+resultCode+" requestcode "+requestCode+(signInResult != null ? signInResult.getStatus() : null));
             if(resultCode == Activity.RESULT_OK){
                 Log.w("LBFit", "REQUEST_OAUTH_REQUEST_CODE ok");
 

@@ -1,6 +1,7 @@
 package org.belrovan.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -123,6 +124,17 @@ public class RemindersAndFitTest {
         assertEquals(BiometricsService.calories - burnedBefore, sum(values(history, "com.google.calories.expended", "calories")), 1e-9);
         assertEquals(Arrays.asList(84.0, 88.0), values(history, "com.google.heart_rate.bpm", "bpm"));
         assertEquals(Arrays.asList(9.1919, 9.1919), values(history, "com.google.location.sample", "longitude"));
+    }
+
+    @Test
+    public void aCancelledGoogleSignInLeavesTheExportOff() throws Exception {
+        session.openHome(band);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.connect_fit_btn).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(session.home).getNextStartedActivityForResult();
+        // Google's screen, cancelled, can answer with no data at all.
+        shadowOf(session.home).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(session.home.isFinishing());
+        assertFalse(session.prefs.getBoolean("googlefit_enabled", false));
     }
 
     /** Starts a standard session with the band sending (its latest values go again when the app starts listening). */

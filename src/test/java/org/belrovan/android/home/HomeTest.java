@@ -70,7 +70,8 @@ public class HomeTest {
 
     @Test
     public void drawerEntriesOpenTheirSectionsAndProfileAndLogoutWaitForTheActivityToStop() throws Exception {
-        HomeActivity home = LoggedIn.home(server).get();
+        ActivityController<HomeActivity> controller = LoggedIn.home(server);
+        HomeActivity home = controller.get();
         // Google Fit's opt-in is asked over Home; Skip leaves it.
         AlertDialog fit = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(fit.isShowing());
@@ -83,6 +84,13 @@ public class HomeTest {
             pick(home, position);
             assertEquals(sections[position], content(home).getClass());
         }
+        // Recreated (as when the phone is turned), Home shows the section it showed, alone.
+        pick(home, 1);
+        controller.recreate();
+        home = controller.get();
+        assertEquals(BiometricsFragment.class, content(home).getClass());
+        assertEquals(1, home.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.content).count());
+        pick(home, 0);
 
         // While an activity session sends its data, Profile and Logout are refused with a sheet.
         LBServiceSendServer.isServiceRunning = true;
