@@ -200,6 +200,10 @@ public class LoginFragment extends Fragment {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     Log.d("forgot", " response richiesta " + response);
+                                    // A fragment left while the request ran has no screen to answer on.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     progress.setVisibility(View.INVISIBLE);
                                     submit.setText(getString(R.string.submit_txt));
                                     // Any status other than "ok" leads to the email-sent message
@@ -300,6 +304,9 @@ public class LoginFragment extends Fragment {
                                 public void onErrorResponse(VolleyError error) {
                                     // On a network error the progress bar and button label are
                                     // restored first, then the connection error sheet is shown.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     progress.setVisibility(View.INVISIBLE);
                                     submit.setText(getString(R.string.submit_txt));
                                     try {

@@ -65,5 +65,17 @@ public class ForgotPasswordTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(sent.isShowing());
         assertFalse(forgot.isShowing());
+
+        // The screen turned while the answer was on its way: the answer finds no screen and is dropped.
+        activity.findViewById(R.id.forgot_password).performClick();
+        forgot = ShadowDialog.getLatestDialog();
+        ((EditText) forgot.findViewById(R.id.username)).setText("nobody");
+        forgot.findViewById(R.id.submit).performClick();
+        activity.recreate();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertFalse(login.isAdded());
     }
 }
