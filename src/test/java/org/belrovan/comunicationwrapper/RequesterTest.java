@@ -173,9 +173,13 @@ public class RequesterTest {
         assertEquals(LBResponseError.LOGIN_REQUIRED, w.doCheckRequest(LBRequestFactory.getNewCheckRequest("tok1", "dev-1")).getError());
         wi.reply = "not json";
         assertEquals(LBResponseError.RESPONSE_JSON_CONVERSION, w.doCheckRequest(LBRequestFactory.getNewCheckRequest("tok1", "dev-1")).getError());
+        // Login and avatar replies parse themselves, and report a broken reply alike.
+        assertTrue(w.doLoginRequest(LBRequestFactory.getNewLoginRequest("tok1", "dev-1")).isError());
+        assertTrue(w.doAvatarRequest(LBRequestFactory.getNewAvatarRequest("tok1", "dev-1")).isError());
         wi.reply = null;
         assertEquals(LBResponseError.ERROR_IGNORE, w.doCheckRequest(LBRequestFactory.getNewCheckRequest("tok1", "dev-1")).getError());
         assertEquals(Arrays.asList(LBResponseError.ACCOUNT_EXPIRED, LBResponseError.ACCOUNT_EXPIRED, LBResponseError.LOGIN_REQUIRED,
-                LBResponseError.RESPONSE_JSON_CONVERSION, LBResponseError.ERROR_IGNORE), wi.errors);
+                LBResponseError.RESPONSE_JSON_CONVERSION, LBResponseError.RESPONSE_JSON_CONVERSION, LBResponseError.RESPONSE_JSON_CONVERSION,
+                LBResponseError.ERROR_IGNORE), wi.errors);
     }
 }

@@ -103,6 +103,8 @@ public class AvatarResponse extends SimpleResponse {
                 fromJSON(new JSONObject(response));
             } catch (JSONException ex) {
                 error = true;
+                // isError reads the response's error, not this flag.
+                setError(LBResponseError.RESPONSE_JSON_CONVERSION);
             }
         }
     }

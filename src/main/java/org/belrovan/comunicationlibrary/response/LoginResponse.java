@@ -198,6 +198,8 @@ public class LoginResponse extends SimpleResponse {
                 fromJSON(new JSONObject(jstring));
             } catch (JSONException ex) {
                 error = true;
+                // isError reads the response's error, not this flag.
+                setError(LBResponseError.RESPONSE_JSON_CONVERSION);
             }
     }
 
