@@ -312,7 +312,8 @@ public class WelcomeFragment extends Fragment {
                                                 // and -5 show a connection error. Any other code
                                                 // only hides the progress layout and shows nothing.
                                                 // A null response, or an error response without an
-                                                // error object, reaches none of these messages.
+                                                // error object, reaches none of these messages and
+                                                // only hides the progress layout.
                                                 if (loginResponse != null && loginResponse.getError() != null) {
                                                     LBResponseError error = loginResponse.getError();
                                                     Log.i("INFO ", " ERROR CODE " + loginResponse.getError().getValue());
@@ -469,6 +470,8 @@ public class WelcomeFragment extends Fragment {
                                                             mainActivity.progress_lay.setVisibility(View.INVISIBLE);
                                                             break;
                                                     }
+                                                } else {
+                                                    mainActivity.progress_lay.setVisibility(View.INVISIBLE);
                                                 }
                                             }
                                         }
@@ -1016,15 +1019,15 @@ public class WelcomeFragment extends Fragment {
 
         ContentResolver contentResolver = getContext().getContentResolver();
 
-        // Data rows are deleted first, then the raw contact, then the Contacts row with the same
-        // numeric id.
+        // Data rows are deleted first, then the raw contact, then the Contacts row that takes its
+        // name from that raw contact.
         contentResolver.delete(ContactsContract.Data.CONTENT_URI
                 , ContactsContract.Data.RAW_CONTACT_ID + " = " + id , null);
 
         contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI
                 , ContactsContract.RawContacts._ID + " = " + id, null);
         contentResolver.delete(ContactsContract.Contacts.CONTENT_URI
-                , ContactsContract.Contacts._ID + " = " + id, null);
+                , ContactsContract.Contacts.NAME_RAW_CONTACT_ID + " = " + id, null);
     }
 
     /**
