@@ -34,11 +34,13 @@ public class BLETutorialFragment3 extends Fragment {
 
     /**
      * The pager calls this when the page becomes current, so the colour animation replays each
-     * time the page is shown.
+     * time the page is shown. The pager can call it before the page is attached and has its views
+     * (as when it is restored as the current page); then there is nothing to animate yet.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        if(isVisibleToUser)
+        super.setUserVisibleHint(isVisibleToUser);
+        if(isVisibleToUser && isAdded() && phone != null)
         {
             // setImageTintList needs API 21. On older devices the images keep their original
             // colours.
