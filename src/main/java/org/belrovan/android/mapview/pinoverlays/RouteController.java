@@ -2,6 +2,8 @@ package org.belrovan.android.mapview.pinoverlays;
 
 import android.util.Log;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
@@ -33,12 +35,18 @@ public class RouteController {
         }
 
         try {
-            PolylineOptions o = new PolylineOptions();
+            final PolylineOptions o = new PolylineOptions();
             // The route size is re-read on each pass, so if the route shrinks meanwhile
             // getRouteItem can throw, and the catch below logs that instead of crashing.
             for (int i = 0; i< pc_.getRouteSize();i++){
                 o.add(pc_.getRouteItem(i).getPoint_());
             }
+            af.getMapAsync(new OnMapReadyCallback() {
+                @Override
+                public void onMapReady(GoogleMap googleMap) {
+                    poly = googleMap.addPolyline(o);
+                }
+            });
         } catch (IndexOutOfBoundsException e) {
             Log.w(tag, pre+"IndexOutOfBoundsException drawing RouteTracker Elements");
         }
