@@ -79,6 +79,13 @@ public class SummaryIntentService extends JobIntentService {
                 {
                     close_lock = true;
 
+                    Calendar calendar = Calendar.getInstance();
+                    // The start time is now minus the service time in milliseconds. For example, a
+                    // clock at 1,000,000 ms with a service time of 90 gives 910,000. It is set before
+                    // the upload starts, which sends it.
+                    calendar.setTimeInMillis( calendar.getTimeInMillis() - (LBServiceSendServer.getInstantaneusServiceTime()*1000));
+                    start_time = calendar.getTimeInMillis();
+
                     // send summary values to remote db
                     new AsyncTask<String, Void, Void>() {
                         @Override
@@ -180,12 +187,6 @@ public class SummaryIntentService extends JobIntentService {
                     }.execute(getApplicationContext().getSharedPreferences("lightbringer2Prefs",MODE_PRIVATE).getString("com.belrovan.bluetoothleservice.EXTRA_DATA_SERIAL",""));
 
 
-
-                    Calendar calendar = Calendar.getInstance();
-                    // The start time is now minus the service time in milliseconds. For example, a
-                    // clock at 1,000,000 ms with a service time of 90 gives 910,000.
-                    calendar.setTimeInMillis( calendar.getTimeInMillis() - (LBServiceSendServer.getInstantaneusServiceTime()*1000));
-                    start_time = calendar.getTimeInMillis();
 
                     // intent for the local database service with the summary values
                     Intent bypass = new Intent(getApplicationContext(),IntentServiceDB.class);
