@@ -255,6 +255,10 @@ public class Signin2Fragment extends Fragment{
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
+                                    // A step left while the check ran has no screen to answer on.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     check_progress.setVisibility(View.INVISIBLE);
                                     next.setText(getString(R.string.next_txt));
                                     next.setEnabled(true);
@@ -276,6 +280,9 @@ public class Signin2Fragment extends Fragment{
                             // A network failure only logs and re-enables Next, so the user can tap
                             // again.
                             Log.i("error ", "" + error);
+                            if (!isAdded()) {
+                                return;
+                            }
                             check_progress.setVisibility(View.INVISIBLE);
                             next.setText(getString(R.string.next_txt));
                             next.setEnabled(true);

@@ -677,6 +677,11 @@ public class Signin3Fragment extends Fragment{
                                     new Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(JSONObject response) {
+                                            // A step left while the check ran has no screen to
+                                            // answer on.
+                                            if (!isAdded()) {
+                                                return;
+                                            }
                                             // Both the success and error paths restore the button
                                             // before anything else.
                                             check_progress.setVisibility(View.INVISIBLE);
@@ -709,6 +714,9 @@ public class Signin3Fragment extends Fragment{
                                     // A network error only restores the button; the user gets no
                                     // message and can tap again.
                                     Log.i("INFO "," error "+error);
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     check_progress.setVisibility(View.INVISIBLE);
                                     next.setText(getString(R.string.next_txt));
                                     next.setEnabled(true);

@@ -276,6 +276,10 @@ public class Signin7Fragment extends Fragment {
                                     new Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(JSONObject response) {
+                                            // A step left while the check ran has no screen to answer on.
+                                            if (!isAdded()) {
+                                                return;
+                                            }
                                             check_progress.setVisibility(View.INVISIBLE);
                                             next.setText(getString(R.string.next_txt));
                                             next.setEnabled(true);
@@ -334,6 +338,9 @@ public class Signin7Fragment extends Fragment {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     Log.i("error ", " " + error);
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     check_progress.setVisibility(View.INVISIBLE);
                                     next.setText(getString(R.string.next_txt));
                                     next.setEnabled(true);

@@ -279,6 +279,11 @@ public class RegistrationActivityTest {
         idle();
         assertEquals(0, page());
         assertEquals(View.INVISIBLE, back.getVisibility());
+
+        next();
+        next();
+        turnBeforeTheAnswer();
+        assertFalse(userStep.isAdded());
     }
 
     @Test
@@ -313,6 +318,12 @@ public class RegistrationActivityTest {
         waitFor(() -> page() == 3);
         assertEquals("anna", activity.result.getAdultUsername());
         assertEquals("01-06-2015", activity.result.getBirth());
+
+        activity.mPager.setCurrentItem(2);
+        idle();
+        next();
+        turnBeforeTheAnswer();
+        assertFalse(birthStep.isAdded());
     }
 
     @Test
@@ -361,6 +372,10 @@ public class RegistrationActivityTest {
         next();
         waitFor(() -> sheet(addressStep).equals(activity.getString(R.string.nation_not_available)));
         assertEquals(5, page());
+
+        next();
+        turnBeforeTheAnswer();
+        assertFalse(addressStep.isAdded());
     }
 
     @Test
@@ -436,6 +451,15 @@ public class RegistrationActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         return text(step, field);
+    }
+
+    /** The screen turns while a step's check is on its way; its answer comes then. */
+    private void turnBeforeTheAnswer() throws InterruptedException {
+        activity.recreate();
+        for (int i = 0; i < 40; i++) {
+            idle();
+            Thread.sleep(25);
+        }
     }
 
     private void passUserStep(String username) throws Exception {
