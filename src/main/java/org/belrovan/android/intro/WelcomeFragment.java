@@ -193,6 +193,10 @@ public class WelcomeFragment extends Fragment {
                                         @Override
                                         protected void onPostExecute(LoginResponse loginResponse) {
 
+                                            // A screen left while the login ran has nothing to show it on.
+                                            if (!isAdded()) {
+                                                return;
+                                            }
                                             // The inputs are re-enabled first, whatever the
                                             // outcome.
                                             mainActivity.findViewById(R.id.username_login_edit).setEnabled(true);

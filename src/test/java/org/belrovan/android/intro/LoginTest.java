@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
@@ -25,6 +26,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.belrovan.android.R;
 import org.belrovan.android.home.HomeActivity;
@@ -37,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Log in from the start screen: standard and company accounts, and the errors on the way. */
@@ -183,6 +187,20 @@ public class LoginTest {
         assertEquals(activity.getString(R.string.account_expired), logIn(activity, "bruno", "secret", "acme"));
         // A company whose backend can't be reached
         assertEquals(activity.getString(R.string.error_connection), logIn(activity, "bruno", "secret", "nowhere"));
+        // Turned while the answer is on its way: the answer finds no screen and is dropped.
+        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
+        ((EditText) turned.get().findViewById(R.id.username_login_edit)).setText("nobody");
+        ((EditText) turned.get().findViewById(R.id.password_login_edit)).setText("secret");
+        turned.get().findViewById(R.id.switch_pin).performClick();
+        ((EditText) turned.get().findViewById(R.id.pin_login_edit)).setText("acme");
+        turned.get().findViewById(R.id.login_btn).performClick();
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        assertTrue(answered.await(30, TimeUnit.SECONDS));
+        turned.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(turned.get()).clearNextStartedActivities(); // its permission requests
+        assertNull(sheet(turned.get().getSupportFragmentManager()));
 
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(activity.getString(R.string.no_internet), logIn(activity, "anna", "secret", null));
