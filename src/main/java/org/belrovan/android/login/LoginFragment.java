@@ -200,12 +200,12 @@ public class LoginFragment extends Fragment {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     Log.d("forgot", " response richiesta " + response);
-                                    // A fragment left while the request ran has no screen to answer on.
+                                    progress.setVisibility(View.INVISIBLE);
+                                    submit.setText(submit.getContext().getString(R.string.submit_txt));
+                                    // A fragment left while the request ran has nothing more to show.
                                     if (!isAdded()) {
                                         return;
                                     }
-                                    progress.setVisibility(View.INVISIBLE);
-                                    submit.setText(getString(R.string.submit_txt));
                                     // Any status other than "ok" leads to the email-sent message
                                     // and the recover request. A status of "ok" shows the error
                                     // bottom sheet instead.
@@ -304,11 +304,8 @@ public class LoginFragment extends Fragment {
                                 public void onErrorResponse(VolleyError error) {
                                     // On a network error the progress bar and button label are
                                     // restored first, then the connection error sheet is shown.
-                                    if (!isAdded()) {
-                                        return;
-                                    }
                                     progress.setVisibility(View.INVISIBLE);
-                                    submit.setText(getString(R.string.submit_txt));
+                                    submit.setText(submit.getContext().getString(R.string.submit_txt));
                                     try {
                                         if (bottomSheetDialogFragment != null) {
                                             bottomSheetDialogFragment.dismiss();

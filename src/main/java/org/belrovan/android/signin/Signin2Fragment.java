@@ -255,13 +255,13 @@ public class Signin2Fragment extends Fragment{
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
-                                    // A step left while the check ran has no screen to answer on.
+                                    check_progress.setVisibility(View.INVISIBLE);
+                                    next.setText(next.getContext().getString(R.string.next_txt));
+                                    next.setEnabled(true);
+                                    // A step left while the check ran has nothing more to show.
                                     if (!isAdded()) {
                                         return;
                                     }
-                                    check_progress.setVisibility(View.INVISIBLE);
-                                    next.setText(getString(R.string.next_txt));
-                                    next.setEnabled(true);
                                     // Only an exact "ok" advances the pager. A missing status
                                     // gives "" from optString, and that or any other value is
                                     // shown as an already existing account.
@@ -280,11 +280,8 @@ public class Signin2Fragment extends Fragment{
                             // A network failure only logs and re-enables Next, so the user can tap
                             // again.
                             Log.i("error ", "" + error);
-                            if (!isAdded()) {
-                                return;
-                            }
                             check_progress.setVisibility(View.INVISIBLE);
-                            next.setText(getString(R.string.next_txt));
+                            next.setText(next.getContext().getString(R.string.next_txt));
                             next.setEnabled(true);
                         }
                     });

@@ -677,16 +677,16 @@ public class Signin3Fragment extends Fragment{
                                     new Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(JSONObject response) {
-                                            // A step left while the check ran has no screen to
-                                            // answer on.
-                                            if (!isAdded()) {
-                                                return;
-                                            }
                                             // Both the success and error paths restore the button
                                             // before anything else.
                                             check_progress.setVisibility(View.INVISIBLE);
-                                            next.setText(getString(R.string.next_txt));
+                                            next.setText(next.getContext().getString(R.string.next_txt));
                                             next.setEnabled(true);
+                                            // A step left while the check ran has nothing more to
+                                            // show.
+                                            if (!isAdded()) {
+                                                return;
+                                            }
                                             // optString returns an empty string for a missing key,
                                             // so a response without a status counts as a
                                             // rejection.
@@ -714,11 +714,8 @@ public class Signin3Fragment extends Fragment{
                                     // A network error only restores the button; the user gets no
                                     // message and can tap again.
                                     Log.i("INFO "," error "+error);
-                                    if (!isAdded()) {
-                                        return;
-                                    }
                                     check_progress.setVisibility(View.INVISIBLE);
-                                    next.setText(getString(R.string.next_txt));
+                                    next.setText(next.getContext().getString(R.string.next_txt));
                                     next.setEnabled(true);
                                 }
                             });

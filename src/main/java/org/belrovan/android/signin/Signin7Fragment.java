@@ -276,13 +276,13 @@ public class Signin7Fragment extends Fragment {
                                     new Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(JSONObject response) {
-                                            // A step left while the check ran has no screen to answer on.
+                                            check_progress.setVisibility(View.INVISIBLE);
+                                            next.setText(next.getContext().getString(R.string.next_txt));
+                                            next.setEnabled(true);
+                                            // A step left while the check ran has nothing more to show.
                                             if (!isAdded()) {
                                                 return;
                                             }
-                                            check_progress.setVisibility(View.INVISIBLE);
-                                            next.setText(getString(R.string.next_txt));
-                                            next.setEnabled(true);
                                             // Only status "ok" with a non-empty env stores the
                                             // pin, lowercased, and moves on. If env is empty the
                                             // nation is not available. Any other status is
@@ -338,11 +338,8 @@ public class Signin7Fragment extends Fragment {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     Log.i("error ", " " + error);
-                                    if (!isAdded()) {
-                                        return;
-                                    }
                                     check_progress.setVisibility(View.INVISIBLE);
-                                    next.setText(getString(R.string.next_txt));
+                                    next.setText(next.getContext().getString(R.string.next_txt));
                                     next.setEnabled(true);
                                 }
                             });

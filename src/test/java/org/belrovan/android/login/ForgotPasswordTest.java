@@ -72,10 +72,7 @@ public class ForgotPasswordTest {
         ((EditText) forgot.findViewById(R.id.username)).setText("nobody");
         forgot.findViewById(R.id.submit).performClick();
         activity.recreate();
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertFalse(login.isAdded());
+        LoginTest.idleUntil(forgot.findViewById(R.id.submit_progress), View.VISIBLE);
+        assertEquals(activity.getString(R.string.submit_txt), ((TextView) forgot.findViewById(R.id.submit)).getText().toString());
     }
 }

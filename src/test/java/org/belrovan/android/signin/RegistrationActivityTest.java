@@ -283,7 +283,6 @@ public class RegistrationActivityTest {
         next();
         next();
         turnBeforeTheAnswer();
-        assertFalse(userStep.isAdded());
     }
 
     @Test
@@ -323,7 +322,6 @@ public class RegistrationActivityTest {
         idle();
         next();
         turnBeforeTheAnswer();
-        assertFalse(birthStep.isAdded());
     }
 
     @Test
@@ -375,7 +373,6 @@ public class RegistrationActivityTest {
 
         next();
         turnBeforeTheAnswer();
-        assertFalse(addressStep.isAdded());
     }
 
     @Test
@@ -453,13 +450,13 @@ public class RegistrationActivityTest {
         return text(step, field);
     }
 
-    /** The screen turns while a step's check is on its way; its answer comes then. */
+    /** The screen turns while a step's check is on its way; its answer gives the old screen's Next back. */
     private void turnBeforeTheAnswer() throws InterruptedException {
+        TextView next = activity.findViewById(R.id.next_signin_btn);
+        assertEquals("", next.getText().toString());
         activity.recreate();
-        for (int i = 0; i < 40; i++) {
-            idle();
-            Thread.sleep(25);
-        }
+        waitFor(() -> next.isEnabled());
+        assertEquals(activity.getString(R.string.next_txt), next.getText().toString());
     }
 
     private void passUserStep(String username) throws Exception {
