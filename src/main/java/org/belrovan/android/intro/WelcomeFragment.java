@@ -185,9 +185,9 @@ public class WelcomeFragment extends Fragment {
 
                                             Log.i("INFO ", " veryfing login");
 
-                                            // This runs on a worker thread. getActivity() must
-                                            // still return the host activity when it starts.
-                                            return HTTPPoster.verifyLogin(getActivity().getApplicationContext(), param[0], param[1], param[2]);
+                                            // This runs on a worker thread, through the host
+                                            // activity kept when the fragment was made.
+                                            return HTTPPoster.verifyLogin(mainActivity.getApplicationContext(), param[0], param[1], param[2]);
                                         }
 
                                         @Override
