@@ -286,24 +286,23 @@ public class WelcomeFragment extends Fragment {
                                                 // Handler() with no argument binds to the current
                                                 // thread's looper. onPostExecute runs on the main
                                                 // thread, so the redirect runs there too. The 2000
-                                                // ms wait equals the success sheet's delay.
-                                                // getContext() and getActivity() are read when it
-                                                // fires, so the fragment must still be attached 2000
-                                                // ms later.
+                                                // ms wait equals the success sheet's delay. It goes
+                                                // through the host activity kept in mainActivity, so a
+                                                // screen turned meanwhile still leads to Home.
                                                 new Handler().postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
 
-                                                        Intent intent = new Intent(getContext(), HomeActivity.class);
+                                                        Intent intent = new Intent(mainActivity, HomeActivity.class);
                                                         // NEW_TASK together with CLEAR_TASK removes the
                                                         // activities of the current task, so Back from
                                                         // HomeActivity does not return to this screen. The
                                                         // flags are static constants, read here through the
                                                         // instance.
                                                         intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK | intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                                        startActivity(intent);
+                                                        mainActivity.startActivity(intent);
                                                         sheetArguments = null;
-                                                        getActivity().finish();
+                                                        mainActivity.finish();
                                                     }
                                                 }, 2000);
 
@@ -626,11 +625,11 @@ public class WelcomeFragment extends Fragment {
                                                                         @Override
                                                                         public void run() {
 
-                                                                            Intent intent = new Intent(getContext(), HomeActivity.class);
+                                                                            Intent intent = new Intent(mainActivity, HomeActivity.class);
                                                                             intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK | intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                                                            startActivity(intent);
+                                                                            mainActivity.startActivity(intent);
                                                                             sheetArguments = null;
-                                                                            getActivity().finish();
+                                                                            mainActivity.finish();
                                                                         }
                                                                     }, 2000);
 

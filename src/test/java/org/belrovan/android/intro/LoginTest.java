@@ -124,6 +124,10 @@ public class LoginTest {
 
         server.setPaid("anna");
         assertEquals(activity.getString(R.string.logged_ok), logIn(activity, "anna", "secret", null));
+        // The screen turns during the success sheet: Home still opens.
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clearNextStartedActivities(); // the new screen's permission requests
         SharedPreferences prefs = assertHomeOpens(activity);
         assertEquals("ver", prefs.getString("ambient", null));
         assertEquals("anna", prefs.getString("username", null));
